@@ -1,0 +1,8 @@
+package de.syreren.custom;
+
+public interface LoopingPagerAdapter {
+
+    int getRealCount();
+
+    int getRealPosition(int position);
+}
