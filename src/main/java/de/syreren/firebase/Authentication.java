@@ -10,7 +10,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.orhanobut.logger.Logger;
 
-import de.syreren.net.R;
+import de.syreren.R;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -1,5 +1,7 @@
 package de.syreren.utils;
 
+import de.syreren.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;

@@ -1,5 +1,7 @@
 package de.syreren.utils;
 
+import de.syreren.R;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -1509,6 +1511,10 @@ public final class SystemHelper {
 
     public void setBaseUrl(String baseUrl) {
         this.baseUrl = baseUrl;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
     /**

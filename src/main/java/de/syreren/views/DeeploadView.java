@@ -372,7 +372,7 @@ public class DeeploadView extends AFView {
                     // contains() check keeps each layout image in the list only once.
                     for (String name : layoutStore.getLayoutNames()) {
                         for (Layer layer : layoutStore.getLayout(name).getLayers()) {
-                            if (layer.getType() == LayerType.image) {
+                            if (layer.getType() == de.syreren.layers.enums.LayerType.image) {
                                 String layoutImage = layer.getValue();
 
                                 if (layoutImage != null && layoutImage.length() > 0) {

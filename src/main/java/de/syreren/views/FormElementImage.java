@@ -59,7 +59,7 @@ public class FormElementImage extends FormElement {
         this.foregroundImage = node.getExtras().getFormText();
         this.fgImage = (ImageView)this.findViewById(R.id.foregroundImage);
         // The scale type is fixed by the orientation at creation time.
-        String scaleType = style.getPreviewScaleType(Application.isLandscape(this.mActivity));
+        de.syreren.enums.AFScaleType scaleType = style.getPreviewScaleType(Application.isLandscape(this.mActivity));
         this.fgImage.setScaleType(EnumConverter.getImageScaleType(scaleType));
     }
 

@@ -94,7 +94,7 @@ public class TabView extends AFView {
 
         Integer tabbarHeightTmp = StyleHelper.getContentTabbarHeight(mActivity, mStyle, isLandscape);
         if (tabbarHeightTmp != null)
-            tabbarheight = (int) SystemHelper.PxToDp(mActivity, mActivity.getSystemHelper().toScaledPx(tabbarHeightTmp));
+            tabbarheight = (int) SystemHelper.PxToDp(mActivity, (float) mActivity.getSystemHelper().toScaledPx(tabbarHeightTmp));
 
         viewPager = (ExtendedViewPager) findViewById(R.id.pager);
         // Keeps up to four pages on each side alive, which is why inactive pages are paused
@@ -568,7 +568,7 @@ public class TabView extends AFView {
                     // The style height is scaled, then turned back to dp; without a style value it
                     // resets to 70.
                     if (tabbarHeightTmp != null)
-                        tabbarheight = (int) SystemHelper.PxToDp(mActivity, mActivity.getSystemHelper().toScaledPx(tabbarHeightTmp));
+                        tabbarheight = (int) SystemHelper.PxToDp(mActivity, (float) mActivity.getSystemHelper().toScaledPx(tabbarHeightTmp));
                     else
                         tabbarheight = 70;
                     viewPager.setBackgroundColor(SystemHelper.parseColor(mStyle.getContentBackgroundColor(isLandscape), "#000000"));

@@ -32,7 +32,7 @@ public class FilterChildrenAction implements Action{
 		NodeTaskHandler callback = eventContext.getCallback();
 		
 		// This needs a NodeActivity and an AFView callback; otherwise the action is ignored.
-		if(ctx instanceof NodeActivity && callback instanceof AFView<?>) {
+		if(ctx instanceof NodeActivity && callback instanceof AFView) {
 			try {
 				NodeActivity activity = (NodeActivity) ctx;
 				// If this returns null nothing is filtered now; the runnable repeats this whole
@@ -45,7 +45,7 @@ public class FilterChildrenAction implements Action{
 					}
 				});
 				if(backendService != null) {
-					AFView<?> view = (AFView<?>) callback;
+					AFView view = (AFView) callback;
 					// A missing "filter" or "back" key throws JSONException, which drops the whole
 					// action silently.
 					JSONObject parameter = new JSONObject(eventContext.getParameter());

@@ -39,6 +39,7 @@ import de.syreren.layers.subLayer.ContainerLayer;
 import de.syreren.layers.subLayer.GalleryLayer;
 import de.syreren.layers.subLayer.GridLayer;
 import de.syreren.layers.subLayer.ImageLayer;
+import de.syreren.layers.subLayer.InsertLayer;
 import de.syreren.layers.subLayer.LevelLayer;
 import de.syreren.layers.subLayer.MapLayer;
 import de.syreren.layers.subLayer.PaginationLayer;
@@ -457,6 +458,11 @@ public class LayerView {
                     case gallery:
                         if (baseLayer instanceof GalleryLayer) {
                             layerView = new GalleryLayerView(context, (GalleryLayer) layer);
+                        }
+                        break;
+                    case insert:
+                        if (baseLayer instanceof InsertLayer) {
+                            layerView = new InsertLayerView(context, (InsertLayer) layer);
                         }
                         break;
                     case barcode:

@@ -1,0 +1,105 @@
+package de.syreren;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import de.syreren.utils.SystemHelper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as the launcher does, against the backend stand-in on a free port: the host's
+ * part that Robolectric leaves out (binding BackendService, starting the activities the app asks
+ * for) is done here, nothing else.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendServer server;
+    protected Activity current;
+    protected final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start(0, new File("stubs/backend/content"));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        BackendService service = Robolectric.setupService(BackendService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackendService.class), service.onBind(null));
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Starts the launcher activity with the root url of the given content file. */
+    protected NodeActivity launch(String path) {
+        SystemHelper.PutSharedPref(RuntimeEnvironment.getApplication(), "AFCustomRootUrl", server.getBaseUrl() + path);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        follow(intent, NodeActivity.class);
+        return (NodeActivity) current;
+    }
+
+    private void follow(Intent intent, Class<? extends Activity> type) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        current = controller.get();
+    }
+
+    /** Runs the main looper and follows each started activity until the condition holds. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(NodeActivity.class.getName())) {
+                follow(next, NodeActivity.class);
+                continue;
+            }
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out; screen shows: " + texts(current.getWindow().getDecorView()));
+    }
+
+    /** Waits until the current screen shows the text. */
+    protected void waitForText(final String text) throws Exception {
+        waitFor(() -> texts(current.getWindow().getDecorView()).contains(text));
+    }
+
+    protected static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return result;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+}
