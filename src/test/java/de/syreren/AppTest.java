@@ -3,6 +3,8 @@ package de.syreren;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,8 +41,13 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = BackendServer.start(0, new File("stubs/backend/content"));
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // an installed app is signed; this one has no certificates
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
+        // and a device has its id
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         BackendService service = Robolectric.setupService(BackendService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackendService.class), service.onBind(null));
     }
