@@ -41,7 +41,6 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = BackendServer.start(0, new File("stubs/backend/content"));
         android.app.Application app = RuntimeEnvironment.getApplication();
         // an installed app is signed; this one has no certificates
