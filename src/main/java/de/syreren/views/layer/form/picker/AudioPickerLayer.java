@@ -332,13 +332,13 @@ class AudioPickerLayer extends PickerLayerView {
                         }
                         fos.close();
                     } else {
-                        Toast.makeText(activity, R.string.actionNotPossible, Toast.LENGTH_SHORT).show();
+                        SystemHelper.MakeToast(activity, activity.getString(R.string.actionNotPossible));
                     }
                 } else {
-                    Toast.makeText(activity, R.string.actionNotPossible, Toast.LENGTH_SHORT).show();
+                    SystemHelper.MakeToast(activity, activity.getString(R.string.actionNotPossible));
                 }
             } catch (Exception e) {
-                Toast.makeText(activity, R.string.actionNotPossible, Toast.LENGTH_SHORT).show();
+                SystemHelper.MakeToast(activity, activity.getString(R.string.actionNotPossible));
             } finally {
                 if (inputStream != null) {
                     try {

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.widget.Toast;
 
 import com.orhanobut.logger.Logger;
 
@@ -243,9 +242,9 @@ class ImagePickerLayer extends PickerLayerView {
 								activity.getApplicationContext().getPackageName() + ".fileprovider", photoFile);
 						displayimg = photoUri;
 					} else if (resultCode == Activity.RESULT_CANCELED) {
-						Toast.makeText(activity, R.string.imageNotTaken, Toast.LENGTH_SHORT).show();
+						SystemHelper.MakeToast(activity, activity.getString(R.string.imageNotTaken));
 					} else {
-						Toast.makeText(activity, R.string.imageNotTaken, Toast.LENGTH_SHORT).show();
+						SystemHelper.MakeToast(activity, activity.getString(R.string.imageNotTaken));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
