@@ -155,16 +155,27 @@ public abstract class BaseActivity extends FragmentActivity implements SensorEve
         }
     }
 
-    private boolean showOnTarget(AFTarget target, ShowNodeContext context) {
+    private boolean showOnTarget(AFTarget target, final ShowNodeContext context) {
         if (target == null || target == AFTarget.view) {
             return false;
         }
+        // Nodes arrive on loader threads; the side menus are views of this activity.
         switch (target) {
             case menuLeft:
-                showOnMenuLeft(context.getNode(), context.getParentNode(), context.getContainer());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showOnMenuLeft(context.getNode(), context.getParentNode(), context.getContainer());
+                    }
+                });
                 return true;
             case menuRight:
-                showOnMenuRight(context.getNode(), context.getParentNode(), context.getContainer());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showOnMenuRight(context.getNode(), context.getParentNode(), context.getContainer());
+                    }
+                });
                 return true;
             case tabActive:
                 return showOnTab(-1, context);

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -36,11 +35,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
-import de.syreren.views.LayeredView;
-import de.syreren.views.layer.LayerView;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -51,9 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Barcode and picker layers of layered screens: the scanner started for a result decodes a camera
- * frame, picked and recorded files are listed and posted with the form.
+ * frame, picked, captured and recorded files are listed and posted with the form.
  */
-public class MediaTest extends AppTest {
+public class MediaTest extends LayeredAppTest {
 
     @Test
     public void scannedCodeGoesIntoDataAndRunsSuccessActions() throws Exception {
@@ -184,17 +180,6 @@ public class MediaTest extends AppTest {
         return storage;
     }
 
-    /** Taps the layer of the shown layered screen by its name (its overlay lies on top). */
-    private void tap(String name) {
-        LayerView layer = ((LayeredView) ((NodeActivity) current).getRootView()).getContainerView().getViewByName(name, null);
-        assertNotNull(name, layer);
-        ViewGroup frame = (ViewGroup) layer.getView();
-        shadowOf(Looper.getMainLooper()).idle();
-        View overlay = frame.getChildAt(frame.getChildCount() - 1);
-        assertTrue(overlay.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the picker layer and chooses from its dialog. */
     private void choose(String picker, int button) {
         tap(picker);
@@ -225,16 +210,6 @@ public class MediaTest extends AppTest {
             return post[0] != null;
         });
         return post[0].files;
-    }
-
-    /** Runs the main looper until the condition holds, without following started activities. */
-    private void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out; screen shows: " + texts(current.getWindow().getDecorView()), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** An NV21 camera frame of the given size with a QR code of the text in its middle. */
