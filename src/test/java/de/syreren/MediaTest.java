@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -46,8 +48,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Barcode and picker layers of layered screens: the scanner started for a result decodes a camera
- * frame, picked, captured and recorded files are listed and posted with the form.
+ * Barcode, camera and picker layers of layered screens: the scanner started for a result decodes a
+ * camera frame, the camera layer takes a picture, picked, captured and recorded files are listed;
+ * all of them go to the backend with the form.
  */
 public class MediaTest extends LayeredAppTest {
 
@@ -167,6 +170,31 @@ public class MediaTest extends LayeredAppTest {
         assertArrayEquals(bytes, files.get(name));
     }
 
+    @Test
+    public void cameraLayerTakesPictureIntoDataAndPostsIt() throws Exception {
+        Path storage = useDeviceStorage();
+        // granted before (the permission dialogs are the pickers' and the scanner's part)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        launch("/media/camera.json");
+        waitForText("Take a picture");
+        // the opened camera's preview is sized to the camera's aspect
+        waitUntil(() -> {
+            SurfaceView preview = find(current.getWindow().getDecorView(), SurfaceView.class);
+            return preview != null && preview.getLayoutParams().width > 0;
+        });
+
+        // the camera reports no focus: the picture is taken after the layer's 3 s
+        tap("take");
+        waitUntil(() -> "Picture taken.".equals(ShadowToast.getTextOfLatestToast()));
+        tap("send");
+        Map<String, byte[]> files = waitForPostedFiles("/media/camera-data.json");
+        assertEquals(1, files.size());
+        String name = files.keySet().iterator().next();
+        assertTrue(name, name.startsWith("IMG_") && name.endsWith(".jpg"));
+        String path = new org.json.JSONObject(server.getData("/media/camera-data.json")).getString("picture");
+        assertEquals(storage.resolve(Environment.DIRECTORY_PICTURES).resolve("Syreren").resolve(name).toString(), path);
+    }
+
     /**
      * As on a device, the public folders (Music, Pictures) lie in the external storage, which the
      * FileProvider shares; one folder for the whole run, as FileProvider keeps its roots.
@@ -178,6 +206,21 @@ public class MediaTest extends LayeredAppTest {
         Files.createDirectories(storage.resolve(Environment.DIRECTORY_MUSIC));
         Files.createDirectories(storage.resolve(Environment.DIRECTORY_PICTURES));
         return storage;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Taps the picker layer and chooses from its dialog. */
