@@ -15,6 +15,9 @@ import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -31,12 +34,17 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -48,9 +56,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Barcode, camera and picker layers of layered screens: the scanner started for a result decodes a
- * camera frame, the camera layer takes a picture, picked, captured and recorded files are listed;
- * all of them go to the backend with the form.
+ * Barcode, camera and picker layers of layered screens and the node form's image picker: the
+ * scanner started for a result decodes a camera frame, the camera layer takes a picture, picked,
+ * captured and recorded files are listed; all of them go to the backend with the form.
  */
 public class MediaTest extends LayeredAppTest {
 
@@ -193,6 +201,46 @@ public class MediaTest extends LayeredAppTest {
         assertTrue(name, name.startsWith("IMG_") && name.endsWith(".jpg"));
         String path = new org.json.JSONObject(server.getData("/media/camera-data.json")).getString("picture");
         assertEquals(storage.resolve(Environment.DIRECTORY_PICTURES).resolve("Syreren").resolve(name).toString(), path);
+    }
+
+    @Test
+    public void contactFormPostsPickedPhoto() throws Exception {
+        launch("/views/form.json");
+        waitForText("Send");
+        find(current.getWindow().getDecorView(), EditText.class).setText("Ada");
+        current.findViewById(R.id.imageButton).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(current).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+
+        // the gallery hands back a picture, which the form shows
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "portrait.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        shadowOf(current).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageButton) current.findViewById(R.id.imageButton)).getDrawable());
+
+        for (View view : findAll(current.getWindow().getDecorView(), "Send")) {
+            view.performClick();
+        }
+        Map<String, byte[]> files = waitForPostedFiles("/forms/contact.json");
+        assertArrayEquals(bytes, files.get("photo"));
+        assertEquals("Ada", new org.json.JSONObject(server.getData("/forms/contact.json")).getString("name"));
+    }
+
+    private static List<View> findAll(View view, String text) {
+        List<View> result = new ArrayList<>();
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            result.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(findAll(((ViewGroup) view).getChildAt(i), text));
+            }
+        }
+        return result;
     }
 
     /**
