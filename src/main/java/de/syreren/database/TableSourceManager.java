@@ -86,7 +86,7 @@ public class TableSourceManager {
         final TableSource source = sources.get(name);
 
         // type 3 is a Firebase-backed source
-        if (source.getType() == 3) {
+        if (source.getType() != null && source.getType() == 3) {
             getFirebaseSource(name, source);
             return;
         }

@@ -739,7 +739,12 @@ public class LayeredView extends AFView {
      */
     private Object replaceQueries(JSONObject object) {
         Object result = object;
-        Iterator<String> keys = object.keys();
+        // A null result removes its key, so the keys are read from a copy.
+        List<String> names = new ArrayList<>();
+        for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+            names.add(it.next());
+        }
+        Iterator<String> keys = names.iterator();
         while (keys.hasNext()) {
             try {
                 String key = keys.next();

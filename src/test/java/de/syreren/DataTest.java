@@ -1,0 +1,71 @@
+package de.syreren;
+
+import android.view.MotionEvent;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The backend's data beside the screens: lists that node replies carry and the update checks of the
+ * ListManager; server-described tables filled by a download, by HTTP polling and from Firebase, and
+ * the layered screen that queries them.
+ */
+public class DataTest extends AppTest {
+
+    @Test
+    public void updateCheckFetchesChangedList() throws Exception {
+        // the backend's content, of which the test changes the layout list while the app runs
+        File content = Files.createTempDirectory("content").toFile();
+        new File(content, "services").mkdir();
+        new File(content, "lists").mkdir();
+        Files.copy(new File("stubs/backend/content/services/board.json").toPath(), new File(content, "services/board.json").toPath());
+        File layouts = new File(content, "lists/layouts.json");
+        String list = new String(Files.readAllBytes(new File("stubs/backend/content/services/board-layouts.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(layouts.toPath(), list.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = BackendServer.start(0, content);
+
+        // the first node request asks for the lists the app lacks, and its reply brings them
+        launch("/services/board.json");
+        waitForText("Opening hours 9-17");
+        assertEquals("1", server.getRequests().get(0).header("X-MOS-LAYOUT"));
+
+        // checks stretch while the user is away; a touch brings the next at once: it finds the
+        // changed list, asks for it and the screen shows the new layout
+        Files.write(layouts.toPath(), list.replace("9-17", "10-18").getBytes(StandardCharsets.UTF_8));
+        current.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        waitForText("Opening hours 10-18");
+        BackendServer.Received update = server.getRequests().get(server.getRequests().size() - 1);
+        assertEquals("/update", update.path);
+    }
+
+    @Test
+    public void tablesFilledByDownloadPollingAndFirebase() throws Exception {
+        // the node reply names the table download, whose rows the layout's queries show; the
+        // polled source adds a cheaper product and the query listener redraws the screen
+        launch("/services/shop.json");
+        waitForText("Bananas 0.99");
+        assertTrue(texts(current.getWindow().getDecorView()).contains("Pears 2.5"));
+
+        // the Firebase source mirrors the children of its path into the table
+        Map<String, Object> offer = new HashMap<>();
+        offer.put("title", "Cherries -20%");
+        FirebaseDatabase.getInstance().getReference("shop/offers/o1").setValue(offer);
+        waitForText("Offer: Cherries -20%");
+        FirebaseDatabase.getInstance().getReference("shop/offers/o1").setValue(null);
+        waitFor(() -> !texts(current.getWindow().getDecorView()).contains("Offer: Cherries -20%"));
+        assertTrue(Application.getBackendService().getDatabase().query("offers", "latest", null).isEmpty());
+    }
+}
