@@ -1,10 +1,6 @@
 package de.syreren;
 
-import android.content.Intent;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import de.syreren.utils.SystemHelper;
@@ -16,7 +12,7 @@ import static org.junit.Assert.assertNull;
  * Nodes without the backend: from the disk cache of an earlier load and from the assets bundle;
  * the user settings that node events keep.
  */
-public class CacheTest extends AppTest {
+public class CacheTest extends ServicesAppTest {
 
     @Test
     public void shownAgainFromDiskCacheWithoutBackend() throws Exception {
@@ -39,13 +35,5 @@ public class CacheTest extends AppTest {
         launchUrl("http://localhost:8087/bundle/welcome.json");
         waitFor(() -> "Welcome back!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2", SystemHelper.GetSharedPrefString(current, "welcomeVisits", null));
-    }
-
-    /** Starts the launcher activity with the given root url. */
-    private void launchUrl(String url) {
-        SystemHelper.PutSharedPref(RuntimeEnvironment.getApplication(), "AFCustomRootUrl", url);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        started.add(Robolectric.buildActivity(NodeActivity.class, intent).setup());
-        current = started.get(started.size() - 1).get();
     }
 }
