@@ -17,10 +17,16 @@ public abstract class ServicesAppTest extends AppTest {
 
     /** The last start of the app's service of this class since the previous call, null if none. */
     protected Intent startedService(Class<?> type) {
+        return startedService(type, null);
+    }
+
+    /** The same for the starts with the given intent action. */
+    protected Intent startedService(Class<?> type, String action) {
         Intent found = null;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())
+                    && (action == null || action.equals(intent.getAction()))) {
                 found = intent;
             }
         }
