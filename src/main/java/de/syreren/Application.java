@@ -518,8 +518,8 @@ public class Application
                 {
                     String screenName = node.getTrackingKey();
 
-                    // The node title is used when no tracking key is set.
-                    if (screenName == null)
+                    // The node title is used when no tracking key is set (AFNode keeps "" then).
+                    if (screenName == null || screenName.isEmpty())
                     {
                         screenName = node.getTitle();
                     }

@@ -4,9 +4,14 @@ package com.google.android.gms.analytics;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
+
+    private final List<Tracker> trackers = new ArrayList<>();
 
     private GoogleAnalytics() {
     }
@@ -18,7 +23,16 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+    public synchronized Tracker newTracker(String trackingId) {
+        Tracker tracker = new Tracker(trackingId);
+        trackers.add(tracker);
+        return tracker;
+    }
+
+    /**
+     * The trackers made so far, oldest first, where a test reads their hits.
+     */
+    public synchronized List<Tracker> getTrackers() {
+        return new ArrayList<>(trackers);
     }
 }
