@@ -1,5 +1,10 @@
 package de.syreren;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -9,18 +14,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Nodes without the backend: from the disk cache of an earlier load and from the assets bundle;
- * the user settings that node events keep.
+ * Nodes and images without the backend: from the disk and image caches of an earlier load and from
+ * the assets bundle; the user settings that node events keep.
  */
 public class CacheTest extends ServicesAppTest {
 
     @Test
-    public void shownAgainFromDiskCacheWithoutBackend() throws Exception {
-        launch("/index.json");
-        waitForText("Contact form");
+    public void nodeAndImageShownAgainWithoutBackend() throws Exception {
+        launch("/services/gallery.json");
+        waitFor(() -> tileImageShown());
+        // the node from the disk cache, its image from the image cache
         server.stop();
-        launch("/index.json");
-        waitForText("Contact form");
+        launch("/services/gallery.json");
+        waitForText("Blue period");
+        waitFor(() -> tileImageShown());
+    }
+
+    private boolean tileImageShown() {
+        return imageShown(current.getWindow().getDecorView());
+    }
+
+    private static boolean imageShown(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (imageShown(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

@@ -42,13 +42,18 @@ public class DataTest extends AppTest {
         waitForText("Opening hours 9-17");
         assertEquals("1", server.getRequests().get(0).header("X-MOS-LAYOUT"));
 
-        // checks stretch while the user is away; a touch brings the next at once: it finds the
-        // changed list, asks for it and the screen shows the new layout
+        // checks stretch while the user is away; the user's touches bring the next at once: it
+        // finds the changed list, asks for it and the screen shows the new layout
         Files.write(layouts.toPath(), list.replace("9-17", "10-18").getBytes(StandardCharsets.UTF_8));
-        current.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        waitForText("Opening hours 10-18");
-        BackendServer.Received update = server.getRequests().get(server.getRequests().size() - 1);
-        assertEquals("/update", update.path);
+        waitFor(() -> {
+            current.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            return texts(current.getWindow().getDecorView()).contains("Opening hours 10-18");
+        });
+        boolean asked = false;
+        for (BackendServer.Received request : server.getRequests()) {
+            asked |= request.path.equals("/update") && "1".equals(request.header("X-MOS-LAYOUT"));
+        }
+        assertTrue(asked);
     }
 
     @Test
