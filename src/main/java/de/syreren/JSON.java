@@ -376,18 +376,27 @@ public class JSON {
     }
 
     /**
-     * Resolves the parent the same way as getJSON and stores the value under the last key. In an
-     * array, a numeric key sets that index; a non-numeric key, or an index the array rejects,
-     * appends the value instead. A path that does not resolve does nothing.
+     * Resolves the parent along the path like getJSON, but in this tree's own objects (getJSON
+     * hands back copies), and stores the value under the last key. In an array, a numeric key sets
+     * that index; a non-numeric key, or an index the array rejects, appends the value instead. A
+     * path that does not resolve does nothing.
      */
     public void put(Object value, String... path) {
         int length = path.length;
         if (length > 0) {
             JSON node = this;
-            if (length > 1) {
-                String[] parentPath = new String[length - 1];
-                System.arraycopy(path, 0, parentPath, 0, length - 1);
-                node = node.getJSON(parentPath);
+            for (int i = 0; i < length - 1 && node != null; i++) {
+                Object child = null;
+                if (node.toJSONObject() != null) {
+                    child = node.toJSONObject().opt(path[i]);
+                } else if (node.toJSONArray() != null) {
+                    try {
+                        child = node.toJSONArray().opt(Integer.parseInt(path[i], 10));
+                    } catch (NumberFormatException e) {
+                    }
+                }
+                node = child instanceof JSONObject ? new JSON((JSONObject) child)
+                        : child instanceof JSONArray ? new JSON((JSONArray) child) : null;
             }
             if (node != null) {
                 JSONObject jsonObject = node.toJSONObject();
