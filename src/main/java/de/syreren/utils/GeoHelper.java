@@ -56,9 +56,9 @@ public class GeoHelper {
     {
         LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
-        if(accuracy.equalsIgnoreCase("high")) criteria.setAccuracy(Criteria.ACCURACY_HIGH);
-        else if(accuracy.equalsIgnoreCase("medium")) criteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
-        else criteria.setAccuracy(Criteria.ACCURACY_LOW);
+        if(accuracy.equalsIgnoreCase("high")) criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
+        else if(accuracy.equalsIgnoreCase("medium")) criteria.setHorizontalAccuracy(Criteria.ACCURACY_MEDIUM);
+        else criteria.setHorizontalAccuracy(Criteria.ACCURACY_LOW);
         criteria.setAltitudeRequired(false);
         criteria.setSpeedRequired(false);
         criteria.setBearingRequired(false);

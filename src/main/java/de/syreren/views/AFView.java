@@ -114,7 +114,7 @@ public class AFView extends AFAbstract implements NodeTaskHandler, ScrollViewLis
   protected AFViewType viewType = AFViewType.noView;
   private boolean layouted = false;
 
-  private boolean isInBackground = false;
+  protected boolean isInBackground = false;
   private boolean shouldRefresh = false;
   private boolean overlayVisible = false;
   protected boolean sameNode = false;

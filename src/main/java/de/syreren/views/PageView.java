@@ -182,6 +182,11 @@ public class PageView extends AFView {
 
                                 cc.updateNode();
                                 pages.add(cc);
+                                // Pages made while this view is shown start at once; onResume
+                                // resumes the others.
+                                if (!isInBackground) {
+                                    cc.onResume();
+                                }
                             }
                         }
 

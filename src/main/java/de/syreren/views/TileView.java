@@ -200,9 +200,11 @@ public class TileView extends AFView
             mNode.removeDummy();
 
             // The last grid child is the placeholder shown while loading more. Its style is
-            // reverted in the layout manager before the view itself is removed.
+            // reverted in the layout manager before the view itself is removed. It leaves the
+            // children at once, so the first appended child does not take its place.
             AFItem dummy = (AFItem) mGrid.getChildAt(mGrid.getChildCount() - 1);
             mLayoutManager.revert(dummy.mStyle);
+            children.remove(dummy);
             mActivity.runOnUiThread(removeLastChildFromTileView());
 
             //append children
@@ -563,8 +565,10 @@ public class TileView extends AFView
     @Override
     public void filter(String[] filter) {
         this.filter = filter;
-        // Clears the grid, then re-runs the update with the current node and no action.
+        // Clears the grid, then re-runs the update with the current node and no action, marked in
+        // progress as on an orientation change so onUpdateComplete does not skip the same node.
         mActivity.runOnUiThread(resetTileView(mLayoutManager));
+        isUpdateInProgress = true;
         onUpdateComplete(mNode, null);
     }
 

@@ -57,10 +57,11 @@ public class ShowLayoutAction implements Action {
                 }
             } else {
                 NodeTaskHandler callback = eventContext.getCallback();
-                // A LayeredView that sent the event swaps in the new node itself; no node is
-                // opened through the activity.
+                // A LayeredView that sent the event swaps in the new node itself, told of it as a
+                // NodeTask tells its views; no node is opened through the activity.
                 if (callback instanceof LayeredView) {
                     LayeredView layeredView = (LayeredView) callback;
+                    layeredView.onBeforeUpdateComplete(newNode, AFDefaultAction.showLayout);
                     layeredView.onUpdateComplete(newNode, AFDefaultAction.showLayout);
                 } else {
                     Context ctx = eventContext.getCtx();
