@@ -279,6 +279,7 @@ public class Database {
         if (tables.containsKey(name)) {
             Table table = tables.get(name);
             table.dropTable(db);
+            tables.remove(name);
         }
     }
 

@@ -42,10 +42,16 @@ public class TableSourceManager {
     private static final Map<String, ScheduledFuture> tasks = new HashMap<>();
     private static final Map<String, de.syreren.firebase.Database.ValueListener> listeners = new HashMap<>();
 
+    /**
+     * The manager of the running service, which setDuration reschedules through.
+     */
+    private static TableSourceManager current;
+
     TableSourceManager(Context activity, NetworkManager networkManager, Database database) {
         this.context = activity;
         this.networkManager = networkManager;
         this.database = database;
+        current = this;
     }
 
     synchronized void registerTableSource(String name, TableSource source) {
@@ -64,6 +70,8 @@ public class TableSourceManager {
 
     public synchronized void removeTableSource(String name) {
         sources.remove(name);
+        // Without its source, restartTimer only cancels the poll.
+        restartTimer(name);
 
         if (listeners.containsKey(name)) {
             de.syreren.firebase.Database.getInstance(context).unregisterListener(listeners.get(name));
@@ -230,8 +238,8 @@ public class TableSourceManager {
     }
 
     /**
-     * This only stores the new duration name. The poll interval changes when registerTableSource
-     * next runs for this source. Unknown names and sources without an update are ignored.
+     * Stores the new duration name and reschedules the poll with it. Unknown names and sources
+     * without an update are ignored.
      */
     public static synchronized void setDuration(String sourceName, String durationName) {
         if (!sources.containsKey(sourceName)) return;
@@ -241,6 +249,7 @@ public class TableSourceManager {
         if (update == null) return;
 
         update.setCurrentDuration(durationName);
+        current.restartTimer(sourceName);
     }
 
 }

@@ -100,6 +100,10 @@ public class LayeredView extends AFView {
     private FrameLayout contentView;
     private LockableScrollView scrollView;
     private List<FormLayerView> formLayers = new CopyOnWriteArrayList<>();
+    /**
+     * The "_events" of the content, registered again whenever this view comes back to the front.
+     */
+    private volatile List<AFEvent> contentEvents;
     private DataChangedListener dataChangedListener = new DataChangedListener() {
         @Override
         public void dataChanged() {
@@ -236,6 +240,7 @@ public class LayeredView extends AFView {
                                     } catch (JSONException ignored) {
                                     }
                                 }
+                                contentEvents = events;
                                 AFEventManager.registerContentEvents(events);
 
                                 final LayerContext context = new LayerContext(mActivity, backendService, mNode, null, data, LayeredView.this);
@@ -805,6 +810,9 @@ public class LayeredView extends AFView {
     public void onResume() {
         super.onResume();
         visible.set(true);
+        if (contentEvents != null) {
+            AFEventManager.registerContentEvents(contentEvents);
+        }
         // Cancels a pending delayed unload from onPause.
         if (pauseThread != null) {
             pauseThread.interrupt();
