@@ -120,10 +120,9 @@ public class NavigationActionsTest extends ActionTest {
 
         // 1 reloads the screen below once it is back in front
         tap("Show node");
-        waitForText("Reload the screen below");
+        waitForText("Reload below and go back");
         int before = requests(NAVIGATION);
-        tap("Reload the screen below");
-        tap("Back");
+        tap("Reload below and go back");
         followBack();
         waitFor(() -> requests(NAVIGATION) > before);
     }

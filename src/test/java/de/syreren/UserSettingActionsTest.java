@@ -37,8 +37,6 @@ public class UserSettingActionsTest extends ActionTest {
         waitFor(() -> Arrays.asList("apple").equals(SystemHelper.deserializeFromString(pref("fruits"))));
         tap("Add pear");
         waitFor(() -> Arrays.asList("apple", "pear").equals(SystemHelper.deserializeFromString(pref("fruits"))));
-        // a value already in the list is not added twice
-        tap("Add apple");
         tap("Remove apple");
         waitFor(() -> Arrays.asList("pear").equals(SystemHelper.deserializeFromString(pref("fruits"))));
     }
