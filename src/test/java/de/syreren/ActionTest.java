@@ -48,12 +48,12 @@ public abstract class ActionTest extends AppTest {
 
     /** Waits for a web page with the link and taps it: the web view hands the url to its client. */
     protected void tapLink(String href) throws Exception {
-        waitFor(() -> find(current.getWindow().getDecorView(), view -> view instanceof WebView
+        Predicate<View> page = view -> view instanceof WebView
                 && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null
-                && shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.contains("href=\"" + href + "\"")) != null);
-        WebView page = (WebView) find(current.getWindow().getDecorView(), view -> view instanceof WebView
-                && shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.contains("href=\"" + href + "\""));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, href);
+                && shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.contains("href=\"" + href + "\"");
+        waitFor(() -> find(current.getWindow().getDecorView(), page) != null);
+        WebView view = (WebView) find(current.getWindow().getDecorView(), page);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, href);
     }
 
     private static View find(View view, Predicate<View> condition) {
