@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import de.syreren.utils.CookieStore;
 import de.syreren.utils.SystemHelper;
 
 import static org.junit.Assert.fail;
@@ -47,6 +48,8 @@ public abstract class AppTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[0];
         // and a device has its id
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // a new process keeps no cookies of an earlier one
+        CookieStore.getInstance().getCookieStore().removeAll();
         BackendService service = Robolectric.setupService(BackendService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackendService.class), service.onBind(null));
     }
