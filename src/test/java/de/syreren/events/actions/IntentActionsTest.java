@@ -1,0 +1,175 @@
+package de.syreren.events.actions;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+
+import de.syreren.NodeActivity;
+import de.syreren.R;
+import de.syreren.views.AFWebView;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Actions that hand over to another app: buttons of a form and links of a web page start the
+ * intent of the dialer, mail app, browser, maps, calendar, share target, Facebook and the store.
+ */
+public class IntentActionsTest extends OutsideActionTest {
+
+    private final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+
+    @Test
+    public void dialerBrowserMapsAndStore() throws Exception {
+        launch("/actions2/intents.json");
+        tap("Call");
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+49301234567", dial.getDataString());
+
+        tap("Website");
+        assertView("https://example.org/news", nextStarted());
+        // decimal commas become dots, latitude first
+        tap("Route");
+        assertView("google.navigation:q=52.52,13.40", nextStarted());
+        tap("Rate the app");
+        assertView("market://details?id=de.syreren", nextStarted());
+    }
+
+    @Test
+    public void facebookAppElseSite() throws Exception {
+        launch("/actions2/intents.json");
+        tap("Facebook");
+        assertView("https://www.facebook.com/syreren", nextStarted());
+
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        packages.installPackage(facebook);
+        tap("Facebook");
+        assertView("fb://page/syreren", nextStarted());
+    }
+
+    @Test
+    public void mailDraftsGoToTheMailApp() throws Exception {
+        ComponentName mailer = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        packages.addActivityIfNotPresent(mailer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme("mailto");
+        packages.addIntentFilterForActivity(mailer, filter);
+
+        launch("/actions2/intents.json");
+        tap("Mail us");
+        Intent mail = nextStarted();
+        assertMail(mail, "info@example.org", "Question", "Hi");
+
+        // the form's content is the draft, filled with the form's data
+        tap("Mail the form");
+        assertMail(nextStarted(), "erika@example.org", "Greetings", "Hello from Erika.");
+    }
+
+    @Test
+    public void mailWithoutMailAppSaysSo() throws Exception {
+        launch("/actions2/intents.json");
+        tap("Mail us");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(current.getString(R.string.no_mail_client_found), shadowOf(dialog).getMessage().toString());
+        assertNull(shadowOf(current).getNextStartedActivity());
+    }
+
+    @Test
+    public void calendarEntry() throws Exception {
+        launch("/actions2/intents.json");
+        // a date the action cannot read starts nothing
+        tap("Remind me later");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(current).getNextStartedActivity());
+
+        tap("Remind me");
+        Intent event = nextStarted();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        assertEquals(Intent.ACTION_EDIT, event.getAction());
+        assertEquals("vnd.android.cursor.item/event", event.getType());
+        assertEquals("Open day", event.getStringExtra("title"));
+        assertEquals("Berlin", event.getStringExtra("eventLocation"));
+        assertEquals(format.parse("20250301T100000").getTime(), event.getLongExtra("beginTime", 0));
+        assertEquals(format.parse("20250301T120000").getTime(), event.getLongExtra("endTime", 0));
+    }
+
+    @Test
+    public void shareTextAndFile() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch("/actions2/intents.json");
+        tap("Share");
+        Intent text = nextStarted();
+        assertEquals(Intent.ACTION_SEND, text.getAction());
+        assertEquals("text/plain", text.getType());
+        assertEquals("Visit the open day", text.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the file is downloaded and handed over through the app's file provider
+        tap("Share the leaflet");
+        Intent file = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, file.getAction());
+        assertTrue(file.getType(), file.getType().startsWith("text/plain"));
+        Uri uri = file.getData();
+        assertEquals("de.syreren.fileprovider", uri.getAuthority());
+        // the provider's "external" path is the external storage
+        File shared = new File(Environment.getExternalStorageDirectory(), uri.getPath().substring("/external".length()));
+        assertEquals("Open day: 1 March, 10 to 12.\n", new String(Files.readAllBytes(shared.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void linksOfAPage() throws Exception {
+        launch("/actions2/links.json");
+        waitFor(() -> ((NodeActivity) current).getRootView() instanceof AFWebView);
+        WebView page = current.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+
+        click(page, "tel:+49301234567");
+        Intent dial = nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+49301234567", dial.getDataString());
+        click(page, "af://openBrowser/https%3A%2F%2Fexample.org%2Fmap");
+        assertView("https://example.org/map", nextStarted());
+
+        // no app for it: the user is told
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(page, "tel:+49301234567");
+        waitForToast(current.getString(R.string.actionNotPossible));
+    }
+
+    private static void click(WebView page, String url) {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    private static void assertView(String data, Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(data, intent.getDataString());
+    }
+
+    private static void assertMail(Intent mail, String to, String subject, String body) {
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("org.example.mail", mail.getPackage());
+        assertArrayEquals(new String[]{to}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(subject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(body, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
