@@ -1,0 +1,162 @@
+package de.syreren.events.actions;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.provider.Settings;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.syreren.NodeActivity;
+import de.syreren.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Dialogs and messages: a toast in front, a notification in the background that opens the app,
+ * a question whose answer fires an event, location tracking into a form, the accelerometer's
+ * calibration and the notification sound.
+ */
+public class MessageActionsTest extends OutsideActionTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void messageAndQuestion() throws Exception {
+        launch("/actions2/messages.json");
+        tap("Say hello");
+        waitForToast("Hello\nNice to see you");
+
+        // a question without buttons is not asked
+        tap("Ask nothing");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        tap("Newsletter");
+        AlertDialog dialog = question("Newsletter", "Do you want the newsletter?");
+        // the first button fires the first event
+        shadowOf((ListView) dialog.findViewById(R.id.list)).performItemClick(1);
+        waitForToast("Subscribed.");
+        assertFalse(dialog.isShowing());
+
+        // the same action handed over by an intent, as a notification's tap does
+        ShadowAlertDialog.reset();
+        started.get(started.size() - 1).newIntent(new Intent(app, NodeActivity.class).putExtra("actionType", "askUser")
+                .putExtra("actionParams", "{\"title\":\"Welcome back\",\"message\":\"Still there?\",\"buttons\":[\"Yes\"]}"));
+        question("Welcome back", "Still there?");
+    }
+
+    private AlertDialog question(String title, String message) throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        assertEquals(message, texts(dialog.getWindow().getDecorView()).get(1));
+        return dialog;
+    }
+
+    @Test
+    public void messageInTheBackgroundIsNotifiedAndOpensTheApp() throws Exception {
+        launch("/actions2/messages.json");
+        // the calibration's message comes after the user has left the app
+        tapLevelAndTilt();
+        started.get(started.size() - 1).pause().stop();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() == 1);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Level set.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(NodeActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        Activity left = current;
+        notification.contentIntent.send();
+        waitFor(() -> current != left && texts(current.getWindow().getDecorView()).contains("Level"));
+    }
+
+    @Test
+    public void calibration() throws Exception {
+        launch("/actions2/messages.json");
+        tapLevelAndTilt();
+        waitForToast("Level set.");
+    }
+
+    /** Taps "Level", then the accelerometer reports the device a little tilted. */
+    private void tapLevelAndTilt() throws Exception {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
+        tap("Level");
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0.3f, 0.1f, 9.8f}).build());
+    }
+
+    @Test
+    public void locationIntoTheForm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        launch("/actions2/messages.json");
+        tap("Track me");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(location(52.52, 13.405));
+        waitForText("52.520000");
+        waitForText("13.405000");
+        waitForToast("Found you.");
+
+        tap("Stop tracking");
+        shadowOf(locations).simulateLocation(location(48.137, 11.575));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(texts(current.getWindow().getDecorView()).contains("48.137000"));
+    }
+
+    @Test
+    public void locationOffIsReported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        launch("/actions2/messages.json");
+        tap("Track me");
+        waitForToast("Location is off.");
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void notificationSound() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // the device's ringer volume is up (a ringtone plays on the ring stream)
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        launch("/actions2/messages.json");
+        tap("Ding");
+        waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+        assertEquals(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
+                ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getDataSource());
+    }
+}
