@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.Predicate;
+
 import de.syreren.AppTest;
 
 import static org.junit.Assert.fail;
@@ -19,19 +21,27 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class OutsideActionTest extends AppTest {
 
-    /** Taps the view of the current screen that shows the text. */
+    /**
+     * Taps the view of the current screen that shows the text: the nearest view around it that
+     * takes clicks (a button itself, the touch overlay of a layer).
+     */
     protected void tap(String text) throws Exception {
         waitForText(text);
-        find(current.getWindow().getDecorView(), text).performClick();
+        View view = find(current.getWindow().getDecorView(), v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        View clickable = null;
+        for (; clickable == null; view = (View) view.getParent()) {
+            clickable = find(view, View::hasOnClickListeners);
+        }
+        clickable.performClick();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -55,8 +65,9 @@ public abstract class OutsideActionTest extends AppTest {
         return null;
     }
 
-    /** Waits for a toast with the text. */
+    /** Waits for a toast with the text; the next call waits for a new one. */
     protected void waitForToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 }
