@@ -1,0 +1,72 @@
+package de.syreren.events.actions;
+
+import com.google.android.gms.analytics.Tracker;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import de.syreren.Application;
+import de.syreren.utils.SystemHelper;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Tracking: buttons send analytics events (seen in the hits of the analytics stand-in), the user
+ * switches tracking off and on again (kept over a new start), and registers for push messages at
+ * the backend.
+ */
+public class TrackingActionsTest extends OutsideActionTest {
+
+    private static final Map<String, String> LIKE = Map.of("&t", "event", "&ec", "feedback", "&ea", "like",
+            "&el", "tracking page", "&ev", "1");
+
+    @Test
+    public void eventsAndOptOut() throws Exception {
+        launch("/actions2/tracking.json");
+        tap("Like");
+        // a value alone is not tracked
+        tap("Count");
+        assertEquals(List.of(LIKE), events());
+
+        tap("Don't track me");
+        tap("Like");
+        assertEquals(1, events().size());
+
+        // the choice holds at the next start
+        launch("/actions2/tracking.json");
+        tap("Like");
+        assertEquals(0, events().size());
+        tap("Track me");
+        tap("Like");
+        assertEquals(List.of(LIKE), events());
+        assertEquals("false", SystemHelper.GetSharedPrefString(RuntimeEnvironment.getApplication(), "googleTrackingDisabled", null));
+    }
+
+    /** The event hits of the app's tracker, without the tracker's own fields. */
+    private static List<Map<String, String>> events() throws Exception {
+        Field field = Application.class.getDeclaredField("tracker");
+        field.setAccessible(true);
+        List<Map<String, String>> events = new ArrayList<>();
+        for (Map<String, String> hit : ((Tracker) field.get(null)).getSentHits()) {
+            if ("event".equals(hit.get("&t"))) {
+                hit.keySet().retainAll(LIKE.keySet());
+                events.add(hit);
+            }
+        }
+        return events;
+    }
+
+    @Test
+    public void pushRegistration() throws Exception {
+        launch("/actions2/tracking.json");
+        tap("Get news");
+        waitFor(() -> server.getPushTokens().size() == 1);
+        assertEquals(SystemHelper.GetSharedPrefString(current, "gmcRegId", null), server.getPushTokens().get(0));
+    }
+}
