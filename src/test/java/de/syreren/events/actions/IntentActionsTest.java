@@ -77,11 +77,17 @@ public class IntentActionsTest extends OutsideActionTest {
         launch("/actions2/intents.json");
         tap("Mail us");
         Intent mail = nextStarted();
-        assertMail(mail, "info@example.org", "Question", "Hi");
+        assertMail(mail, new String[]{"info@example.org"}, "Question", "Hi");
 
         // the form's content is the draft, filled with the form's data
         tap("Mail the form");
-        assertMail(nextStarted(), "erika@example.org", "Greetings", "Hello from Erika.");
+        assertMail(nextStarted(), new String[]{"erika@example.org"}, "Greetings", "Hello from Erika.");
+
+        // a layered screen's draft is the action's parameter, filled with the screen's data
+        launch("/actions2/mail.json");
+        waitForText("4");
+        tap("Rate us by mail");
+        assertMail(nextStarted(), new String[]{"info@example.org", "office@example.org"}, "Rating", "I give 4 stars.");
     }
 
     @Test
@@ -164,11 +170,11 @@ public class IntentActionsTest extends OutsideActionTest {
         assertEquals(data, intent.getDataString());
     }
 
-    private static void assertMail(Intent mail, String to, String subject, String body) {
+    private static void assertMail(Intent mail, String[] to, String subject, String body) {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("org.example.mail", mail.getPackage());
-        assertArrayEquals(new String[]{to}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(to, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(subject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(body, mail.getStringExtra(Intent.EXTRA_TEXT));
     }
