@@ -1,6 +1,7 @@
 package de.syreren.events.actions;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,50 +35,42 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class IntentActionsTest extends OutsideActionTest {
 
-    private final ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
 
     @Test
     public void dialerBrowserMapsAndStore() throws Exception {
         launch("/actions2/intents.json");
         tap("Call");
-        Intent dial = nextStarted();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+49301234567", dial.getDataString());
-
+        assertStarted(Intent.ACTION_DIAL, "tel:+49301234567");
         tap("Website");
-        assertView("https://example.org/news", nextStarted());
+        assertStarted(Intent.ACTION_VIEW, "https://example.org/news");
         // decimal commas become dots, latitude first
         tap("Route");
-        assertView("google.navigation:q=52.52,13.40", nextStarted());
+        assertStarted(Intent.ACTION_VIEW, "google.navigation:q=52.52,13.40");
         tap("Rate the app");
-        assertView("market://details?id=de.syreren", nextStarted());
+        assertStarted(Intent.ACTION_VIEW, "market://details?id=de.syreren");
     }
 
     @Test
     public void facebookAppElseSite() throws Exception {
         launch("/actions2/intents.json");
         tap("Facebook");
-        assertView("https://www.facebook.com/syreren", nextStarted());
+        assertStarted(Intent.ACTION_VIEW, "https://www.facebook.com/syreren");
 
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
         packages.installPackage(facebook);
         tap("Facebook");
-        assertView("fb://page/syreren", nextStarted());
+        assertStarted(Intent.ACTION_VIEW, "fb://page/syreren");
     }
 
     @Test
     public void mailDraftsGoToTheMailApp() throws Exception {
-        ComponentName mailer = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        packages.addActivityIfNotPresent(mailer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("mailto");
-        packages.addIntentFilterForActivity(mailer, filter);
-
+        installMailApp();
         launch("/actions2/intents.json");
         tap("Mail us");
-        Intent mail = nextStarted();
-        assertMail(mail, new String[]{"info@example.org"}, "Question", "Hi");
+        assertMail(nextStarted(), new String[]{"info@example.org"}, "Question", "Hi");
 
         // the form's content is the draft, filled with the form's data
         tap("Mail the form");
@@ -88,6 +81,14 @@ public class IntentActionsTest extends OutsideActionTest {
         waitForText("4");
         tap("Rate us by mail");
         assertMail(nextStarted(), new String[]{"info@example.org", "office@example.org"}, "Rating", "I give 4 stars.");
+    }
+
+    private void installMailApp() {
+        ComponentName mailer = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        packages.addActivityIfNotPresent(mailer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme("mailto");
+        packages.addIntentFilterForActivity(mailer, filter);
     }
 
     @Test
@@ -121,7 +122,7 @@ public class IntentActionsTest extends OutsideActionTest {
 
     @Test
     public void shareTextAndFile() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch("/actions2/intents.json");
         tap("Share");
         Intent text = nextStarted();
@@ -143,20 +144,22 @@ public class IntentActionsTest extends OutsideActionTest {
 
     @Test
     public void linksOfAPage() throws Exception {
+        installMailApp();
         launch("/actions2/links.json");
         waitFor(() -> ((NodeActivity) current).getRootView() instanceof AFWebView);
         WebView page = current.findViewById(R.id.webview);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
 
         click(page, "tel:+49301234567");
-        Intent dial = nextStarted();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+49301234567", dial.getDataString());
+        assertStarted(Intent.ACTION_DIAL, "tel:+49301234567");
+        // a mailto link's address, subject and body
+        click(page, "mailto:info@example.org/Open%20day/See%20you");
+        assertMail(nextStarted(), new String[]{"info@example.org"}, "Open day", "See you");
         click(page, "af://openBrowser/https%3A%2F%2Fexample.org%2Fmap");
-        assertView("https://example.org/map", nextStarted());
+        assertStarted(Intent.ACTION_VIEW, "https://example.org/map");
 
         // no app for it: the user is told
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         click(page, "tel:+49301234567");
         waitForToast(current.getString(R.string.actionNotPossible));
     }
@@ -165,8 +168,9 @@ public class IntentActionsTest extends OutsideActionTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
     }
 
-    private static void assertView(String data, Intent intent) {
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+    private void assertStarted(String action, String data) throws Exception {
+        Intent intent = nextStarted();
+        assertEquals(action, intent.getAction());
         assertEquals(data, intent.getDataString());
     }
 

@@ -2,6 +2,7 @@ package de.syreren.events.actions;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class MessageActionsTest extends OutsideActionTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void messageAndQuestion() throws Exception {
@@ -74,7 +76,7 @@ public class MessageActionsTest extends OutsideActionTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
-        assertEquals(message, texts(dialog.getWindow().getDecorView()).get(1));
+        assertEquals(message, ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         return dialog;
     }
 
@@ -113,7 +115,7 @@ public class MessageActionsTest extends OutsideActionTest {
 
     @Test
     public void locationIntoTheForm() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         launch("/actions2/messages.json");
         tap("Track me");
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -130,7 +132,7 @@ public class MessageActionsTest extends OutsideActionTest {
 
     @Test
     public void locationOffIsReported() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         launch("/actions2/messages.json");
         tap("Track me");
