@@ -4,23 +4,26 @@ import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import de.syreren.Application;
+import de.syreren.ShadowGoogleApiAvailability;
 import de.syreren.utils.SystemHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Tracking: buttons send analytics events (seen in the hits of the analytics stand-in), the user
  * switches tracking off and on again (kept over a new start), and registers for push messages at
  * the backend.
  */
+@Config(shadows = ShadowGoogleApiAvailability.class)
 public class TrackingActionsTest extends OutsideActionTest {
 
     private static final Map<String, String> LIKE = Map.of("&t", "event", "&ec", "feedback", "&ea", "like",
@@ -65,6 +68,9 @@ public class TrackingActionsTest extends OutsideActionTest {
     @Test
     public void pushRegistration() throws Exception {
         launch("/actions2/tracking.json");
+        // the root context does not enable push: no registration by itself
+        waitForText("Get news");
+        assertTrue(server.getPushTokens().isEmpty());
         tap("Get news");
         waitFor(() -> server.getPushTokens().size() == 1);
         assertEquals(SystemHelper.GetSharedPrefString(current, "gmcRegId", null), server.getPushTokens().get(0));
