@@ -8,10 +8,12 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import de.syreren.Application;
+import de.syreren.NodeActivity;
 import de.syreren.ShadowGoogleApiAvailability;
 import de.syreren.utils.SystemHelper;
 
@@ -31,7 +33,7 @@ public class TrackingActionsTest extends OutsideActionTest {
 
     @Test
     public void eventsAndOptOut() throws Exception {
-        launch("/actions2/tracking.json");
+        start();
         tap("Like");
         // a value alone is not tracked
         tap("Count");
@@ -42,7 +44,7 @@ public class TrackingActionsTest extends OutsideActionTest {
         assertEquals(1, events().size());
 
         // the choice holds at the next start
-        launch("/actions2/tracking.json");
+        start();
         tap("Like");
         assertEquals(0, events().size());
         tap("Track me");
@@ -51,15 +53,26 @@ public class TrackingActionsTest extends OutsideActionTest {
         assertEquals("false", SystemHelper.GetSharedPrefString(RuntimeEnvironment.getApplication(), "googleTrackingDisabled", null));
     }
 
-    /** The event hits of the app's tracker, without the tracker's own fields. */
-    private static List<Map<String, String>> events() throws Exception {
+    /** Starts the app; the splash closes once it has set up the tracker and the push url. */
+    private void start() throws Exception {
+        NodeActivity splash = launch("/actions2/tracking.json");
+        waitFor(splash::isFinishing);
+    }
+
+    private static Tracker tracker() throws Exception {
         Field field = Application.class.getDeclaredField("tracker");
         field.setAccessible(true);
+        return (Tracker) field.get(null);
+    }
+
+    /** The event hits of the app's tracker, without the tracker's own fields. */
+    private static List<Map<String, String>> events() throws Exception {
         List<Map<String, String>> events = new ArrayList<>();
-        for (Map<String, String> hit : ((Tracker) field.get(null)).getSentHits()) {
+        for (Map<String, String> hit : tracker().getSentHits()) {
             if ("event".equals(hit.get("&t"))) {
-                hit.keySet().retainAll(LIKE.keySet());
-                events.add(hit);
+                Map<String, String> event = new HashMap<>(hit);
+                event.keySet().retainAll(LIKE.keySet());
+                events.add(event);
             }
         }
         return events;
@@ -67,7 +80,7 @@ public class TrackingActionsTest extends OutsideActionTest {
 
     @Test
     public void pushRegistration() throws Exception {
-        launch("/actions2/tracking.json");
+        start();
         // the root context does not enable push: no registration by itself
         waitForText("Get news");
         assertTrue(server.getPushTokens().isEmpty());
