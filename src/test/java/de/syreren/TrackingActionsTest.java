@@ -1,21 +1,15 @@
-package de.syreren.events.actions;
+package de.syreren;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import de.syreren.Application;
-import de.syreren.NodeActivity;
-import de.syreren.ShadowGoogleApiAvailability;
-import de.syreren.utils.SystemHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +20,7 @@ import static org.junit.Assert.assertTrue;
  * the backend.
  */
 @Config(shadows = ShadowGoogleApiAvailability.class)
-public class TrackingActionsTest extends OutsideActionTest {
+public class TrackingActionsTest extends ActionTest {
 
     private static final Map<String, String> LIKE = Map.of("&t", "event", "&ec", "feedback", "&ea", "like",
             "&el", "tracking page", "&ev", "1");
@@ -50,7 +44,7 @@ public class TrackingActionsTest extends OutsideActionTest {
         tap("Track me");
         tap("Like");
         assertEquals(List.of(LIKE), events());
-        assertEquals("false", SystemHelper.GetSharedPrefString(RuntimeEnvironment.getApplication(), "googleTrackingDisabled", null));
+        assertEquals("false", pref("googleTrackingDisabled"));
     }
 
     /** Starts the app; the splash closes once it has set up the tracker and the push url. */
@@ -59,14 +53,14 @@ public class TrackingActionsTest extends OutsideActionTest {
         waitFor(splash::isFinishing);
     }
 
-    private static Tracker tracker() throws Exception {
-        Field field = Application.class.getDeclaredField("tracker");
-        field.setAccessible(true);
-        return (Tracker) field.get(null);
+    /** The tracker set up last. */
+    private Tracker tracker() {
+        List<Tracker> trackers = GoogleAnalytics.getInstance(current).getTrackers();
+        return trackers.get(trackers.size() - 1);
     }
 
     /** The event hits of the app's tracker, without the tracker's own fields. */
-    private static List<Map<String, String>> events() throws Exception {
+    private List<Map<String, String>> events() {
         List<Map<String, String>> events = new ArrayList<>();
         for (Map<String, String> hit : tracker().getSentHits()) {
             if ("event".equals(hit.get("&t"))) {
@@ -86,6 +80,6 @@ public class TrackingActionsTest extends OutsideActionTest {
         assertTrue(server.getPushTokens().isEmpty());
         tap("Get news");
         waitFor(() -> server.getPushTokens().size() == 1);
-        assertEquals(SystemHelper.GetSharedPrefString(current, "gmcRegId", null), server.getPushTokens().get(0));
+        assertEquals(pref("gmcRegId"), server.getPushTokens().get(0));
     }
 }

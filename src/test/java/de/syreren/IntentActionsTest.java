@@ -1,4 +1,4 @@
-package de.syreren.events.actions;
+package de.syreren;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.WebView;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -19,21 +19,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
-import de.syreren.NodeActivity;
-import de.syreren.R;
-import de.syreren.views.AFWebView;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Actions that hand over to another app: buttons of a form and links of a web page start the
  * intent of the dialer, mail app, browser, maps, calendar, share target, Facebook and the store.
  */
-public class IntentActionsTest extends OutsideActionTest {
+public class IntentActionsTest extends ActionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -106,7 +103,7 @@ public class IntentActionsTest extends OutsideActionTest {
         launch("/actions2/intents.json");
         // a date the action cannot read starts nothing
         tap("Remind me later");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(current).getNextStartedActivity());
 
         tap("Remind me");
@@ -146,26 +143,33 @@ public class IntentActionsTest extends OutsideActionTest {
     public void linksOfAPage() throws Exception {
         installMailApp();
         launch("/actions2/links.json");
-        waitFor(() -> ((NodeActivity) current).getRootView() instanceof AFWebView);
-        WebView page = current.findViewById(R.id.webview);
-        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-
-        click(page, "tel:+49301234567");
+        tapLink("tel:+49301234567");
         assertStarted(Intent.ACTION_DIAL, "tel:+49301234567");
         // a mailto link's address, subject and body
-        click(page, "mailto:info@example.org/Open%20day/See%20you");
+        tapLink("mailto:info@example.org/Open%20day/See%20you");
         assertMail(nextStarted(), new String[]{"info@example.org"}, "Open day", "See you");
-        click(page, "af://openBrowser/https%3A%2F%2Fexample.org%2Fmap");
+        tapLink("af://openBrowser/https%3A%2F%2Fexample.org%2Fmap");
         assertStarted(Intent.ACTION_VIEW, "https://example.org/map");
 
         // no app for it: the user is told
         shadowOf(app).checkActivities(true);
-        click(page, "tel:+49301234567");
+        tapLink("tel:+49301234567");
         waitForToast(current.getString(R.string.actionNotPossible));
     }
 
-    private static void click(WebView page, String url) {
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    /** Waits for the next activity the app starts (waitFor would take it). */
+    private Intent nextStarted() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        fail("no activity started");
+        return null;
     }
 
     private void assertStarted(String action, String data) throws Exception {

@@ -1,4 +1,4 @@
-package de.syreren.events.actions;
+package de.syreren;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,9 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.syreren.NodeActivity;
-import de.syreren.R;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a question whose answer fires an event, location tracking into a form, the accelerometer's
  * calibration and the notification sound.
  */
-public class MessageActionsTest extends OutsideActionTest {
+public class MessageActionsTest extends ActionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -67,7 +64,7 @@ public class MessageActionsTest extends OutsideActionTest {
 
         // the same action handed over by an intent, as a notification's tap does
         ShadowAlertDialog.reset();
-        started.get(started.size() - 1).newIntent(new Intent(app, NodeActivity.class).putExtra("actionType", "askUser")
+        controller().newIntent(new Intent(app, NodeActivity.class).putExtra("actionType", "askUser")
                 .putExtra("actionParams", "{\"title\":\"Welcome back\",\"message\":\"Still there?\",\"buttons\":[\"Yes\"]}"));
         question("Welcome back", "Still there?");
     }
@@ -85,7 +82,7 @@ public class MessageActionsTest extends OutsideActionTest {
         launch("/actions2/messages.json");
         // the calibration's message comes after the user has left the app
         tapLevelAndTilt();
-        started.get(started.size() - 1).pause().stop();
+        controller().pause().stop();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);

@@ -1,4 +1,4 @@
-package de.syreren.events.actions;
+package de.syreren;
 
 import android.media.MediaPlayer;
 
@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
  * Audio in the background: taps on layers play and stop a tune; a layer shows while it plays
  * (app state "audioPlayer") and an event's condition asks the player whether it plays.
  */
-public class AudioActionsTest extends OutsideActionTest {
+public class AudioActionsTest extends ActionTest {
 
     @Test
     public void playAndStop() throws Exception {
