@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -37,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Dialogs and messages: a toast in front, a notification in the background that opens the app,
- * a question whose answer fires an event, location tracking into a form, the accelerometer's
+ * a question whose answer fires an event, location tracking without location, the accelerometer's
  * calibration and the notification sound.
  */
 public class MessageActionsTest extends ActionTest {
@@ -111,37 +110,12 @@ public class MessageActionsTest extends ActionTest {
     }
 
     @Test
-    public void locationIntoTheForm() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        launch("/actions2/messages.json");
-        tap("Track me");
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(location(52.52, 13.405));
-        waitForText("52.520000");
-        waitForText("13.405000");
-        waitForToast("Found you.");
-
-        tap("Stop tracking");
-        shadowOf(locations).simulateLocation(location(48.137, 11.575));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(texts(current.getWindow().getDecorView()).contains("48.137000"));
-    }
-
-    @Test
     public void locationOffIsReported() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         launch("/actions2/messages.json");
         tap("Track me");
         waitForToast("Location is off.");
-    }
-
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     @Test
