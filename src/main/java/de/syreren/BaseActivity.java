@@ -12,12 +12,17 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
 
+import de.syreren.enums.AFDefaultAction;
 import de.syreren.enums.AFTarget;
+import de.syreren.enums.AFViewType;
+import de.syreren.events.AFEventHandling;
+import de.syreren.events.AFEventManager;
 import de.syreren.events.OnActivityResultHandler;
 import de.syreren.utils.IntentContainer;
 import de.syreren.utils.LockHelper;
 import de.syreren.utils.MergeContainer;
 import de.syreren.utils.SystemHelper;
+import de.syreren.utils.context.EventContext;
 import de.syreren.utils.context.ShowNodeContext;
 import de.syreren.views.AFView;
 
@@ -120,6 +125,17 @@ public abstract class BaseActivity extends FragmentActivity implements SensorEve
      */
     public void showNode(ShowNodeContext context) {
         AFNode node = context.getNode();
+        // A tapped preview without a view of its own (like the loadMore dummy) runs its default
+        // action or its onPreviewTouched events instead of opening a screen.
+        if (SystemHelper.getNullable(node.getViewType(), AFViewType.noView) == AFViewType.noView) {
+            AFDefaultAction action = node.getExtras().getDefaultAction();
+            if (action != null) {
+                AFEventHandling.handleAction(new EventContext(action, node.getExtras().getDefaultActionParameter(), this, context.getCallback(), context.getParentNode(), null));
+            } else {
+                AFEventManager.fireEvent("onPreviewTouched", this, context.getCallback(), context.getParentNode(), node.getEvents());
+            }
+            return;
+        }
         MergeContainer container = context.getContainer();
         if (!context.isMerged()) {
             context.setContainer(new MergeContainer(AFView.mergeStyles(container.style, node.getStyle()), container.data));

@@ -157,9 +157,6 @@ public class NodeActivity extends BaseActivity {
                             if (Application.isAppStart()) {
                                 this.rootView.appStart();
                             }
-                            // checkForComplete runs now; updateNode waits for the backend service.
-                            this.rootView.checkForComplete();
-
                             this.serviceConnectedThread = new Thread() {
                                 @Override
                                 public void run() {
@@ -199,6 +196,11 @@ public class NodeActivity extends BaseActivity {
 
             if (this.rootView != null) {
                 this.setContentView(this.rootView);
+                // checkForComplete runs now, once the view is the content that a side menu of its
+                // navbar attaches around; updateNode waits for the backend service.
+                if (this.mNode != null) {
+                    this.rootView.checkForComplete();
+                }
 
                 View checkTouchView = findViewById(R.id.checkTouchView);
 

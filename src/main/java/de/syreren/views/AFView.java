@@ -171,7 +171,10 @@ public class AFView extends AFAbstract implements NodeTaskHandler, ScrollViewLis
 
   public void checkForComplete() {
     onUpdateBegin(false, null);
-    onBeforeUpdateComplete(mNode, null);
+    // An incomplete node is laid out once it is loaded, with its own style.
+    if (mNode.getIsComplete()) {
+      onBeforeUpdateComplete(mNode, null);
+    }
   }
 
   /**

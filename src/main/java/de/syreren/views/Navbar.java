@@ -202,6 +202,10 @@ public class Navbar extends RelativeLayout {
          context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+               // onDestroy may have cleared the views (screen closed while loading) before this ran.
+               if (mActivity == null) {
+                  return;
+               }
                if (!navbarDisabled) {
                   setVisibility(VISIBLE);
 
