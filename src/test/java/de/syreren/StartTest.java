@@ -1,8 +1,6 @@
 package de.syreren;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,7 +18,7 @@ import static org.junit.Assert.assertTrue;
  * Also the README's start command: it prints the screen's texts and writes target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest extends AppTest {
+public class StartTest extends ViewTestBase {
 
     @Test
     public void showsRootNodeOfBackend() throws Exception {
@@ -28,10 +26,10 @@ public class StartTest extends AppTest {
         waitForText("Contact form");
         assertTrue(((NodeActivity) current).getRootView() instanceof TileView);
 
-        View screen = current.getWindow().getDecorView();
-        System.out.println("Screen: " + texts(screen));
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        System.out.println("Screen: " + texts(current.getWindow().getDecorView()));
+        waitForPreview("Contact form");
+        pass(500);
+        Bitmap bitmap = screenshot();
         try (OutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
