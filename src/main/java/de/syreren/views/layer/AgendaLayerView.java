@@ -360,13 +360,23 @@ class AgendaLayerView extends LayerView {
                                                         data,
                                                         parentView
                                                 );
-                                                LayerView layerView = new ContainerView(context, layout);
+                                                ContainerView layerView = new ContainerView(context, layout);
                                                 newLayers.add(layerView);
-                                                View view = layerView.getView();
+                                                // As wide as a column title and as high as the
+                                                // event lasts, then laid out and loaded.
+                                                layerView.setWidthAndHeight(hourHeight * 2, (endDate.getTimeInMillis() - startDate.getTimeInMillis()) / 60000 * hourHeight / 60);
+                                                layerView.layoutFinished();
+                                                layerView.load();
+                                                final View view = layerView.getView();
 
-                                                GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams();
+                                                final GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams();
                                                 gridParams.columnSpec = GridLayout.spec(innerIndex, 1, GridLayout.FILL);
-                                                locations.addView(view, gridParams);
+                                                activity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        locations.addView(view, gridParams);
+                                                    }
+                                                });
                                             } catch (JSONException | ParseException e) {
                                                 Logger.e(e, "Error during event");
                                             }
@@ -393,6 +403,8 @@ class AgendaLayerView extends LayerView {
                 // with the same table, query and parameters.
                 this.listeners.put(listener, column);
                 Database.registerQueryListener(column.getTable(), column.getQuery(), column.getQueryParams().toArray(new String[column.getQueryParams().size()]), listener);
+                // The events already in the table are shown at once; the listener reports changes.
+                listener.queryChanged(backendService.getDatabase().query(column.getTable(), column.getQuery(), column.getQueryParams().toArray(new String[column.getQueryParams().size()])));
             }
         }
     }

@@ -420,15 +420,16 @@ class GalleryLayerView extends LayerView {
         if ((activity != null) && (view != null) && (children.size() > 0)) {
             final int finalIndex;
             // A negative index counts back from children.size(). Without circular scrolling and
-            // with 5 children, -1 becomes 4.
+            // with 5 children, -1 becomes 4. In circular mode the two padding pages at each end
+            // are skipped.
             if (index < 0) {
                 if (scrollCircular && children.size() > 1) {
-                    --index;
+                    index -= 2;
                 }
                 finalIndex = index + children.size();
             } else {
                 if (scrollCircular && children.size() > 1) {
-                    finalIndex = index + 1;
+                    finalIndex = index + 2;
                 } else {
                     finalIndex = index;
                 }
@@ -735,8 +736,8 @@ class GalleryLayerView extends LayerView {
                     int i = Integer.parseInt(value);
                     int l = children.size();
                     if (scrollCircular && l > 1) {
-                        --index;
-                        l -= 2;
+                        index -= 2;
+                        l -= 4;
                     }
                     // A negative value is compared from the end. With 5 children and the current
                     // page at 4, "-1" matches because 4-5 equals -1.

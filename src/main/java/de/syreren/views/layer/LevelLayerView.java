@@ -117,7 +117,7 @@ class LevelLayerView extends LayerView implements BaseActivity.AccelerationListe
         yEnabled = SystemHelper.getNullable(layer.getYEnabled(), true).booleanValue();
         backgroundColor = SystemHelper.getNullable(layer.getBackgroundColor(), "#00000000");
         backgroundColorValue = SystemHelper.parseColor(backgroundColor, "#00000000");
-        axisColor = SystemHelper.getNullable(layer.getBubbleColor(), "#000000");
+        axisColor = SystemHelper.getNullable(layer.getAxisColor(), "#000000");
         axisColorValue = SystemHelper.parseColor(axisColor, "#000000");
         bubbleColor = SystemHelper.getNullable(layer.getBubbleColor(), "#000000");
         bubbleColorValue = SystemHelper.parseColor(bubbleColor, "#000000");
