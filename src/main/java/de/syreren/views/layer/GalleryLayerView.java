@@ -293,6 +293,9 @@ class GalleryLayerView extends LayerView {
                                 children.remove(i);
                             }
                         }
+                        // The start page may have been selected before the last pages were
+                        // added, so the pages and index conditions are checked again on all.
+                        enqueue();
                     }
                 });
     }

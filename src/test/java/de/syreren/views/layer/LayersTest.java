@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import de.syreren.AppTest;
 import de.syreren.NodeActivity;
@@ -104,10 +105,7 @@ public class LayersTest extends AppTest {
         SystemClock.sleep(100);
         touch(list, MotionEvent.ACTION_DOWN, 40, 40);
         touch(list, MotionEvent.ACTION_UP, 40, 40);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return zoomed.getScaleX() == 2f;
-        });
+        waitWhileFramesPass(() -> zoomed.getScaleX() == 2f);
 
         // the ruler's plus button widens its scale and keeps the factor
         View ruler = content("ruler");
@@ -197,23 +195,23 @@ public class LayersTest extends AppTest {
         launch("/layers/gallery.json");
         waitForText("Slide one");
         ViewPager pager = find(content("gallery"), ViewPager.class);
-        waitFor(() -> slide(pager).equals("Slide one"));
+        waitWhileFramesPass(() -> slide(pager).equals("Slide one") && !texts(screen()).contains("This is the last slide"));
         int dot = activeDot();
 
         tap("Next");
-        waitFor(() -> slide(pager).equals("Slide two"));
+        waitWhileFramesPass(() -> slide(pager).equals("Slide two"));
         waitFor(() -> activeDot() > dot);
         tap("Last");
-        waitFor(() -> slide(pager).equals("Slide three") && texts(screen()).contains("This is the last slide"));
+        waitWhileFramesPass(() -> slide(pager).equals("Slide three") && texts(screen()).contains("This is the last slide"));
         tap("First");
-        waitFor(() -> slide(pager).equals("Slide one") && !texts(screen()).contains("This is the last slide"));
+        waitWhileFramesPass(() -> slide(pager).equals("Slide one") && !texts(screen()).contains("This is the last slide"));
         tap("Second");
-        waitFor(() -> slide(pager).equals("Slide two"));
+        waitWhileFramesPass(() -> slide(pager).equals("Slide two"));
         tap("Back");
-        waitFor(() -> slide(pager).equals("Slide one"));
+        waitWhileFramesPass(() -> slide(pager).equals("Slide one"));
         // the gallery scrolls round
         tap("Back");
-        waitFor(() -> slide(pager).equals("Slide three"));
+        waitWhileFramesPass(() -> slide(pager).equals("Slide three"));
     }
 
     @Test
@@ -251,6 +249,16 @@ public class LayersTest extends AppTest {
     }
 
     // ---- helpers
+
+    /** Waits while the clock runs and the screen is drawn frame by frame, as animations need. */
+    private void waitWhileFramesPass(Callable<Boolean> condition) throws Exception {
+        Bitmap frame = Bitmap.createBitmap(screen().getWidth(), screen().getHeight(), Bitmap.Config.ARGB_8888);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            screen().draw(new Canvas(frame));
+            return condition.call();
+        });
+    }
 
     /** Lets a state switch that has shown its result finish. */
     private static void settle() throws InterruptedException {
@@ -341,11 +349,11 @@ public class LayersTest extends AppTest {
         return view;
     }
 
-    /** Texts of the page the pager shows. */
+    /** Texts of the page the pager has scrolled to. */
     private static String slide(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth() && page.getWidth() > 0) {
+            if (page.getLeft() == pager.getScrollX() && page.getWidth() > 0) {
                 return String.join(" ", texts(page));
             }
         }
