@@ -80,7 +80,7 @@ public class ViewTypesTest extends ViewTestBase {
         waitForPreview("Contact form");
         assertTrue(root() instanceof TileView);
         List<TileItem> tiles = all(TileItem.class);
-        assertEquals(8, items(root()).size());
+        assertEquals(9, items(root()).size());
 
         // a frame shows the faded-in tiles in the preview background colour
         Bitmap screen = screenshot();
