@@ -96,6 +96,22 @@ public abstract class AppTest {
         waitFor(() -> texts(current.getWindow().getDecorView()).contains(text));
     }
 
+    /** The first view of the type in the tree, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     protected static List<String> texts(View view) {
         List<String> result = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
