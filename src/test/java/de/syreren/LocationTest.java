@@ -11,15 +11,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import backend.BackendServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device position through GeoHelper: showNodeWithPosition opens a node with the position in
- * its url; start/stopLocationTracking write the position into a form.
+ * The device position through GeoHelper: start/stopLocationTracking write the position into a
+ * form (showNodeWithPosition is in NavigationActionsTest).
  */
 public class LocationTest extends AppTest {
 
@@ -31,21 +29,6 @@ public class LocationTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    @Test
-    public void showNodeWithPositionSendsPosition() throws Exception {
-        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(53.5503, 9.9925));
-        launch("/services/nearby.json");
-        waitForText("Places near you");
-        BackendServer.Received request = null;
-        for (BackendServer.Received r : server.getRequests()) {
-            if (r.path.equals("/services/places.json")) {
-                request = r;
-            }
-        }
-        assertEquals("53.550300", request.params.get("latitude"));
-        assertEquals("9.992500", request.params.get("longitude"));
     }
 
     @Test
