@@ -1,20 +1,14 @@
 package de.syreren;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
-
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
 
-import de.syreren.utils.LockHelper;
 import de.syreren.utils.SystemHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Tracking set up from the root context's googleTrackerId (screen views and events through the
  * analytics stand-in); the lock screen of lockScreenNodeUrl shown by redirect when the app is left.
  */
-public class TrackingLockTest extends AppTest {
+public class TrackingLockTest extends ViewTestBase {
 
     @Test
     public void tracksScreenViewsAndEvents() throws Exception {
@@ -64,9 +58,15 @@ public class TrackingLockTest extends AppTest {
                 controller.pause().stop().destroy();
             }
         }
-        // this build sets lock_screen_after_minutes to 0 (no lock); a build with 5 minutes
-        LockHelper.getInstance().init(lockAfterMinutes(5), server.getBaseUrl() + "/services/lock.json");
-        LockHelper.getInstance().enableLock();
+
+        // a screen opened from inside the app: the one left for it does not lock
+        waitForPreview("Paintings");
+        tap("Paintings");
+        waitFor(() -> "Paintings".equals(((NodeActivity) current).getRootView().getNode().getTitle()));
+        started.get(started.size() - 2).pause();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(started.get(started.size() - 2).get()).getNextStartedActivity());
+        assertNull(shadowOf(current).getNextStartedActivity());
 
         // the user leaves the app: the lock screen node comes by redirect
         started.get(started.size() - 1).pause();
@@ -78,22 +78,5 @@ public class TrackingLockTest extends AppTest {
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(current).getNextStartedActivity());
-    }
-
-    /** The app's context, with the lock screen timeout of another build. */
-    private static Context lockAfterMinutes(final int minutes) {
-        final Context app = RuntimeEnvironment.getApplication();
-        final Resources resources = app.getResources();
-        return new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                    @Override
-                    public int getInteger(int id) {
-                        return id == R.integer.lock_screen_after_minutes ? minutes : super.getInteger(id);
-                    }
-                };
-            }
-        };
     }
 }
