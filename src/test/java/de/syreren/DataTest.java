@@ -26,34 +26,53 @@ public class DataTest extends AppTest {
 
     @Test
     public void updateCheckFetchesChangedList() throws Exception {
-        // the backend's content, of which the test changes the layout list while the app runs
+        // the backend's content, of which the test changes the lists and the notices while the
+        // app runs
         File content = Files.createTempDirectory("content").toFile();
         new File(content, "services").mkdir();
         new File(content, "lists").mkdir();
-        Files.copy(new File("stubs/backend/content/services/board.json").toPath(), new File(content, "services/board.json").toPath());
+        for (String file : new String[]{"board.json", "notices.json"}) {
+            Files.copy(new File("stubs/backend/content/services", file).toPath(), new File(content, "services/" + file).toPath());
+        }
         File layouts = new File(content, "lists/layouts.json");
-        String list = new String(Files.readAllBytes(new File("stubs/backend/content/services/board-layouts.json").toPath()), StandardCharsets.UTF_8);
+        String list = read("stubs/backend/content/services/board-layouts.json");
         Files.write(layouts.toPath(), list.getBytes(StandardCharsets.UTF_8));
+        File templates = new File(content, "lists/templates.json");
+        String templateList = read("stubs/backend/content/services/board-templates.json");
+        Files.write(templates.toPath(), templateList.getBytes(StandardCharsets.UTF_8));
         server.stop();
         server = BackendServer.start(0, content);
 
         // the first node request asks for the lists the app lacks, and its reply brings them
         launch("/services/board.json");
         waitForText("Opening hours 9-17");
+        waitForText("Notice: Closed on Monday");
         assertEquals("1", server.getRequests().get(0).header("X-MOS-LAYOUT"));
+        assertEquals("1", server.getRequests().get(0).header("X-MOS-TEMPLATE"));
 
         // checks stretch while the user is away; the user's touches bring the next at once: it
-        // finds the changed list, asks for it and the screen shows the new layout
+        // finds the changed lists, asks for them and the screen shows the new layout
         Files.write(layouts.toPath(), list.replace("9-17", "10-18").getBytes(StandardCharsets.UTF_8));
+        Files.write(templates.toPath(), templateList.replace("Notice:", "Please note:").getBytes(StandardCharsets.UTF_8));
         waitFor(() -> {
             current.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             return texts(current.getWindow().getDecorView()).contains("Opening hours 10-18");
         });
         boolean asked = false;
         for (BackendServer.Received request : server.getRequests()) {
-            asked |= request.path.equals("/update") && "1".equals(request.header("X-MOS-LAYOUT"));
+            asked |= request.path.equals("/update") && "1".equals(request.header("X-MOS-LAYOUT"))
+                    && "1".equals(request.header("X-MOS-TEMPLATE"));
         }
         assertTrue(asked);
+
+        // the next notice is shown with the changed template
+        Files.write(new File(content, "services/notices.json").toPath(), read("stubs/backend/content/services/notices.json")
+                .replace("}]", "}, {\"id\": \"2\", \"text\": \"Open on Sunday\"}]").getBytes(StandardCharsets.UTF_8));
+        waitForText("Please note: Open on Sunday");
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
     @Test

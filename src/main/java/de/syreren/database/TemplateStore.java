@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Stores templates as list type 1 entries keyed by template id, and caches parsed objects in
- * memory.
+ * memory until new templates are written.
  */
 public class TemplateStore {
     private final Database database;
@@ -40,6 +40,7 @@ public class TemplateStore {
             }
             // list type 1 holds templates
             database.writeListEntries(1, templateMap, featureId);
+            cache.clear();
         }
     }
 
