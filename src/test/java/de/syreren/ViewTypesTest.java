@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -22,6 +23,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import backend.BackendServer;
 import de.syreren.views.AFExtendedWebView;
 import de.syreren.views.AFTabbar;
 import de.syreren.views.AFWebView;
@@ -238,6 +240,24 @@ public class ViewTypesTest extends ViewTestBase {
         assertTrue(texts().containsAll(Arrays.asList("Loads every screen of the app for offline use.", "Start")));
         tap("Cancel");
         assertTrue(current.isFinishing());
+    }
+
+    @Test
+    public void deeploadCopiesTheAppForOffline() throws Exception {
+        // the crawl starts at start_url, on the port that the backend takes here
+        server.stop();
+        server = BackendServer.start(8087, new File("stubs/backend/content"));
+        open("Offline copy");
+        tap("Start");
+        // the view closes once it has fetched every node, image and web page it found
+        followBack();
+        server.stop();
+
+        // a screen two levels down, which only the crawl fetched, opens from the cache
+        tap("Tabs");
+        waitForPreview("Page from the server");
+        tap("Page from the server");
+        waitFor(() -> root() instanceof AFWebView && "Page from the server".equals(root().getNode().getTitle()));
     }
 
     @Test

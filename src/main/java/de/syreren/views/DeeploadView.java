@@ -388,7 +388,7 @@ public class DeeploadView extends AFView {
                     // preview data image
                     JSON previewData = node.getPreviewData();
 
-                    if (previewData != null) {
+                    if (previewData.toJSONObject() != null) {
                         JSONObject previewDataO = previewData.toJSONObject();
                         //noinspection unchecked
                         Iterator<String> keys = previewDataO.keys();
