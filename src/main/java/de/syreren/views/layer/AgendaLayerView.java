@@ -232,9 +232,6 @@ class AgendaLayerView extends LayerView {
                         Calendar endCalendar = GregorianCalendar.getInstance();
                         endCalendar.setTime(end);
 
-                        // These are the same Calendar objects that are rounded and advanced below,
-                        // so after the loop start equals the rounded end.
-                        localTimeSpan.start = startCalendar;
                         localTimeSpan.end = endCalendar;
 
                         // Start is rounded down to the full hour and end rounded up, so a span of
@@ -251,6 +248,10 @@ class AgendaLayerView extends LayerView {
                         // A span whose rounded start is not before its rounded end adds no rows at
                         // all.
                         if (startCalendar.before(endCalendar)) {
+                            // The span's first minute row in the events grid, for placing events.
+                            localTimeSpan.start = (Calendar) startCalendar.clone();
+                            localTimeSpan.startRow = this.events.getChildCount();
+                            this.timeSpen.add(localTimeSpan);
                             String hour = hourFormat.format(startCalendar.getTime());
                             this.addHour(hour, title);
                             while (startCalendar.before(endCalendar)) {
@@ -271,10 +272,11 @@ class AgendaLayerView extends LayerView {
         this.locations.removeAllViews();
 
         if (this.columns != null) {
+            int index = 0;
             for (AgendaLayer.Column column : this.columns) {
                 GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams();
                 gridParams.rowSpec = GridLayout.spec(0, 1, GridLayout.FILL);
-                gridParams.columnSpec = GridLayout.spec(0, 1, GridLayout.FILL);
+                gridParams.columnSpec = GridLayout.spec(index++, 1, GridLayout.FILL);
                 gridParams.width = this.hourHeight * 2;
                 TextView text = new TextView(this.activity);
                 text.setGravity(Gravity.CENTER);
@@ -297,7 +299,6 @@ class AgendaLayerView extends LayerView {
         this.listeners.clear();
 
         final JSONObject template = backendService.getTemplateStore().getTemplate(this.template);
-        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 
         // add event listeners
         if (this.columns != null) {
@@ -338,6 +339,10 @@ class AgendaLayerView extends LayerView {
                                         // After templating, rows lacking either date are skipped,
                                         // and a JSON or parse error only logs and skips that row.
                                         if (data.has("_eventStartDate") && data.has("_eventEndDate")) {
+                                            // One format per row: the columns parse on threads of
+                                            // their own, and a shared SimpleDateFormat is not
+                                            // thread-safe.
+                                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
                                             try {
                                                 String eventStartDate = data.getString("_eventStartDate");
                                                 String eventEndDate = data.getString("_eventEndDate");
@@ -369,12 +374,21 @@ class AgendaLayerView extends LayerView {
                                                 layerView.load();
                                                 final View view = layerView.getView();
 
+                                                // From the minute row of its start in the time
+                                                // span holding it, one row per minute it lasts.
+                                                int row = GridLayout.UNDEFINED;
+                                                for (TimeSpan timeSpan : timeSpen) {
+                                                    if (!startDate.before(timeSpan.start) && startDate.before(timeSpan.end)) {
+                                                        row = timeSpan.startRow + (int) ((startDate.getTimeInMillis() - timeSpan.start.getTimeInMillis()) / 60000);
+                                                    }
+                                                }
                                                 final GridLayout.LayoutParams gridParams = new GridLayout.LayoutParams();
+                                                gridParams.rowSpec = GridLayout.spec(row, (int) ((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / 60000), GridLayout.FILL);
                                                 gridParams.columnSpec = GridLayout.spec(innerIndex, 1, GridLayout.FILL);
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        locations.addView(view, gridParams);
+                                                        events.addView(view, gridParams);
                                                     }
                                                 });
                                             } catch (JSONException | ParseException e) {

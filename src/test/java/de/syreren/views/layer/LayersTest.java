@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
@@ -35,12 +36,15 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import backend.BackendServer;
 import de.syreren.AppTest;
 import de.syreren.NodeActivity;
 import de.syreren.R;
@@ -228,6 +232,55 @@ public class LayersTest extends AppTest {
     }
 
     @Test
+    public void agendaPlacesEventsInTheirColumnsByTime() throws Exception {
+        // the backend's content, of which the test changes the sessions while the app runs
+        File content = Files.createTempDirectory("content").toFile();
+        new File(content, "layers").mkdir();
+        for (String file : new String[]{"agenda.json", "sessions.json"}) {
+            Files.copy(new File("stubs/backend/content/layers", file).toPath(), new File(content, "layers/" + file).toPath());
+        }
+        server.stop();
+        server = BackendServer.start(0, content);
+        launch("/layers/agenda.json");
+        waitFor(() -> texts(screen()).containsAll(Arrays.asList("Welcome", "Keynote", "Workshop"))
+                && eventOf("Keynote").getHeight() > 0);
+
+        // the column titles side by side, each event under its own column's title
+        Rect hall = bounds(findText(screen(), "Hall"));
+        Rect lab = bounds(findText(screen(), "Lab"));
+        assertEquals(hall.top, lab.top);
+        assertEquals(hall.right, lab.left);
+        Rect welcome = bounds(eventOf("Welcome"));
+        Rect keynote = bounds(eventOf("Keynote"));
+        Rect workshop = bounds(eventOf("Workshop"));
+        assertEquals(hall.left, welcome.left);
+        assertEquals(hall.left, keynote.left);
+        assertEquals(lab.left, workshop.left);
+        assertTrue(welcome.top > hall.top);
+        // 09:00 for 30 minutes, 10:00 for 60 and, in the other column, 09:30 for 90
+        int halfHour = welcome.height();
+        assertTrue(halfHour > 0);
+        assertEquals(2 * halfHour, keynote.top - welcome.top);
+        assertEquals(2 * halfHour, keynote.height());
+        assertEquals(halfHour, workshop.top - welcome.top);
+        assertEquals(3 * halfHour, workshop.height());
+
+        // the keynote moves to 11:00 for 30 minutes: its old view goes, the new one shows
+        Path sessions = new File(content, "layers/sessions.json").toPath();
+        Files.write(sessions, new String(Files.readAllBytes(sessions), StandardCharsets.UTF_8)
+                .replace("10:00:00Z\", \"end\": \"2024-05-02T11:00", "11:00:00Z\", \"end\": \"2024-05-02T11:30")
+                .getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> eventOf("Keynote").getHeight() == halfHour);
+        assertEquals(4 * halfHour, bounds(eventOf("Keynote")).top - bounds(eventOf("Welcome")).top);
+        ViewGroup events = (ViewGroup) eventOf("Keynote").getParent();
+        int shown = 0;
+        for (int i = 0; i < events.getChildCount(); i++) {
+            shown += texts(events.getChildAt(i)).isEmpty() ? 0 : 1;
+        }
+        assertEquals(3, shown);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void levelBubbleFollowsTheAccelerometer() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
@@ -323,6 +376,21 @@ public class LayersTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The view of the agenda event that shows the text: a child of the events grid. */
+    private View eventOf(String text) {
+        View view = findText(screen(), text);
+        while (view != null && ((View) view.getParent()).getId() != R.id.events) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** The grid cell that shows the text. */
