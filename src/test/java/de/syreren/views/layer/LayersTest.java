@@ -270,7 +270,7 @@ public class LayersTest extends AppTest {
         Files.write(sessions, new String(Files.readAllBytes(sessions), StandardCharsets.UTF_8)
                 .replace("10:00:00Z\", \"end\": \"2024-05-02T11:00", "11:00:00Z\", \"end\": \"2024-05-02T11:30")
                 .getBytes(StandardCharsets.UTF_8));
-        waitFor(() -> eventOf("Keynote").getHeight() == halfHour);
+        waitFor(() -> eventOf("Keynote") != null && eventOf("Keynote").getHeight() == halfHour);
         assertEquals(4 * halfHour, bounds(eventOf("Keynote")).top - bounds(eventOf("Welcome")).top);
         ViewGroup events = (ViewGroup) eventOf("Keynote").getParent();
         int shown = 0;
