@@ -99,8 +99,9 @@ public class AFBundle {
      * Loads the whole asset into memory in 16 KiB reads. Returns null on any failure.
      */
     private static byte[] readAssetFile(Context context, String filename) {
+        InputStream is = null;
         try {
-            InputStream is = context.getAssets().open("bundle/" + filename);
+            is = context.getAssets().open("bundle/" + filename);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[16384];
@@ -111,6 +112,14 @@ public class AFBundle {
             return buffer.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
