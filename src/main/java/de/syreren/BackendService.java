@@ -221,6 +221,13 @@ public class BackendService extends Service
         googleApiClient.connect();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     public void setBaseUrl(String baseUrl)
     {
         systemHelper.setBaseUrl(baseUrl);
