@@ -416,6 +416,11 @@ public class JSON {
                         }
                     }
                 }
+                if (this.jsonObject != null) {
+                    mJson = this.jsonObject.toString();
+                } else if (this.jsonArray != null) {
+                    mJson = this.jsonArray.toString();
+                }
             }
         }
     }
