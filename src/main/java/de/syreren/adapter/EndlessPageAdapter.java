@@ -53,8 +53,23 @@ public class EndlessPageAdapter extends PagerAdapter implements LoopingPagerAdap
         int idx = position % current.size();
 
         View v = current.get(idx);
+        bindDrawables(v);
         collection.addView(v);
         return v;
+    }
+
+    private void bindDrawables(View view) {
+        if (view.getBackground() != null)
+            view.getBackground().setCallback(view);
+        if (view instanceof ViewGroup) {
+            for (int i= 0; i<((ViewGroup) view).getChildCount(); i++){
+                bindDrawables(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof ImageView) {
+            ImageView image = (ImageView)view;
+            if (image.getDrawable() != null)
+                image.getDrawable().setCallback(image);
+        }
     }
 
     @Override
