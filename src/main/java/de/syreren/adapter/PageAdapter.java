@@ -32,6 +32,12 @@ public class PageAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        int index = mPages.indexOf(object);
+        return index >= 0 ? index : POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup collection, int position) {
         AFView page = mPages.get(position);
         collection.addView(page);
