@@ -3,6 +3,7 @@ package de.syreren.custom;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
@@ -84,7 +85,7 @@ public class ExtendedWebView extends WebView {
 
         this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            setWebContentsDebuggingEnabled(true);
+            setWebContentsDebuggingEnabled((ctx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         getSettings().setJavaScriptEnabled(true);
@@ -104,12 +105,12 @@ public class ExtendedWebView extends WebView {
         this.setBackgroundColor(Color.TRANSPARENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
-            getSettings().setAllowFileAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
+            getSettings().setAllowFileAccessFromFileURLs(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 getSettings().setMediaPlaybackRequiresUserGesture(false);
                 if (Build.VERSION.SDK_INT >= 21) {
-                    getSettings().setMixedContentMode(0);
+                    getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 }
             }
         }
@@ -159,7 +160,7 @@ public class ExtendedWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if(ExtendedWebView.this.pageInfoStack.size() > 0) {
-                    String url = ExtendedWebView.this.pageInfoStack.peek().url;
+                    String url = prepareUrl(ExtendedWebView.this.pageInfoStack.peek().url);
                     Uri failingUrl = request.getUrl();
 
                     if (failingUrl != null && failingUrl.toString().equals(url)) {
@@ -171,7 +172,7 @@ public class ExtendedWebView extends WebView {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if(ExtendedWebView.this.pageInfoStack.size() > 0) {
-                    String url = ExtendedWebView.this.pageInfoStack.peek().url;
+                    String url = prepareUrl(ExtendedWebView.this.pageInfoStack.peek().url);
                     if (failingUrl != null && failingUrl.equals(url)) {
                         Application.showErrorPage(ExtendedWebView.this.parent.getParentView(), ExtendedWebView.this.parent.getActivity().getString(R.string.errorLoadingContent), true);
                     }
@@ -337,7 +338,7 @@ public class ExtendedWebView extends WebView {
                     if (parts.length > 1) {
                         String key = parts[1];
                         if (key.matches(".*_=[0-9]+"))
-                            key = key.substring(0, key.lastIndexOf("_") - 1);
+                            key = key.substring(0, Math.max(0, key.lastIndexOf("_") - 1));
 
                         String value = SystemHelper.GetSharedPrefString(this.activity, key, null);
                         String[] values = new String[0];
