@@ -204,6 +204,7 @@ public class Database {
      * A url with no stored hash is never up to date, and neither is a null hash argument.
      */
     boolean isUpToDate(String url, String hash) {
+        openConnection();
         String innerHash = getHash(url);
         return innerHash != null && innerHash.equals(hash);
     }
@@ -233,6 +234,7 @@ public class Database {
      * null if creating the SQL table or replaying waiting queries throws.
      */
     public Table createTable(AFJSONObject jo) {
+        openConnection();
         Table table = new Table(jo);
         String name = table.getName();
         boolean create = !tables.containsKey(name);
@@ -266,6 +268,7 @@ public class Database {
                     }
                 } catch (Exception e) {
                     Logger.e("Error creating table", e);
+                    tables.remove(name);
                     table = null;
                 }
             } finally {
@@ -276,6 +279,7 @@ public class Database {
     }
 
     public void removeTable(String name) {
+        openConnection();
         if (tables.containsKey(name)) {
             Table table = tables.get(name);
             table.dropTable(db);
@@ -428,9 +432,11 @@ public class Database {
             int columnTypes[] = new int[colCount];
             for (int i = 0; i < colCount; i++) {
                 columnNames[i] = cursor.getColumnName(i);
-                columnTypes[i] = cursor.getType(i);
             }
             if (cursor.moveToFirst()) {
+                for (int i = 0; i < colCount; i++) {
+                    columnTypes[i] = cursor.getType(i);
+                }
                 result.add(getTableRow(cursor, colCount, columnNames, columnTypes));
             }
             while (cursor.moveToNext()) {
@@ -444,7 +450,7 @@ public class Database {
 
     /**
      * The row is built by column type. BLOB columns are left out, and INTEGER columns are read as
-     * 32-bit int.
+     * 64-bit long.
      */
     private static JSONObject getTableRow(Cursor cursor, int colCount, String[] columnNames, int[] columnTypes) {
         JSONObject rowResult = new JSONObject();
@@ -457,7 +463,7 @@ public class Database {
                         rowResult.put(columnNames[i], null);
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        rowResult.put(columnNames[i], cursor.getInt(i));
+                        rowResult.put(columnNames[i], cursor.getLong(i));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
                         rowResult.put(columnNames[i], cursor.getDouble(i));
@@ -567,9 +573,10 @@ public class Database {
      * Returns an empty set for an unknown list type.
      */
     public Set<String> getListNames(int listType) {
+        openConnection();
         Set<String> result = new HashSet<>();
         String tableName = getTableName(listType);
-        if (tableName != null) {
+        if (tableName != null && db != null && db.isOpen()) {
             Cursor cursor = db.query(
                     tableName,
                     new String[]{LIST_TABLE_NAME},
