@@ -25,8 +25,8 @@ public class LayerStyleStore {
     }
 
     /**
-     * Stores each top-level key's object as UTF-8 JSON bytes. The style cache is cleared only when
-     * a hash is given, that is, when the stored list was fully replaced. A null jo writes nothing.
+     * Stores each top-level key's object as UTF-8 JSON bytes, then clears the style cache, whose
+     * entries group several stored names. A null jo writes nothing.
      */
     void addLayerStyles(AFJSONObject jo, String hash) {
         Map<String, byte[]> data = new HashMap<>();
@@ -42,9 +42,7 @@ public class LayerStyleStore {
                 }
             }
             database.writeListEntries(Database.TYPE_LAYER_STYLE, data, hash);
-            if (hash != null) {
-                cache.clear();
-            }
+            cache.clear();
         }
     }
 
@@ -64,6 +62,8 @@ public class LayerStyleStore {
             database.writeListEntries(Database.TYPE_LAYER_STYLE_CONDITION, data, hash);
             if (hash != null) {
                 conditionCache.clear();
+            } else {
+                conditionCache.keySet().removeAll(data.keySet());
             }
         }
     }
