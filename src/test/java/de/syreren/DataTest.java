@@ -69,6 +69,21 @@ public class DataTest extends AppTest {
         Files.write(new File(content, "services/notices.json").toPath(), read("stubs/backend/content/services/notices.json")
                 .replace("}]", "}, {\"id\": \"2\", \"text\": \"Open on Sunday\"}]").getBytes(StandardCharsets.UTF_8));
         waitForText("Please note: Open on Sunday");
+
+        // a reply that is no JSON (the list saved with a comma missing) does not end the checks:
+        // the list saved again is fetched
+        String fixed = list.replace("9-17", "11-19");
+        Files.write(layouts.toPath(), fixed.replace("},", "}").getBytes(StandardCharsets.UTF_8));
+        int before = server.getRequests().size();
+        waitFor(() -> {
+            current.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            return server.getRequests().subList(before, server.getRequests().size()).stream()
+                    .anyMatch(r -> r.path.equals("/update") && "1".equals(r.header("X-MOS-LAYOUT")));
+        });
+        // that check is answered with the broken list before it is saved again
+        Thread.sleep(500);
+        Files.write(layouts.toPath(), fixed.getBytes(StandardCharsets.UTF_8));
+        waitForText("Opening hours 11-19");
     }
 
     private static String read(String path) throws Exception {

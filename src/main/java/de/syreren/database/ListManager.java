@@ -94,6 +94,7 @@ public class ListManager {
      * before the previous one has answered.
      */
     private TimerTask updateRunnable() {
+        final Timer taskTimer = timer;
         return new TimerTask() {
             @Override
             public void run() {
@@ -144,6 +145,8 @@ public class ListManager {
                                         }
                                     }
                                 }
+                            } catch (Exception e) {
+                            } finally {
                                 // The delay is the larger of the interval and the time since last
                                 // activity. With an interval of 60000 and activity 90000 ms ago,
                                 // the next poll comes after 90000.
@@ -153,12 +156,18 @@ public class ListManager {
                                 // Records that the longer delay was chosen, so wasActive can
                                 // restart polling sooner.
                                 usedDelta = delta > updateInterval;
-                                timer.schedule(ListManager.this.updateRunnable(), next);
-                            } catch (Exception e) {}
+                                try {
+                                    taskTimer.schedule(ListManager.this.updateRunnable(), next);
+                                } catch (IllegalStateException e) {
+                                    // This timer was cancelled by a restart; the new timer's chain continues.
+                                }
+                            }
                         }
 
                         @Override
                         public void gotRedirect(final String url) {
+                            // still schedules the next poll
+                            gotData(null, null, null, null, 0);
                         }
                     });
                 }
