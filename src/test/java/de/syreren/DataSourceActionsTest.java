@@ -54,6 +54,12 @@ public class DataSourceActionsTest extends ActionTest {
         tap("Add news");
         waitForToast("News added");
         assertEquals(Arrays.asList("First news", "Second news"), query("SELECT title FROM headlines ORDER BY id"));
+        // a query that names its sort under "order" returns the rows in that order
+        List<String> newest = new ArrayList<>();
+        for (JSONObject row : Application.getBackendService().getDatabase().query("headlines", "newest", null)) {
+            newest.add(row.getString("title"));
+        }
+        assertEquals(Arrays.asList("Second news", "First news"), newest);
 
         // the polling state "off" polls never, "fast" every second
         tap("Stop polling");

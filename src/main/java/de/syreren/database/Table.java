@@ -115,7 +115,7 @@ public class Table {
     private void addField(int i, Field f, SQLiteStatement ins, JSONObject json) throws JSONException {
         switch (f.getInnerType()) {
             case 1:
-                ins.bindLong(i, json.getInt(f.getName()));
+                ins.bindLong(i, json.getLong(f.getName()));
                 break;
             case 2:
             case 4:
@@ -143,32 +143,35 @@ public class Table {
         sql.append(");");
         SQLiteStatement ins = db.compileStatement(sql.toString());
         db.beginTransaction();
-        int vS = values.length();
-        for (int i = 0; i < vS; i++) {
-            JSONObject v;
-            try {
-                v = values.getJSONObject(i);
-                // The compiled statement is reused for every row. Clearing here keeps values from
-                // the previous row out of parameters this row leaves unbound.
-                ins.clearBindings();
-                for (int j = 0; j < fS; j++) {
-                    try {
-                        Field f = fields.get(j);
-                        addField(j + 1, f, ins, v);
-                    } catch (JSONException e) {
-                        // A field missing from this row's JSON is stored as NULL rather than
-                        // skipping the row.
-                        ins.bindNull(j+1);
+        try {
+            int vS = values.length();
+            for (int i = 0; i < vS; i++) {
+                JSONObject v;
+                try {
+                    v = values.getJSONObject(i);
+                    // The compiled statement is reused for every row. Clearing here keeps values from
+                    // the previous row out of parameters this row leaves unbound.
+                    ins.clearBindings();
+                    for (int j = 0; j < fS; j++) {
+                        try {
+                            Field f = fields.get(j);
+                            addField(j + 1, f, ins, v);
+                        } catch (JSONException e) {
+                            // A field missing from this row's JSON is stored as NULL rather than
+                            // skipping the row.
+                            ins.bindNull(j+1);
+                        }
                     }
+                    ins.execute();
+                } catch (JSONException e) {
+                    // An array element that is not a JSON object is skipped without writing anything.
+                    continue;
                 }
-                ins.execute();
-            } catch (JSONException e) {
-                // An array element that is not a JSON object is skipped without writing anything.
-                continue;
             }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
         // After the commit, every query that has run before and still has listeners is run again.
         // query() then notifies those listeners only if the result hash changed.
         for (QueryKey q : queryHashes.keySet()) {
@@ -205,9 +208,12 @@ public class Table {
                 ins.bindNull(i+1);
             }
         }
-        ins.execute();
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            ins.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         for (QueryKey q : queryHashes.keySet()) {
             if (queryListeners.containsKey(q) && queryListeners.get(q).size() > 0) {
                 String queryName = q.queryName;
@@ -266,9 +272,12 @@ public class Table {
                 return;
             }
         }
-        ins.execute();
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            ins.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         for (QueryKey q : queryHashes.keySet()) {
             if (queryListeners.containsKey(q) && queryListeners.get(q).size() > 0) {
                 String queryName = q.queryName;
@@ -310,9 +319,12 @@ public class Table {
                 return;
             }
         }
-        ins.execute();
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            ins.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         for (QueryKey q : queryHashes.keySet()) {
             if (queryListeners.containsKey(q) && queryListeners.get(q).size() > 0) {
                 String queryName = q.queryName;
@@ -389,7 +401,7 @@ public class Table {
             switch (f.getInnerType()) {
                 case 1:
                     try {
-                        jObj.put(f.getName(), c.getInt(c.getColumnIndexOrThrow(f.getName())));
+                        jObj.put(f.getName(), c.getLong(c.getColumnIndexOrThrow(f.getName())));
                     } catch (Exception e) {
                         // ignored
                     }
@@ -516,7 +528,10 @@ public class Table {
         public Query(JSON json) {
             where = json.getString("where");
             order = json.getString("order");
-            order = json.getString("orderBy");
+            String orderBy = json.getString("orderBy");
+            if (orderBy != null) {
+                order = orderBy;
+            }
             limit = json.getString("limit");
             custom = json.getString("custom");
         }
