@@ -165,11 +165,11 @@ public class TableSourceManager {
                             database.insertIntoTable(name, json.getJSONArray(ss));
                             // The pending callback fires only after the first response has been
                             // written to the table.
-                            if (TableSourceManager.callbacks.containsKey(name)) {
-                                Runnable callback = TableSourceManager.callbacks.get(name);
-                                TableSourceManager.callbacks.remove(name);
-                                callback.run();
+                            Runnable callback;
+                            synchronized (TableSourceManager.this) {
+                                callback = TableSourceManager.callbacks.remove(name);
                             }
+                            if (callback != null) callback.run();
 
                         } catch (UnsupportedEncodingException e) {
                         }
