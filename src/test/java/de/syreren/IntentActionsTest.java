@@ -150,6 +150,9 @@ public class IntentActionsTest extends ActionTest {
         assertMail(nextStarted(), new String[]{"info@example.org"}, "Open day", "See you");
         tapLink("af://openBrowser/https%3A%2F%2Fexample.org%2Fmap");
         assertStarted(Intent.ACTION_VIEW, "https://example.org/map");
+        // a link whose parameter part is only the cache-busting suffix still runs its action
+        tapLink("af://rating/_=1718000000");
+        assertStarted(Intent.ACTION_VIEW, "market://details?id=de.syreren");
 
         // no app for it: the user is told
         shadowOf(app).checkActivities(true);

@@ -70,7 +70,7 @@ public class AFEventHandling {
                 if (s.matches(".*_=[0-9]+")) {
                     // This also drops the character before the underscore. For example, "x&_=123"
                     // has its last "_" at index 2 and becomes "x".
-                    s = s.substring(0, s.lastIndexOf("_")-1);
+                    s = s.substring(0, Math.max(0, s.lastIndexOf("_")-1));
                 }
                 // URLDecoder turns "+" into a space, so a literal plus is escaped first to survive
                 // decoding.
@@ -97,6 +97,7 @@ public class AFEventHandling {
                 EventContext context = new EventContext(AFDefaultAction.mailTo, URLDecoder.decode(url.substring("mailto:".length()), "UTF-8"), ctx, callback, parentNode, null);
                 handleAction(context);
             } catch (UnsupportedEncodingException e) {
+            } catch (IllegalArgumentException e) {
             }
             return true;
         } else if (url.startsWith("intent://") && ctx != null) {
@@ -134,7 +135,7 @@ public class AFEventHandling {
             if (uriString != null) {
                 uri = Uri.parse(scheme + "://" + uriString);
             } else {
-                uri = Uri.parse(scheme);
+                uri = (scheme != null) ? Uri.parse(scheme) : null;
             }
 
             Intent intent = new Intent(action, uri);
