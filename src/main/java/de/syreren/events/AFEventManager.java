@@ -194,7 +194,7 @@ public class AFEventManager {
             handled = handleEvents(type, previewEvents, ctx, callback, node, eventParameter, layerView);
         }
         //second app-level events
-        Collection<List<AFEvent>> appEvents = mAppScopeEvents.values();
+        Collection<List<AFEvent>> appEvents = new ArrayList<List<AFEvent>>(mAppScopeEvents.values());
         for (List<AFEvent> events : appEvents) {
             handled |= handleEvents(type, events, ctx, callback, node, eventParameter, layerView);
         }
