@@ -19,6 +19,7 @@ import de.syreren.views.layer.GridLayerView;
 import de.syreren.views.layer.LayerView;
 
 import java.util.concurrent.ExecutionException;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * A condition read from JSON: either a leaf that yields one string from a chosen source, or a
@@ -239,7 +240,7 @@ public class EventCondition {
 				case MODE_LESS_EQUALS: return leftD <= rightD;
 				}
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | PatternSyntaxException e) {
 			// do nothing
 		}
 		return false;
