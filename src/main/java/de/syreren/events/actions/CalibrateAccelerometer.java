@@ -90,10 +90,11 @@ public class CalibrateAccelerometer implements Action{
                                     return;
                                 }
 
-                                if (!called) {
+                                synchronized (self) {
+                                    if (called) return;
                                     called = true;
-                                    calibrate(eventContext, onSuccess, onError, self);
                                 }
+                                calibrate(eventContext, onSuccess, onError, self);
                             }
                         };
                         thread.start();
