@@ -31,8 +31,9 @@ public class FilterChildrenAction implements Action{
 		Context ctx = eventContext.getCtx();
 		NodeTaskHandler callback = eventContext.getCallback();
 		
-		// This needs a NodeActivity and an AFView callback; otherwise the action is ignored.
-		if(ctx instanceof NodeActivity && callback instanceof AFView) {
+		// This needs a NodeActivity, an AFView callback and a parameter; otherwise the action is
+		// ignored.
+		if(ctx instanceof NodeActivity && callback instanceof AFView && eventContext.getParameter() != null) {
 			try {
 				NodeActivity activity = (NodeActivity) ctx;
 				// If this returns null nothing is filtered now; the runnable repeats this whole
@@ -47,7 +48,7 @@ public class FilterChildrenAction implements Action{
 				if(backendService != null) {
 					AFView view = (AFView) callback;
 					// A missing "filter" or "back" key throws JSONException, which drops the whole
-					// action silently.
+					// action and logs the error.
 					JSONObject parameter = new JSONObject(eventContext.getParameter());
 					String filterJSON = parameter.getString("filter");
 					// If "filter" is not a valid array, an empty filter is still applied.
@@ -111,7 +112,7 @@ public class FilterChildrenAction implements Action{
 					}
 				}
 			} catch (JSONException e) {
-				//do nothing
+				Logger.e(e, "Error during get filterChildren params");
 			}
 		}
 	}
