@@ -3,6 +3,8 @@ package de.syreren.events.actions;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 
+import com.orhanobut.logger.Logger;
+
 import de.syreren.BackendService;
 import de.syreren.BaseActivity;
 import de.syreren.enums.AFDefaultAction;
@@ -27,7 +29,7 @@ public class InvalidateCacheAction implements Action{
 	public void perform(final EventContext eventContext) throws ActivityNotFoundException {
 		Context ctx = eventContext.getCtx();
 		
-		if(ctx instanceof BaseActivity) {
+		if(ctx instanceof BaseActivity && eventContext.getParameter() != null) {
 			BaseActivity activity = (BaseActivity) ctx;
 			// If this returns null nothing is invalidated now; the runnable repeats this whole
 			// action.
@@ -42,7 +44,7 @@ public class InvalidateCacheAction implements Action{
 				DiskCache diskCache = backendService.getDiskCache();
 				try {
 					// A missing "predicates" array, or a non-JSON parameter, skips the
-					// invalidation silently.
+					// invalidation and logs the error.
 					JSONObject jo = new JSONObject(eventContext.getParameter());
 					JSONArray predicatesArray = jo.getJSONArray("predicates");
 					List<String> predicates = new ArrayList<String>(predicatesArray.length());
@@ -61,7 +63,7 @@ public class InvalidateCacheAction implements Action{
 					// The context used here is the same one cast to BaseActivity above.
 					diskCache.invalidate(eventContext.getCtx(), predicates, typeString, delete);
 				} catch (JSONException e) {
-					
+					Logger.e(e, "Error during get invalidateCache params");
 				}
 			}
 		}
