@@ -2,6 +2,8 @@ package de.syreren.events.actions;
 
 import android.content.ActivityNotFoundException;
 
+import com.orhanobut.logger.Logger;
+
 import de.syreren.AFNode;
 import de.syreren.enums.AFDefaultAction;
 import de.syreren.enums.AFViewType;
@@ -24,7 +26,7 @@ public class LoginFromWebViewAction implements Action {
     @Override
     public void perform(final EventContext eventContext) throws ActivityNotFoundException {
         NodeTaskHandler callback = eventContext.getCallback();
-        if (callback instanceof AFWebView) {
+        if (callback instanceof AFWebView && eventContext.getParameter() != null) {
             final AFWebView webview = (AFWebView) callback;
             // Cookie extraction and event firing run on this new thread, not the caller's.
             new Thread(new Runnable() {
@@ -54,13 +56,20 @@ public class LoginFromWebViewAction implements Action {
                         }
 
                         // Only one of onSuccess or onFailure fires, depending on the extraction
-                        // result. Invalid parameter JSON fires neither.
+                        // result. Invalid parameter JSON fires onFailure.
                         if (SessionManager.extractCookies(baseUrl, sessionId, cookieUrl)) {
                             AFEventManager.fireEvent(onSucccess, webview.getActivity(), webview, node, null);
                         } else {
                             AFEventManager.fireEvent(onFailure, webview.getActivity(), webview, node, null);
                         }
                     } catch (JSONException e) {
+                        Logger.e(e, "Error during get loginFromWebView params");
+                        String onFailure = null;
+                        try {
+                            onFailure = SystemHelper.getNullableOfJSON(new JSONObject(eventContext.getParameter()), "onFailure", null);
+                        } catch (JSONException ignored) {
+                        }
+                        AFEventManager.fireEvent(onFailure, webview.getActivity(), webview, webview.getNode(), null);
                     }
                 }
             }).start();
