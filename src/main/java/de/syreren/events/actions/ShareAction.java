@@ -48,7 +48,7 @@ public class ShareAction implements Action {
 
         final Context ctx = context.getCtx();
 
-        if (ctx instanceof NodeActivity) {
+        if (ctx instanceof NodeActivity && context.getParameter() != null) {
             // Try to use JSON parameters
             try {
                 String type = null;
@@ -91,7 +91,7 @@ public class ShareAction implements Action {
                             } else {
 
                                 String extension = "";
-                                if (value.contains(".")) {
+                                if (value.lastIndexOf(".") > value.lastIndexOf("/")) {
                                     extension = value.substring(value.lastIndexOf("."));
                                 }
 
@@ -133,6 +133,8 @@ public class ShareAction implements Action {
 
                                                     } catch (IOException e) {
                                                         // No sharing possible
+                                                        Logger.e(e, "Error");
+                                                        ShowMessageAction.showMessage(ctx, null, ctx.getString(R.string.actionNotPossible));
                                                     }
                                                 }
                                             }
@@ -145,6 +147,8 @@ public class ShareAction implements Action {
                                     }
                                 } catch (IOException e) {
                                     // No sharing possible
+                                    Logger.e(e, "Error");
+                                    ShowMessageAction.showMessage(ctx, null, ctx.getString(R.string.actionNotPossible));
                                 }
                             }
 
@@ -165,7 +169,7 @@ public class ShareAction implements Action {
                                 ((NodeActivity)ctx).requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                             } else {
                                 String extension = "";
-                                if (value.contains(".")) {
+                                if (value.lastIndexOf(".") > value.lastIndexOf("/")) {
                                     extension = value.substring(value.lastIndexOf("."));
                                 }
 
@@ -193,8 +197,11 @@ public class ShareAction implements Action {
                                                         if (data != null) {
                                                             try {
                                                                 FileOutputStream f = new FileOutputStream(tempFile);
-                                                                f.write(data);
-                                                                f.close();
+                                                                try {
+                                                                    f.write(data);
+                                                                } finally {
+                                                                    f.close();
+                                                                }
 
                                                                 // Files are shared through the app's FileProvider
                                                                 Uri uri;
@@ -211,6 +218,8 @@ public class ShareAction implements Action {
                                                                 }
                                                             } catch (IOException e) {
                                                                 // No sharing possible
+                                                                Logger.e(e, "Error");
+                                                                ShowMessageAction.showMessage(ctx, null, ctx.getString(R.string.actionNotPossible));
                                                             }
                                                         }
                                                     }
@@ -225,6 +234,7 @@ public class ShareAction implements Action {
                                     }
                                 } catch (IOException e) {
                                     Logger.e(e, "Error");
+                                    ShowMessageAction.showMessage(ctx, null, ctx.getString(R.string.actionNotPossible));
                                 }
                             }
 
@@ -288,7 +298,7 @@ public class ShareAction implements Action {
 
                                                     if (backendService != null) {
                                                         String extension = "";
-                                                        if (value.contains(".")) {
+                                                        if (value.lastIndexOf(".") > value.lastIndexOf("/")) {
                                                             extension = value.substring(value.lastIndexOf("."));
                                                         }
 
