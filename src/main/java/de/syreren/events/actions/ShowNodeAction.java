@@ -70,7 +70,10 @@ public class ShowNodeAction implements Action {
 					target= jsonObject.getAFTarget("target");
 					navigationDepthLimit= jsonObject.getIntO("navigationDepthLimit");
 				} catch (JSONException e) {
-					//ignore;
+					// The raw JSON text is never used as the URL.
+					if(nodeUrl.equals(url)) {
+						url=null;
+					}
 				}
 			}
 
