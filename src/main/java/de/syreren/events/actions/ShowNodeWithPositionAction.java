@@ -43,6 +43,9 @@ public class ShowNodeWithPositionAction implements Action {
 			@Override
 			public void run() {
 				try {
+					if (context.getParameter() == null) {
+						return;
+					}
 					JSONObject json = new JSONObject(context.getParameter());
 					String url = null;
 					// accuracy defaults to "high" and the loading text defaults to empty.
