@@ -134,7 +134,7 @@ public class StartLocationTrackingAction implements Action {
               lastDialog.cancel();
             }
             final AppCompatDialog dialog = new AppCompatDialog(ctx);
-            lastDialog = dialog;
+            lastDialog = hint != null ? dialog : null;
             final Activity activity = (Activity) ctx;
             // A one-element array lets the anonymous callbacks read and clear the flag.
             final boolean[] dialogShown = new boolean[1];
