@@ -14,6 +14,7 @@ import de.syreren.R;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -23,8 +24,9 @@ import java.util.concurrent.Executors;
 class Authentication {
     private static Authentication instance;
     private FirebaseAuth auth = FirebaseAuth.getInstance();
+    private final Executor listenerExecutor = Executors.newSingleThreadExecutor();
     /**
-     * Every access locks this set, because sign-in results arrive on background executor threads.
+     * Every access locks this set, because sign-in results arrive on a background executor thread.
      */
     private final Set<AuthenticationListener> authenticationListeners = new HashSet<>();
 
@@ -61,9 +63,9 @@ class Authentication {
      * If sign in fails, all registered listeners will be called to "authenticationFailed()".
      */
     void authenticateAnonymously() {
-        // Each call creates a new single-thread executor, so listeners run off the main thread and
+        // Calls share one single-thread executor, so listeners run off the main thread and
         // must not touch views directly.
-        this.auth.signInAnonymously().addOnCompleteListener(Executors.newSingleThreadExecutor(), new OnCompleteListener<AuthResult>() {
+        this.auth.signInAnonymously().addOnCompleteListener(this.listenerExecutor, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 if (task.isSuccessful()) {
@@ -97,7 +99,7 @@ class Authentication {
         String email = context.getString(R.string.fireBaseAuthenticationEmail);
         String password = context.getString(R.string.fireBaseAuthenticationPassword);
 
-        this.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(Executors.newSingleThreadExecutor(), new OnCompleteListener<AuthResult>() {
+        this.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this.listenerExecutor, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 if (task.isSuccessful()) {
