@@ -44,7 +44,12 @@ public class LayerCondition implements Parcelable {
     public LayerCondition(JSONObject json) {
         try {
             if(json.has("type")) {
-                type = LayerConditionType.valueOf(json.getString("type"));
+                try {
+                    type = LayerConditionType.valueOf(json.getString("type"));
+                } catch (IllegalArgumentException e) {
+                    type = LayerConditionType.layerStatus;
+                    Logger.e(e, "Invalid type");
+                }
             }
             if(json.has("params")) {
                 params = new LayerConditionParameter(json.getJSONObject("params"));
