@@ -316,7 +316,9 @@ public class LayerConstraint implements Parcelable {
      * one shows in the other.
      */
     public LayerConstraint copy() {
-        return new LayerConstraint(this.type, this.anchor, this.relativeTo, this.relativeAnchor, this.x, this.y, this.width, this.height, this.colSpan, this.rowSpan, this.conditions);
+        LayerConstraint copy = new LayerConstraint(this.type, this.anchor, this.relativeTo, this.relativeAnchor, this.x, this.y, this.width, this.height, this.colSpan, this.rowSpan, this.conditions);
+        copy.ratio = this.ratio;
+        return copy;
     }
 
     public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
