@@ -92,10 +92,11 @@ public class LayoutStore {
             }
 
             database.writeListEntries(0, data, hash);
-            // With a null hash the cache is kept, so getLayout may still return layouts read
-            // before this write.
+            // With a null hash only the written names leave the cache.
             if (hash != null) {
                 cache.clear();
+            } else {
+                cache.keySet().removeAll(data.keySet());
             }
         }
     }
@@ -106,7 +107,7 @@ public class LayoutStore {
      * Returns null for a null name, an unknown name or unreadable parcel data. A layout read from
      * the database is cached and its hash recorded.
      */
-    public Layout getLayout(String name) {
+    public synchronized Layout getLayout(String name) {
         Layout layout;
         if (name == null) {
             layout = null;
