@@ -328,6 +328,38 @@ public class AgendaLayer extends Layer {
         public List<String> getQueryParams() {
             return queryParams;
         }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+
+            Column that = (Column) o;
+
+            if (name != null ? !name.equals(that.name) : that.name != null) {
+                return false;
+            }
+            if (table != null ? !table.equals(that.table) : that.table != null) {
+                return false;
+            }
+            if (query != null ? !query.equals(that.query) : that.query != null) {
+                return false;
+            }
+            return queryParams != null ? queryParams.equals(that.queryParams) : that.queryParams == null;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = name != null ? name.hashCode() : 0;
+            result = 31 * result + (table != null ? table.hashCode() : 0);
+            result = 31 * result + (query != null ? query.hashCode() : 0);
+            result = 31 * result + (queryParams != null ? queryParams.hashCode() : 0);
+            return result;
+        }
     }
 
     /**
@@ -433,6 +465,34 @@ public class AgendaLayer extends Layer {
 
         public String getEnd() {
             return end;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+
+            TimeSpan that = (TimeSpan) o;
+
+            if (title != null ? !title.equals(that.title) : that.title != null) {
+                return false;
+            }
+            if (start != null ? !start.equals(that.start) : that.start != null) {
+                return false;
+            }
+            return end != null ? end.equals(that.end) : that.end == null;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = title != null ? title.hashCode() : 0;
+            result = 31 * result + (start != null ? start.hashCode() : 0);
+            result = 31 * result + (end != null ? end.hashCode() : 0);
+            return result;
         }
     }
 }
