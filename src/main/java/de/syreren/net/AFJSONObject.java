@@ -469,6 +469,9 @@ public class AFJSONObject extends JSONObject {
             try {
                 if (current.has(path[i])) {
                     current = current.getJSONObject(path[i]);
+                    if (current == null) {
+                        return null;
+                    }
                 } else {
                     return null;
                 }
