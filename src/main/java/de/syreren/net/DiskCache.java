@@ -96,6 +96,13 @@ public class DiskCache {
             if (lastAppVersionCode != currAppVersionCode)
             {
                 clear();
+                currentJsonCacheSize = currentWebCacheSize = currentImageCacheSize = 0;
+                jsonCacheFiles.clear();
+                webCacheFiles.clear();
+                imageCacheFiles.clear();
+                jsonUrls.clear();
+                webUrls.clear();
+                imageUrls.clear();
                 // The new version is stored only after clear(), so an exception before this line
                 // leaves the old value and the check runs again next start.
                 SystemHelper.PutSharedPref(ctx, "lastAppVersion", String.valueOf(currAppVersionCode));
@@ -296,6 +303,13 @@ public class DiskCache {
         if (size > maxCacheFileSize || (maxCacheSize >= 0 && size > maxCacheSize)) {
             Logger.w("data is too large for disk cache");
         } else {
+            String fileName = SystemHelper.getSafeUrl(data.getUrl()) + ".cache";
+            if (files != null && files.contains(fileName)) {
+                // replace the existing entry
+                deleteFile(fileName, type);
+                currentDiskCacheSize = getCurrentCacheSize(type);
+            }
+
             // make room for the entry
             while (maxCacheSize > 0 && currentDiskCacheSize + size > maxCacheSize
                     && files != null && !files.isEmpty()) {
@@ -351,6 +365,23 @@ public class DiskCache {
         File folder = new File(ctx.getCacheDir(), type.name());
 
         SystemHelper.deleteFolderContents(folder);
+        switch (type) {
+            case JSON:
+                currentJsonCacheSize = 0;
+                jsonCacheFiles.clear();
+                jsonUrls.clear();
+                break;
+            case Web:
+                currentWebCacheSize = 0;
+                webCacheFiles.clear();
+                webUrls.clear();
+                break;
+            case Image:
+                currentImageCacheSize = 0;
+                imageCacheFiles.clear();
+                imageUrls.clear();
+                break;
+        }
     }
 
     /**
@@ -392,7 +423,7 @@ public class DiskCache {
                 }
 
                 // Entry is not usable, remove it from the disk.
-                deleteFile(SystemHelper.getSafeUrl(entry.getUrl()), type);
+                deleteFile(SystemHelper.getSafeUrl(entry.getUrl()) + ".cache", type);
             }
         }
 
@@ -434,12 +465,15 @@ public class DiskCache {
             switch (type) {
                 case JSON:
                     currentJsonCacheSize -= contentFile.length();
+                    jsonCacheFiles.remove(filename);
                     break;
                 case Web:
                     currentWebCacheSize -= contentFile.length();
+                    webCacheFiles.remove(filename);
                     break;
                 case Image:
                     currentImageCacheSize -= contentFile.length();
+                    imageCacheFiles.remove(filename);
                     break;
             }
 
@@ -485,12 +519,12 @@ public class DiskCache {
                     entry = NetworkCacheEntry.fromIndex(ctx, url, type.name());
                     if (entry != null) {
                         // Marking the entry invalid and rewriting only its index keeps the data on
-                        // disk; getData with noInvalid true then skips it.
+                        // disk unless delete is set; getData with noInvalid true then skips it.
                         entry.invalidate();
                         entry.saveIndexToDisk(ctx);
 
                         if (delete) {
-                            deleteFile(SystemHelper.getSafeUrl(url), type);
+                            deleteFile(SystemHelper.getSafeUrl(url) + ".cache", type);
                             for (OnDeleteListener onDeleteListener : onDeleteListeners)
                                 onDeleteListener.onDelete(url);
                             toDelete.add(url);
