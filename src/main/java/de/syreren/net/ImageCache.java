@@ -94,15 +94,17 @@ public class ImageCache {
 	 */
 	Bitmap getBitmapFromCache(final String key) {
 		if (key != null) {
-			final Bitmap b = imageCache.get(key);
-			if (b != null) {
-				final Integer i = usages.get(key);
-				if(usages.containsKey(key) && i != null)
-					usages.put(key, i+1);
-				else
-					usages.put(key, 1);
+			synchronized (usages) {
+				final Bitmap b = imageCache.get(key);
+				if (b != null) {
+					final Integer i = usages.get(key);
+					if(usages.containsKey(key) && i != null)
+						usages.put(key, i+1);
+					else
+						usages.put(key, 1);
+				}
+				return b;
 			}
-			return b;
 		}
 		else
 			return null;
