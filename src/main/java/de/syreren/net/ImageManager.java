@@ -63,7 +63,8 @@ public class ImageManager {
          */
         public synchronized void cancel() {
             // The network task checks this flag under the same monitor before starting the fetch.
-            // Before request.request is assigned, cancelling only sets the flag.
+            // Before request.request is assigned, cancelling only sets the flag, and the task
+            // cancels the fetch when it assigns request.request.
             cancelled = true;
             if (request != null)
                 request.cancel();
@@ -152,11 +153,12 @@ public class ImageManager {
         if (entry != null) {
             targetBitmap = bitmapOfNce(entry, options);
             // Preloads write only to the disk cache, not to the memory cache.
-            if (!options.preload) {
+            if (targetBitmap != null && !options.preload) {
                 // add to memory cache
                 imageCache.addBitmapToCache(options.url, targetBitmap);
             }
-        } else {
+        }
+        if (targetBitmap == null) {
             // block if we are loading that one already
             synchronized (currentRequest) {
                 while (currentRequest.contains(options.url)) {
@@ -261,7 +263,7 @@ public class ImageManager {
                     }
                 }
                 // Also matches https URLs. The URL stays claimed across this hand-off, and the
-                // DataCallback methods release it.
+                // DataCallback methods, or the cancel check, release it.
                 if (options.url != null && options.url.startsWith("http")) {
                     Runnable imageTask = new Runnable() {
                         @Override
@@ -270,6 +272,10 @@ public class ImageManager {
                             // this point stops the fetch.
                             synchronized (request) {
                                 if (request.cancelled) {
+                                    synchronized (currentRequest) {
+                                        currentRequest.remove(options.url);
+                                        currentRequest.notifyAll();
+                                    }
                                     return;
                                 }
                             }
@@ -310,8 +316,10 @@ public class ImageManager {
                                             Bitmap targetBitmap = bitmapOfNce(entry, options);
                                             imageCache.addBitmapToCache(options.url, targetBitmap);
                                             callback.gotImage(targetBitmap);
+                                            return;
                                         }
                                     }
+                                    callback.gotImage(null);
                                 }
 
                                 @Override
@@ -331,11 +339,8 @@ public class ImageManager {
 
                                 @Override
                                 public void gotError(Exception e) {
-                                    callback.gotError(e);
-                                    synchronized (currentRequest) {
-                                        currentRequest.remove(options.url);
-                                        currentRequest.notifyAll();
-                                    }
+                                    // a failed download falls back to the bundle like empty data
+                                    gotData(null, null, null, null, 0);
                                 }
 
                                 @Override
@@ -344,7 +349,13 @@ public class ImageManager {
                                 }
                             };
 
-                            request.request = networkManager.getData(options, dataCb);
+                            NetworkManager.NetworkRequest netRequest = networkManager.getData(options, dataCb);
+                            synchronized (request) {
+                                request.request = netRequest;
+                                if (request.cancelled && netRequest != null) {
+                                    netRequest.cancel();
+                                }
+                            }
                         }
                     };
                     // queue on the pool matching the priority
@@ -401,10 +412,10 @@ public class ImageManager {
             @Override
             public void run() {
                 // maxPreload is a boxed Integer used as the lock. The loop admits a preload while
-                // preloadCount is at most 3, so up to four run at once; a fifth waits while the
-                // count is 4.
+                // preloadCount is below 3, so up to three run at once; a fourth waits while the
+                // count is 3.
                 synchronized (maxPreload) {
-                    while (preloadCount > maxPreload) {
+                    while (preloadCount >= maxPreload) {
                         try {
                             maxPreload.wait();
                         } catch (InterruptedException ignored) {
