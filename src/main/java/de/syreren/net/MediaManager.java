@@ -138,6 +138,8 @@ public class MediaManager {
                                         tmp = entry.getContent();
                                     }
                                     callback.gotMedia(tmp, options.url);
+                                } else {
+                                    callback.gotMedia(null, options.url);
                                 }
                             }
                         }
