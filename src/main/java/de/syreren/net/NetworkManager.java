@@ -64,7 +64,7 @@ public class NetworkManager {
 			if (result.success) {
 				nr.callback.gotData(result.data, result.encoding, result.mime,
 						result.expires, result.statusCode);
-			} else {
+			} else if (result.unnotified) {
 				nr.callback.gotData(null, null, null, null, 0);
 			}
 		}
@@ -149,6 +149,7 @@ public class NetworkManager {
 		synchronized (request) {
 			if (request.cancelled) {
 				Logger.d("Canceled web request skipped.");
+				networkResult.unnotified = true;
 				return;
 			}
 		}
@@ -235,9 +236,11 @@ public class NetworkManager {
 								writer.append(
 										"Content-Disposition: form-data; name=\"binaryFile\"; filename=\"")
 										.append(key).append("\"").append(CRLF);
+								String contentType = URLConnection
+										.guessContentTypeFromName(key);
 								writer.append("Content-Type: ")
-										.append(URLConnection
-												.guessContentTypeFromName(key))
+										.append(contentType != null ? contentType
+												: "application/octet-stream")
 										.append(CRLF);
 								writer.append("Content-Transfer-Encoding: binary")
 										.append(CRLF);
@@ -247,13 +250,16 @@ public class NetworkManager {
 
 								InputStream inputStream = new FileInputStream(
 										request.postBinaries.get(key));
-								int len;
-								while ((len = inputStream.read(buf, 0,
-										buf.length)) > 0) {
-									bodyOutput.write(buf, 0, len);
-									bodyOutput.flush();
+								try {
+									int len;
+									while ((len = inputStream.read(buf, 0,
+											buf.length)) > 0) {
+										bodyOutput.write(buf, 0, len);
+										bodyOutput.flush();
+									}
+								} finally {
+									inputStream.close();
 								}
-								inputStream.close();
 								bodyOutput.flush();
 								writer.append(CRLF).flush();
 							}
@@ -296,11 +302,13 @@ public class NetworkManager {
 				int respCode = urlConnection.getResponseCode();
 				if (respCode == 301 || respCode == 302) {
 					String newUrl = urlConnection.getHeaderField("Location");
+					urlConnection.disconnect();
 					urlConnection = systemHelper.getUrlConnection(newUrl,
 							context, request.addMosHeaders);
 
 					if (urlConnection == null) {
 						// Returns with success still false.
+						networkResult.unnotified = true;
 						return;
 					}
 					urlConnection.connect();
@@ -403,6 +411,7 @@ public class NetworkManager {
 
 	private static class NetworkResult {
 		boolean success = false;
+		boolean unnotified = false;
 		byte[] data;
 		String encoding;
 		String mime;
