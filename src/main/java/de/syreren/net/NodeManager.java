@@ -270,8 +270,9 @@ public class NodeManager {
      */
     public NodeRequest preloadNode(final NetworkOptions options, final NodeCallback callback) {
 
-        // Unlike getNode, there is no empty-URL check. Redirects and progress are ignored, errors
-        // are only logged, and the cache check runs on the low-priority pool.
+        // Unlike getNode, there is no empty-URL check. Progress is ignored, redirects and logged
+        // errors end the preload like empty data, and the cache check runs on the low-priority
+        // pool.
         options.url = systemHelper.prepareUrl(this.context, options.url);
         options.addUpdateHeaders = true;
         NodeRequest request = new NodeRequest(options.url, options.highPriority);
@@ -302,7 +303,8 @@ public class NodeManager {
 
                             @Override
                             public void gotRedirect(String url) {
-                                // do nothing
+                                // ends the preload like empty data
+                                gotData(null, null, null, null, 0);
                             }
 
                             @Override
@@ -313,6 +315,7 @@ public class NodeManager {
                             @Override
                             public void gotError(Exception e) {
                                 Logger.e(e, "Error during get Node");
+                                gotData(null, null, null, null, 0);
                             }
 
                             @Override
@@ -388,7 +391,7 @@ public class NodeManager {
                         delta = (new Date()).getTime() - serverTime.getTime();
                     }
 
-                    analyzeNode(node, expires, 0);
+                    analyzeNode(node, expires, delta);
                     this.cache(node, expires, delta, url);
                     return node;
                 }
