@@ -46,7 +46,7 @@ public class PreloadItem
 	 * Cancels the attached request, if any, and flags the item so PreloadTask skips it when it is
 	 * still queued. onPreloadCancelled is not fired here but when PreloadTask dequeues the item.
 	 */
-	public void cancel()
+	public synchronized void cancel()
 	{
 		if(request != null) request.cancel();
 		mIsCancelled = true;
@@ -61,7 +61,7 @@ public class PreloadItem
 		}
 	}
 
-	boolean isCancelled()
+	synchronized boolean isCancelled()
 	{
 		return mIsCancelled;
 	}
@@ -85,8 +85,9 @@ public class PreloadItem
 		}
 	}
 	
-	void setRequest(NodeManager.NodeRequest request)
+	synchronized void setRequest(NodeManager.NodeRequest request)
 	{
 		this.request = request;
+		if(mIsCancelled && request != null) request.cancel();
 	}
 }
