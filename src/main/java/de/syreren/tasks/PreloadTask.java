@@ -78,7 +78,7 @@ public class PreloadTask extends PriorityAsyncTask
 					NetworkOptions options = new NetworkOptions(item.getUrl());
 					options.ignoreCache = item.getNoCache();
 					
-					// Without a backend service, the item gets neither complete nor fail.
+					// Without a backend service, the item is put back at the head of the queue for the retry.
 					BackendService backendService = activity.getBackendService(new Runnable()
 					{
 						@Override
@@ -114,6 +114,16 @@ public class PreloadTask extends PriorityAsyncTask
 							}
 						});
 						item.setRequest(request); // Attach the request to the item so that it can be cancelled
+					}
+					else
+					{
+						synchronized(mLock)
+						{
+							mQueue.addFirst(finalItem);
+							Logger.d("FINISH TASK (" + mRunningTaks + ")");
+							mRunningTaks--;
+						}
+						break;
 					}
 				}
 				else
