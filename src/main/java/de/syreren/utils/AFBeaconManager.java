@@ -570,16 +570,15 @@ public class AFBeaconManager extends Service implements BeaconStore.BeaconStoreL
     }
 
     /**
-     * Fires only when now is later than the stored time plus getShowOnceInSecondsExit. That value
-     * is added straight to a millisecond timestamp, so 5000 blocks repeats for 5000 ms. The time
-     * is stored only when the event fires.
+     * Fires only when now is later than the stored time plus getShowOnceInSecondsExit seconds, so
+     * 5000 blocks repeats for 5000 s. The time is stored only when the event fires.
      */
     public void exitRegion(BeaconConfig entry) {
         Logger.d("Exit region " + entry.getUuid());
         String settingsString = getSettingsString(entry, eventType.exit);
         long lastTimestamp = SystemHelper.GetSharedPrefLong(this, settingsString, 0);
         long timestamp = new Date().getTime();
-        if (timestamp > lastTimestamp + entry.getShowOnceInSecondsExit()) {
+        if (timestamp > lastTimestamp + entry.getShowOnceInSecondsExit() * 1000L) {
             SystemHelper.PutSharedPrefLong(this, settingsString, timestamp);
             AFEventManager.fireEvent("exitBeacon", this, Application.getView(), Application.getNode(), entry.getEvents());
         }
@@ -590,7 +589,7 @@ public class AFBeaconManager extends Service implements BeaconStore.BeaconStoreL
         String settingsString = getSettingsString(entry, eventType.enter);
         long lastTimestamp = SystemHelper.GetSharedPrefLong(this, settingsString, 0);
         long timestamp = new Date().getTime();
-        if (timestamp > lastTimestamp + entry.getShowOnceInSecondsEnter()) {
+        if (timestamp > lastTimestamp + entry.getShowOnceInSecondsEnter() * 1000L) {
             SystemHelper.PutSharedPrefLong(this, settingsString, timestamp);
             AFEventManager.fireEvent("enterBeacon", this, Application.getView(), Application.getNode(), entry.getEvents());
         }
@@ -605,7 +604,7 @@ public class AFBeaconManager extends Service implements BeaconStore.BeaconStoreL
         String settingsString = getSettingsString(entry, eventType.in);
         long lastTimestamp = SystemHelper.GetSharedPrefLong(this, settingsString, 0);
         long timestamp = new Date().getTime();
-        if (timestamp > lastTimestamp + entry.getShowOnceInSecondsEnter()) {
+        if (timestamp > lastTimestamp + entry.getShowOnceInSecondsEnter() * 1000L) {
             SystemHelper.PutSharedPrefLong(this, settingsString, timestamp);
             AFEventManager.fireEvent("nearBeacon", this, Application.getView(), Application.getNode(), entry.getEvents());
         }
@@ -632,8 +631,7 @@ public class AFBeaconManager extends Service implements BeaconStore.BeaconStoreL
         stopMonitoring();
         if (beaconManager != null)
             beaconManager.unbind(consumer);
-        if (backendService != null)
-            this.unbindService(serviceConnection);
+        this.unbindService(serviceConnection);
         consumer.unbindService(null);
         super.onDestroy();
     }
