@@ -30,6 +30,7 @@ public class GeofenceIntentService extends IntentService {
     private final List<Geofence> enterList = new ArrayList<>();
     private final List<Geofence> exitList = new ArrayList<>();
     private BackendService backendService;
+    private boolean destroyed = false;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -46,6 +47,11 @@ public class GeofenceIntentService extends IntentService {
                 if (exitList.size() > 0) {
                     fireEvents(exitList, false);
                 }
+            }
+            // Destroyed before the binding came up: the queued fences have fired now.
+            if (destroyed) {
+                unbindService(serviceConnection);
+                backendService = null;
             }
         }
 
@@ -119,7 +125,7 @@ public class GeofenceIntentService extends IntentService {
                     long now = new Date().getTime();
                     // A missing timestamp reads as 0. The event fires only when now is past the
                     // stored time plus the configured interval.
-                    if (now > lastSeen + (enter ? config.getShowOnceInSecondsEnter() : config.getShowOnceInSecondsExit())) {
+                    if (now > lastSeen + 1000L * (enter ? config.getShowOnceInSecondsEnter() : config.getShowOnceInSecondsExit())) {
                         SystemHelper.PutSharedPrefLong(this, lastSeenKey, now);
                         AFEventManager.fireEvent(enter ? "enterRegion" : "exitRegion", this, Application.getView(), Application.getNode(), config.getEvents());
                     }
@@ -137,7 +143,9 @@ public class GeofenceIntentService extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (backendService != null) {
+        // Queued fences keep the binding until onServiceConnected has fired them.
+        destroyed = true;
+        if (backendService != null || (enterList.isEmpty() && exitList.isEmpty())) {
             unbindService(serviceConnection);
             backendService = null;
         }
