@@ -163,7 +163,7 @@ public class GridLayoutManager {
         }
 
         Point r = getNext(colspan, rowspan);
-        Point s = getSize(colspan, rowspan, aspectRatio, r.x);
+        Point s = getSize(colspan, rowspan, aspectRatio, r.x % mColumns);
         GridLayout.Spec rowSpec = GridLayout.spec(GridLayout.UNDEFINED, rowspan);
         GridLayout.Spec colspec = GridLayout.spec(GridLayout.UNDEFINED, colspan);
 
@@ -179,10 +179,10 @@ public class GridLayoutManager {
         gridLayoutParam.bottomMargin = 0;
         // Inner edges get half the spacing each, so neighbours end up a full spacing apart and
         // outer edges stay flush. The width shrinks by the same amount.
-        if (r.x != 0) {
+        if (r.x % mColumns != 0) {
             gridLayoutParam.leftMargin = (int) (spacing * 0.5);
         }
-        if (r.x + colspan != mColumns) {
+        if (r.x % mColumns + colspan != mColumns) {
             gridLayoutParam.rightMargin = (int) (spacing * 0.5);
         }
         gridLayoutParam.width -= (gridLayoutParam.leftMargin + gridLayoutParam.rightMargin);
