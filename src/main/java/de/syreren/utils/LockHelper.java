@@ -57,7 +57,7 @@ public class LockHelper {
         }
     }
 
-    public void enableLock() {
+    public synchronized void enableLock() {
         if (timer != null) {
             // The old timer is interrupted first, so only one counts down.
             timer.interrupt();
@@ -70,7 +70,7 @@ public class LockHelper {
     }
 
     @SuppressWarnings("unused")
-    private void disableLock() {
+    private synchronized void disableLock() {
         if (timer != null) {
             timer.interrupt();
             timer = null;
@@ -82,10 +82,15 @@ public class LockHelper {
     }
 
     public void lock() {
-        // A skip consumes one lock and also stops the timer.
+        // A skip consumes one lock and also stops the timer, unless a newer timer was started.
         if (skipLock) {
             Logger.d("Lock skipped");
-            disableLock();
+            synchronized (this) {
+                Thread current = Thread.currentThread();
+                if (!(current instanceof Timer) || current == timer) {
+                    disableLock();
+                }
+            }
             skipLock = false;
         } else {
             Logger.d("Lock");
