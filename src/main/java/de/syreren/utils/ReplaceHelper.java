@@ -59,7 +59,8 @@ public class ReplaceHelper {
         while (m.find()) {
             match[0] = true;
             sb.append(data.substring(position, m.start()));
-            sb.append(replacePart(context, m.group(1), view));
+            String replacement = replacePart(context, m.group(1), view);
+            sb.append(replacement != null ? replacement : "");
             position = m.end();
         }
         sb.append(data.substring(position));
@@ -70,6 +71,9 @@ public class ReplaceHelper {
         // The limit of 2 keeps any later colons in the key, e.g. "userSetting:a:b" gives the key
         // "a:b".
         String[] split = parts.split(":", 2);
+        if (split.length < 2) {
+            return null;
+        }
         if ("dataValue".equals(split[0])) {
             //format is "dataValue:<form field>"
             if (view instanceof FormView) {
