@@ -600,7 +600,7 @@ public class StyleHelper {
     public static ImageManager.ImageRequest setImageWithCallback(final BaseActivity ctx, final ImageView view, final String url,
             final AFScaleType scale, final Runnable callback, final int width, final int height) {
 
-        if (scale != null) {
+        if (scale != null && view != null) {
             final ImageView.ScaleType imageScaleType = EnumConverter.getImageScaleType(scale);
             if (imageScaleType != view.getScaleType()) {
                 // The scale-type change is posted to the UI thread and is skipped when it already
