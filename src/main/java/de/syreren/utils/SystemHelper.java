@@ -125,10 +125,10 @@ public final class SystemHelper {
     private String mAppVersionName;
 
     private static List<String> whiteList = Arrays.asList(("af://.*" +
-            "::http://[^/]*\\.vendor-one\\.example.*::https://[^/]*\\.vendor-one\\.example.*" +
-            "::http://[^/]*\\.vendor-two\\.example.*::https://[^/]*\\.vendor-two\\.example.*" +
-            "::http://[^/]*\\.vendor-three\\.example.*::https://[^/]*\\.vendor-three\\.example.*" +
-            "::http://www\\.vendor-four\\.example.*::https://www\\.vendor-four\\.example.*").split("::"));
+            "::http://[^/?#@\\\\]*\\.vendor-one\\.example(:[0-9]+)?([/?#].*)?::https://[^/?#@\\\\]*\\.vendor-one\\.example(:[0-9]+)?([/?#].*)?" +
+            "::http://[^/?#@\\\\]*\\.vendor-two\\.example(:[0-9]+)?([/?#].*)?::https://[^/?#@\\\\]*\\.vendor-two\\.example(:[0-9]+)?([/?#].*)?" +
+            "::http://[^/?#@\\\\]*\\.vendor-three\\.example(:[0-9]+)?([/?#].*)?::https://[^/?#@\\\\]*\\.vendor-three\\.example(:[0-9]+)?([/?#].*)?" +
+            "::http://www\\.vendor-four\\.example(:[0-9]+)?([/?#].*)?::https://www\\.vendor-four\\.example(:[0-9]+)?([/?#].*)?").split("::"));
 
     private static int numCores = 0;
 
@@ -172,9 +172,13 @@ public final class SystemHelper {
         KeyManager[] keyManagers = null;
         try {
             String certificateKey = context.getResources().getString(R.string.certificate_key);
-            InputStream keyStoreFile = context.getAssets().open("static/certificate.p12");
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(keyStoreFile, certificateKey.toCharArray());
+            InputStream keyStoreFile = context.getAssets().open("static/certificate.p12");
+            try {
+                keyStore.load(keyStoreFile, certificateKey.toCharArray());
+            } finally {
+                keyStoreFile.close();
+            }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
             kmf.init(keyStore, certificateKey.toCharArray());
@@ -755,7 +759,7 @@ public final class SystemHelper {
             ArrayList<String> res = new ArrayList<>();
             // Try deserializing the list
             Object o = deserializeFromString(list);
-            if (o != null || o instanceof ArrayList) {
+            if (o instanceof ArrayList) {
                 @SuppressWarnings("unchecked")
                 ArrayList<Object> sl = (ArrayList<Object>) o;
                 for (Object s : sl) {
@@ -794,7 +798,7 @@ public final class SystemHelper {
             if (list[i].isEmpty()) {
                 continue;
             }
-            if (i > 0) {
+            if (js.charAt(js.length() - 1) != '[') {
                 js.append(", ");
             }
             // Escape the value so it stays inside the JavaScript string literal
@@ -1187,14 +1191,24 @@ public final class SystemHelper {
             // First decode with inJustDecodeBounds=true to check dimensions
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(input, null, options);
-            input.close();
+            try {
+                BitmapFactory.decodeStream(input, null, options);
+            } finally {
+                input.close();
+            }
 
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            bm = BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(uri), null, options);
+            input = ctx.getContentResolver().openInputStream(uri);
+            try {
+                bm = BitmapFactory.decodeStream(input, null, options);
+            } finally {
+                if (input != null) {
+                    input.close();
+                }
+            }
         }
         return bm;
     }
@@ -1472,9 +1486,7 @@ public final class SystemHelper {
                 if (next.has(key)) {
                     next = next.getJSONObject(key);
                 } else {
-                    JSONObject newNext = new JSONObject();
-                    next.put(key, newNext);
-                    next = newNext;
+                    return;
                 }
             }
             String key = parts[parts.length - 1];
