@@ -72,6 +72,7 @@ public class LayerContext extends AppContext {
         copy.grid = this.grid;
         copy.backendService = this.backendService;
         copy.inLayeredView = this.inLayeredView;
+        copy.setStyle(this.getStyle());
         return copy;
     }
 }
