@@ -4,6 +4,7 @@ import de.syreren.tasks.NodeTaskHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,10 +36,10 @@ public class FormCondition
                     this.values.add(new FormConditionValue(valuesArray.getJSONObject(i)));
             }
         }
-        catch (JSONException e)
+        catch (JSONException | IllegalArgumentException e)
         {
-            // On a JSON error the values read so far are kept. A condition left without an
-            // operator evaluates to false.
+            // On a JSON error or an unknown operator the values read so far are kept. A condition
+            // left without an operator evaluates to false.
             e.printStackTrace();
         }
     }
@@ -227,10 +228,14 @@ public class FormCondition
             String value2 = this.values.get(1).getString(callback);
 
             // The second value is the pattern and must match the whole first value: "abc" matches
-            // "a.c" but not "b". An invalid pattern throws PatternSyntaxException, which is not
-            // caught here.
-            if (value1 != null && value2 != null)
-                result = value1.matches(value2);
+            // "a.c" but not "b". An invalid pattern leaves the result false.
+            if (value1 != null && value2 != null) {
+                try {
+                    result = value1.matches(value2);
+                } catch (PatternSyntaxException e) {
+                    result = false;
+                }
+            }
         }
         return result;
     }
