@@ -30,7 +30,14 @@ class FormConditionValue
             if (jsonObject.has("type"))
             {
                 String typeString= jsonObject.getString("type");
-                type = FormConditionValueType.valueOf(typeString.toUpperCase());
+                try
+                {
+                    type = FormConditionValueType.valueOf(typeString.toUpperCase());
+                }
+                catch (IllegalArgumentException e)
+                {
+                    e.printStackTrace();
+                }
             }
             if (jsonObject.has("value"))
             {
