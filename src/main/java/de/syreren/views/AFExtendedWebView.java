@@ -3,6 +3,7 @@ package de.syreren.views;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -57,6 +58,7 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 	private GestureDetector gestureDetector;
 	private String urlSuffix;
 	private String urlParameter;
+	private boolean fromHistory = false;
 	private OnPageFinishedHandler mOnPageFinishedHandler;
 
 	public AFExtendedWebView(android.content.Context context) {
@@ -92,7 +94,7 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void init() {
 		if (Build.VERSION.SDK_INT >= 19) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((this.mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		this.gestureDetector = new GestureDetector(this.mContext, new SwipeLeftRightListener(this.mContext, this));
 
@@ -100,8 +102,8 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 		this.getSettings().setDomStorageEnabled(true);
 		this.getSettings().setDefaultTextEncodingName(this.encoding);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			this.getSettings().setAllowUniversalAccessFromFileURLs(true);
-			this.getSettings().setAllowFileAccessFromFileURLs(true);
+			this.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			this.getSettings().setAllowFileAccessFromFileURLs(false);
 		}
 		this.setWebViewClient(new WebViewClient() {
 
@@ -149,7 +151,7 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 						try {
 							String key = parts[1];
 							if (key.matches(".*_=[0-9]+")) {
-								key = key.substring(0, key.lastIndexOf("_") - 1);
+								key = key.substring(0, Math.max(0, key.lastIndexOf("_") - 1));
 							}
 							String result = SystemHelper.GetSharedPrefString(AFExtendedWebView.this.mContext, key, null);
 							String[] resultArray = new String[0];
@@ -275,7 +277,7 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 		// multimedia
 		this.getSettings().setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21)
-			this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		this.getSettings().setPluginState(WebSettings.PluginState.ON);
 		this.getSettings().setDomStorageEnabled(true);
 		this.getSettings().setAllowFileAccess(true);
@@ -375,7 +377,9 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 			if (elem != null) {
 				this.url = "";
 				this.html = "";
+				this.fromHistory = true;
 				this.goTo(elem.getUrl(), elem.getHtml(), elem.getMime());
+				this.fromHistory = false;
 			}
 
 		}
@@ -391,10 +395,10 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 		if (pHtml == null)
 			pHtml = "";
 		if (pUrl.length() == 0 || !this.parent.handleUrl(pUrl)) {
-			if (this.urlSuffix != null) {
+			if (this.urlSuffix != null && !this.fromHistory) {
 				pUrl += this.urlSuffix;
 			}
-			if (this.urlParameter != null) {
+			if (this.urlParameter != null && !this.fromHistory) {
 				pUrl += (pUrl.contains("?") ? "&" : "?") + this.urlParameter;
 			}
 
