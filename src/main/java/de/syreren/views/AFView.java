@@ -147,12 +147,12 @@ public class AFView extends AFAbstract implements NodeTaskHandler, ScrollViewLis
    */
   public AFView(AppContext context) {
     super(context.getActivity());
-    // new Handler() binds to the current thread's Looper and throws on a thread that has none, so
-    // one is prepared first.
+    // A Looper is prepared for a thread that has none; the reload handler itself is bound to the
+    // main Looper so posted reloads run.
     if (Looper.myLooper() == null) {
       Looper.prepare();
     }
-    reloadTimer = new Handler();
+    reloadTimer = new Handler(Looper.getMainLooper());
 
     mActivity = context.getActivity();
     mNode = context.getNode();
@@ -659,7 +659,7 @@ public class AFView extends AFAbstract implements NodeTaskHandler, ScrollViewLis
       public void run() {
         showDisableOverlay();
         if (progress != null) {
-          String spinnerColor = mStyle.getContentLoadingSpinnerColor(Application.isLandscape(mActivity));
+          String spinnerColor = mStyle != null ? mStyle.getContentLoadingSpinnerColor(Application.isLandscape(mActivity)) : null;
           if (spinnerColor != null) {
             progress.getIndeterminateDrawable().setColorFilter(SystemHelper.parseColor(spinnerColor, "#333333"), PorterDuff.Mode.MULTIPLY);
           }
