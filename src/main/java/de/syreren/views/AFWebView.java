@@ -321,19 +321,28 @@ public class AFWebView extends AFView {
                                         // get output stream
                                         try {
                                             // copy stream
-                                            tempFile = File.createTempFile(url.substring(
-                                                url.lastIndexOf("/") + 1, url.lastIndexOf(".")), 
+                                            String prefix = url.substring(
+                                                url.lastIndexOf("/") + 1, url.lastIndexOf("."));
+                                            tempFile = File.createTempFile(
+                                                prefix.length() < 3 ? prefix + "___" : prefix,
                                                 ".pdf", dir);
                                             InputStream in = pdf.getData();
-                                            FileOutputStream f = new FileOutputStream(tempFile);
-                                            byte[] buffer = new byte[1024];
-                                            int len1 = 0;
-                                            // Copies in 1024-byte chunks until read returns 0 or
-                                            // -1.
-                                            while ((len1 = in.read(buffer)) > 0) {
-                                                f.write(buffer, 0, len1);
+                                            try {
+                                                FileOutputStream f = new FileOutputStream(tempFile);
+                                                try {
+                                                    byte[] buffer = new byte[1024];
+                                                    int len1 = 0;
+                                                    // Copies in 1024-byte chunks until read returns 0 or
+                                                    // -1.
+                                                    while ((len1 = in.read(buffer)) > 0) {
+                                                        f.write(buffer, 0, len1);
+                                                    }
+                                                } finally {
+                                                    f.close();
+                                                }
+                                            } finally {
+                                                in.close();
                                             }
-                                            f.close();
     
                                             // get file uri
                                             Uri uri = FileProvider.getUriForFile(
