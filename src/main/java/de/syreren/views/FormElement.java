@@ -330,10 +330,13 @@ public class FormElement extends AFItem {
 									
 								}
 								else{ // no array stored yet
-									// The first write for this key stores a one-element array, and
-									// this branch always fires dataChanged.
+									// The first write for this key stores a one-element array, or an
+									// empty one for a null value, and this branch always fires
+									// dataChanged.
 									JSONArray tmp=new JSONArray();
-									tmp.put(value);
+									if(value!=null){
+										tmp.put(value);
+									}
 									SystemHelper.putToJsonByPath(FormElement.this.data,FormElement.this.dataKey,tmp);
 									
 									new Thread(new Runnable() {
@@ -352,7 +355,7 @@ public class FormElement extends AFItem {
 
 								// In single-value mode the first write for a key never fires
 								// dataChanged, and neither does writing the same value again.
-								if(storedValue!=null && !value.equals(storedValue)){
+								if(storedValue!=null && !storedValue.equals(value)){
 									// only fire when a previous value existed and differs
 									new Thread(new Runnable() {
 										
