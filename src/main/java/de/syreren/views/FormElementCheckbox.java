@@ -255,9 +255,9 @@ public class FormElementCheckbox extends FormElement {
 
 				@Override
 				public void run() {
-					// Only a stored string that parses as true (case-insensitive "true") checks
-					// the box; any other value, including a custom values[1], unchecks it.
-					boolean value = Boolean.parseBoolean(valueS);
+					// Only a stored string equal to values[1] checks the box; any other value
+					// unchecks it.
+					boolean value = valueS.equals(values[1]);
 					checkBox.setChecked(value);
 
 				}
@@ -293,7 +293,7 @@ public class FormElementCheckbox extends FormElement {
 		else { // single value
 			String valueS = this.getStringData();
 			if (valueS != null) {
-				checked = Boolean.parseBoolean(valueS);
+				checked = valueS.equals(values[1]);
 			}
 		}
 

@@ -108,6 +108,23 @@ public class FormViewTest extends FormTestBase {
     }
 
     @Test
+    public void checkboxWithCustomValuesShowsAndKeepsTheStoredCheckedValue() throws Exception {
+        launch("/forms/newsletter.json");
+        waitForText("Send me news");
+        FormView form = (FormView) ((NodeActivity) current).getRootView();
+        CheckBox box = find(CheckBox.class).get(0);
+        assertTrue(box.isChecked());
+        assertEquals("yes", form.getFormValue("newsletter"));
+
+        // unchecking and checking again sticks
+        box.performClick();
+        assertEquals("no", form.getFormValue("newsletter"));
+        box.performClick();
+        assertTrue(box.isChecked());
+        assertEquals("yes", form.getFormValue("newsletter"));
+    }
+
+    @Test
     public void setsShowsClearsAndResetsFormValues() throws Exception {
         launch("/forms/elements.json");
         EditText name = withText(EditText.class, "Erika");
