@@ -92,9 +92,9 @@ public class FormElementDatePicker extends FormElement {
                         if (dpdf == null)
                             dpdf = new DatePickerDialogFragment();
 
-                        // Skips showing the reused fragment a second time while it is already on
-                        // screen.
-                        if (!dpdf.isVisible()) {
+                        // Skips showing the reused fragment a second time while it is already
+                        // added.
+                        if (!dpdf.isAdded()) {
                             dpdf.setOnSetListener(new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -121,6 +121,7 @@ public class FormElementDatePicker extends FormElement {
 
                             dpdf.setArguments(args);
                             dpdf.show(faActivity.getSupportFragmentManager(), "tag");
+                            faActivity.getSupportFragmentManager().executePendingTransactions();
                         }
                     }
                 }
