@@ -53,6 +53,7 @@ public class FormElementImagePicker extends FormElement implements OnActivityRes
 
     private ImageButton imageButton;
     private Uri photoUri;
+    private Uri pendingPhotoUri;
     private String photoUrl;
     private Bitmap imageBitmap;
 
@@ -151,7 +152,8 @@ public class FormElementImagePicker extends FormElement implements OnActivityRes
     private void takeImage() {
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 mActivity.getResources().getString(R.string.app_name).replace(" ", "_"));
-        String photo = mediaStorageDir + FormatHelper.dateToString(new Date(), "yyyy-MM-dd-hh-mm-ss") + ".jpg";
+        mediaStorageDir.mkdirs();
+        String photo = mediaStorageDir + File.separator + FormatHelper.dateToString(new Date(), "yyyy-MM-dd-HH-mm-ss") + ".jpg";
 
         File file = new File(photo);
 
@@ -161,10 +163,10 @@ public class FormElementImagePicker extends FormElement implements OnActivityRes
             if (file.createNewFile()) {
                 // Stored before launching because, with EXTRA_OUTPUT, the camera writes to this
                 // file and the result intent may carry no data.
-                this.photoUri = Uri.fromFile(file);
+                this.pendingPhotoUri = Uri.fromFile(file);
 
                 Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                i.putExtra(MediaStore.EXTRA_OUTPUT, this.photoUri);
+                i.putExtra(MediaStore.EXTRA_OUTPUT, this.pendingPhotoUri);
 
                 this.form.resetFirstShown();
                 this.mActivity.startActivityForResult(i, SystemHelper.getRequestCode(this.mNode.getUrl(), CAPTURE_IMAGE_TAKE_ACTIVITY_REQUEST_CODE));
@@ -196,8 +198,11 @@ public class FormElementImagePicker extends FormElement implements OnActivityRes
             try {
                 // Anything other than RESULT_OK shows a toast and keeps the earlier photo.
                 if (resultCode == Activity.RESULT_OK) {
-                    selectedimg = this.photoUri;
+                    selectedimg = this.pendingPhotoUri;
                 } else if (resultCode == Activity.RESULT_CANCELED) {
+                    if (this.pendingPhotoUri != null) {
+                        new File(this.pendingPhotoUri.getPath()).delete();
+                    }
                     Toast.makeText(this.mActivity, "Bild wurde nicht aufgenommen", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(this.mActivity, "Bild wurde nicht aufgenommen", Toast.LENGTH_SHORT).show();
