@@ -168,15 +168,20 @@ public class FormElementMultiImagePicker extends FormElement implements OnActivi
 
                 String filestring = selectedimg.getPath();
                 // Uses the last path segment as the media id. ".../images/media/42" gives 42. A
-                // non-numeric segment throws, is caught and adds nothing.
+                // non-numeric segment has its thumbnail decoded from the content stream instead.
                 String[] subDirs = filestring.split(Pattern.quote(File.separator));
                 String x = subDirs[subDirs.length -1];
-                long selectedImageUriId = Long.parseLong(x);
-                Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(
-                        mActivity.getContentResolver(),
-                        selectedImageUriId,
-                        MediaStore.Images.Thumbnails.MICRO_KIND,
-                        null );
+                Bitmap bitmap;
+                if (x.matches("\\d+")) {
+                    long selectedImageUriId = Long.parseLong(x);
+                    bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+                            mActivity.getContentResolver(),
+                            selectedImageUriId,
+                            MediaStore.Images.Thumbnails.MICRO_KIND,
+                            null );
+                } else {
+                    bitmap = loadThumbnail(selectedimg);
+                }
                 mItems.add(new CameraItem(selectedimg, bitmap));
             }catch (Exception e){
                 e.printStackTrace();
@@ -195,6 +200,9 @@ public class FormElementMultiImagePicker extends FormElement implements OnActivi
                             mActivity.getApplicationContext().getPackageName() +".fileprovider", photoFile);
                     mItems.add(new CameraItem(selectedimg, ThumbImage));
                 } else if (resultCode == Activity.RESULT_CANCELED) {
+                    if (photoFile != null) {
+                        photoFile.delete();
+                    }
                     Toast.makeText(mActivity, "Bild wurde nicht aufgenommen", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(mActivity, "Bild wurde nicht aufgenommen", Toast.LENGTH_SHORT).show();
@@ -207,6 +215,10 @@ public class FormElementMultiImagePicker extends FormElement implements OnActivi
         if(mAdapter!=null) {
             mAdapter.notifyDataSetChanged();
         }
+    }
+
+    private Bitmap loadThumbnail(Uri uri) throws IOException {
+        return ThumbnailUtils.extractThumbnail(SystemHelper.decodeSampledBitmapFromUri(mActivity, uri, 64, 64), 64, 64);
     }
 
     private void updateUi(){
@@ -241,9 +253,9 @@ public class FormElementMultiImagePicker extends FormElement implements OnActivi
         v.put(MediaStore.Images.Media.TITLE, title);
         v.put(MediaStore.Images.Media.DISPLAY_NAME, displayname);
         v.put(MediaStore.Images.Media.DESCRIPTION, description);
-        v.put(MediaStore.Images.Media.DATE_ADDED, dateTaken);
+        v.put(MediaStore.Images.Media.DATE_ADDED, dateTaken / 1000);
         v.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
-        v.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken);
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
         v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         v.put(MediaStore.Images.Media.ORIENTATION, orientation);
         File f = new File(imagePath);
@@ -291,7 +303,8 @@ public class FormElementMultiImagePicker extends FormElement implements OnActivi
             } else {
                 File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES), mActivity.getResources().getString(R.string.app_name).replace(" ", "_"));
-                String file = mediaStorageDir + FormatHelper.dateToString(new Date(), "yyyy-MM-dd-hh-mm-ss")+".jpg";
+                mediaStorageDir.mkdirs();
+                String file = mediaStorageDir + File.separator + FormatHelper.dateToString(new Date(), "yyyy-MM-dd-HH-mm-ss")+".jpg";
                 photoFile = new File(file);
                 try {
                     // If the file already exists, createNewFile returns false and no camera is
