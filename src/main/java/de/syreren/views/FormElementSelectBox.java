@@ -16,6 +16,7 @@ import de.syreren.NodeActivity;
 import de.syreren.R;
 import de.syreren.utils.StyleHelper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class FormElementSelectBox extends FormElement {
 		// match.
 		return (formValidationExpression == null
 				|| formValidationExpression.isEmpty() || Pattern.matches(
-				formValidationExpression, selected));
+				formValidationExpression, selected == null ? "" : selected));
 	}
 
 	public void init(NodeActivity ctx, AFNode node, AFStyle style) {
@@ -152,6 +153,7 @@ public class FormElementSelectBox extends FormElement {
 			}
 		}
 
+		updateDisplayValues(false);
 		String str = node.getExtras().getFormText();
 		if (str != null && currentValues != null) {
 			for (int i = 0; i < currentValues.length; i++) {
@@ -253,7 +255,7 @@ public class FormElementSelectBox extends FormElement {
 		final String str = this.getStringData();
 		final FormElementSelectBox fesb = this;
 		// A stored value not in the list leaves the spinner as it is. A null stored value defaults
-		// to the first entry.
+		// to the entry named by the node's form text, else to the first entry.
 		if (str != null) {
 			if (currentValues != null) {
 				for (int i = 0; i < currentValues.length; i++) {
@@ -270,7 +272,8 @@ public class FormElementSelectBox extends FormElement {
 				}
 			}
 		} else if (currentValues != null && currentValues.length > 0) {
-			fesb.putData(currentValues[0]);
+			int index = Math.max(0, Arrays.asList(currentValues).indexOf(getNode().getExtras().getFormText()));
+			fesb.putData(currentValues[index]);
 		}
 	}
 

@@ -125,6 +125,16 @@ public class FormViewTest extends FormTestBase {
     }
 
     @Test
+    public void selectBoxShowsAndStoresTheOptionNamedByItsFormText() throws Exception {
+        launch("/forms/size.json");
+        waitFor(() -> !find(Spinner.class).isEmpty());
+        FormView form = (FormView) ((NodeActivity) current).getRootView();
+        waitFor(() -> !form.getFormValue("size").isEmpty());
+        assertEquals("m", form.getFormValue("size"));
+        assertEquals("Medium", find(Spinner.class).get(0).getSelectedItem());
+    }
+
+    @Test
     public void setsShowsClearsAndResetsFormValues() throws Exception {
         launch("/forms/elements.json");
         EditText name = withText(EditText.class, "Erika");
