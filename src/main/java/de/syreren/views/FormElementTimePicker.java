@@ -90,7 +90,7 @@ public class FormElementTimePicker extends FormElement {
 					if( tpdf == null )
 						tpdf = new TimePickerDialogFragment();
 					
-					if( !tpdf.isVisible() )
+					if( !tpdf.isAdded() )
 					{
 						tpdf.setOnSetListener(new TimePickerDialog.OnTimeSetListener() {
 							
@@ -115,6 +115,7 @@ public class FormElementTimePicker extends FormElement {
 		                args.putLong("selectedTime", selectedTime.getTime().getTime());
 		                tpdf.setArguments(args);
 		                tpdf.show(fa.getSupportFragmentManager(), "tag");
+		                fa.getSupportFragmentManager().executePendingTransactions();
 					}
 				}
 				// False leaves the touch to the rest of the view's handling.
