@@ -563,9 +563,14 @@ public class FormView extends TileView {
 
 										@Override
 										public void gotRedirect(String url) {
-
+											RedirectHandler.redirect(url);
+											if (FormView.this.mActivity != null) {
+												FormView.this.hideLoading();
+											}
 										}
 									});
+						} else {
+							FormView.this.hideLoading();
 						}
 					}
 				});
@@ -599,8 +604,12 @@ public class FormView extends TileView {
 	@Override
 	public void resetData() {
 		super.resetData();
-		// The form data is replaced by the node's mData, not by the constructor's data content.
+		// The form data is replaced by the node's mData, or by an empty object if there is none,
+		// not by the constructor's data content.
 		this.formData = this.mData;
+		if (this.formData == null) {
+			this.formData = new JSONObject();
+		}
 		this.setData();
 	}
 }
