@@ -202,7 +202,7 @@ public class GalleryItem extends AFItem {
 	}
 
 	private void enqueue() {
-		if (timerInterval > 0) {
+		if (timerInterval > 0 && handlerTimer != null) {
 			// Dropping everything queued on this handler keeps at most one pending switch. For
 			// example, 5 seconds gives a delay of 5000 ms.
 			handlerTimer.removeCallbacksAndMessages(null);
@@ -385,7 +385,7 @@ public class GalleryItem extends AFItem {
 
 	@Override
 	public void onDestroy() {
-		// After this, handlerTimer is null, so enqueue, onPause and onResume must not run again.
+		// After this, handlerTimer is null and enqueue does nothing, so onPause must not run again.
 		handlerTimer.removeCallbacksAndMessages(null);
 		if(pages != null){
             for (View item : pages) {
