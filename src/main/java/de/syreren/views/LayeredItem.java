@@ -35,7 +35,7 @@ public class LayeredItem extends AFItem {
     private ContainerView layeredView;
     private JSONObject previewData;
     Handler mHandler = new Handler(Looper.getMainLooper());
-    private Handler pauseHandler = new Handler();
+    private Handler pauseHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Runs one second after onPause. onResume cancels it, so a brief pause keeps the content
@@ -74,18 +74,6 @@ public class LayeredItem extends AFItem {
         }
 
         this.containerHandlesTouch = SystemHelper.getNullable(node.getExtras().getContainerHandlesTouch(), false);
-        
-        AsyncTask.execute(new Runnable() {
-
-			@Override
-			public void run() {
-				// new Handler() throws on a thread without a Looper, so one is prepared first.
-				if(Looper.myLooper() == null){
-					Looper.prepare();
-				}
-				pauseHandler = new Handler();
-			}
-        });
         
 		buildLayout();
     }
@@ -147,6 +135,7 @@ public class LayeredItem extends AFItem {
             public void run() {
                 ViewGroup.LayoutParams params = getLayoutParams();
                 if (params != null) {
+                	if (layeredView != null) {
                 	layeredView.setWidthAndHeight(params.width,
                 			params.height);
                     new Thread() {
@@ -155,6 +144,7 @@ public class LayeredItem extends AFItem {
                         	layeredView.layoutFinished();
                         }
                     }.start();
+                	}
                     superFadeIn();
                 }
             }
@@ -225,6 +215,7 @@ public class LayeredItem extends AFItem {
 
     @Override
     synchronized public void onDestroy() {
+        pauseHandler.removeCallbacks(pauseRunnable);
     	if(layeredView != null){
     		layeredView.onDestroy();
     	}
