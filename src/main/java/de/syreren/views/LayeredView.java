@@ -531,6 +531,8 @@ public class LayeredView extends AFView {
                                                 hideLoading();
                                         }
                                     });
+                                } else {
+                                    hideLoading();
                                 }
                             }
                         }
@@ -667,8 +669,12 @@ public class LayeredView extends AFView {
                 height = temp;
             }
         }
-        if (containerView != null)
-            containerView.setWidthAndHeight(width, height);
+        if (containerView != null) {
+            int innerHeight = height;
+            if (navbar != null)
+                innerHeight -= SystemHelper.DpToPx(mActivity, navbar.getNavbarHeight());
+            containerView.setWidthAndHeight(width, innerHeight);
+        }
     }
 
     public void subViewFinished() {
@@ -840,6 +846,12 @@ public class LayeredView extends AFView {
 
     @Override
     public void onDestroy() {
+        synchronized (this) {
+            for (QueryConfiguration configuration : queryConfigurations) {
+                Database.unregisterQueryListener(configuration.table, configuration.query, configuration.queryParams, queryListener);
+            }
+            queryConfigurations.clear();
+        }
         if (containerView != null)
             containerView.onDestroy();
         super.onDestroy();
