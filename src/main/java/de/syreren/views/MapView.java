@@ -492,7 +492,7 @@ public class MapView extends AFView implements GoogleMap.InfoWindowAdapter, Loca
 
 	private void setSwitchButtonIcon() {
 		int rid = -1;
-		switch (mode) {
+		switch (mode == null ? "" : mode) {
 		case "driving":
 			rid = R.drawable.car_walk_btn;
 			break;
@@ -512,6 +512,8 @@ public class MapView extends AFView implements GoogleMap.InfoWindowAdapter, Loca
 
 	public void switchMode() {
 		Logger.d("Switch Mode");
+		if (mode == null)
+			return;
 		if (mode.equals("driving")) {
 			mode = "walking";
 		} else {
