@@ -81,9 +81,10 @@ public class MenuView {
 			menu.setBehindWidth((int) menuWidth.getSize(systemHelper
 					.getDeviceWidthPx()));
 
-			view = AFView.getView(new AppContext(mActivity, aNode, mParentNode,
+			AFView newView = AFView.getView(new AppContext(mActivity, aNode, mParentNode,
 					style, container.data));
-			if (view != null) {
+			if (newView != null) {
+				view = newView;
 				view.setIsInMenu(true);
 				view.setMenu(this);
 				view.hideNavbar();
