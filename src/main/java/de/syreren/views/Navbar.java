@@ -374,7 +374,9 @@ public class Navbar extends RelativeLayout {
          mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               navbarText.setText(title);
+               if (navbarText != null) {
+                  navbarText.setText(title);
+               }
             }
          });
       }
