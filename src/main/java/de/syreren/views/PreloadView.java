@@ -140,7 +140,7 @@ public class PreloadView extends AFView {
         hasOk = false;
         for (final AFNode node : mNode.getNodes()) {
 
-            Button button = count == 0 ? buttonLeft : buttonRight;
+            final Button button = count == 0 ? buttonLeft : buttonRight;
 
             button.setVisibility(View.VISIBLE);
             button.setText(node.getPreview());
@@ -182,7 +182,7 @@ public class PreloadView extends AFView {
                                             public void run() {
                                                 if (mActivity != null) {
                                                     if (Build.VERSION.SDK_INT >= 16) {
-                                                        setBackground(new BitmapDrawable(mActivity.getResources(), bitmap));
+                                                        button.setBackground(new BitmapDrawable(mActivity.getResources(), bitmap));
                                                     }
                                                 }
 
