@@ -187,6 +187,7 @@ public class ViewTypesTest extends ViewTestBase {
         TabView tabView = (TabView) root();
         AFTabbar tabbar = tabView.findViewById(R.id.toptabbar);
         assertTrue(tabbar.isShown());
+        // the first child has no view type: it gets neither page nor tab
         assertEquals(2, all(TabItem.class).size());
 
         tap("Web");

@@ -215,6 +215,7 @@ public class TabView extends AFView {
                         }
 
                         pages.clear();
+                        final List<AFNode> shownNodes = new ArrayList<AFNode>();
 
                         for (int i = 0; i < mNode.getNodes().size(); i++) {
                             AFNode child = mNode.getNodes().get(i);
@@ -233,10 +234,11 @@ public class TabView extends AFView {
                                 stack.push(cc);
 
                                 pages.add(stack);
+                                shownNodes.add(child);
                                 // Only the first page loads at once; the rest load after it
                                 // reports finished, or after 3 seconds, whichever comes first.
                                 // firstFinished makes that happen only once.
-                                if (i == 0) {
+                                if (pages.size() == 1) {
                                     firstFinished = false;
                                     cc.updateNode();
                                     final OnViewFinishListener listener = new OnViewFinishListener() {
@@ -277,10 +279,10 @@ public class TabView extends AFView {
                         viewPager.setAdapter(pagerAdapter);
                         activeTabbar.setup(mActivity, mStyle, tabbarheight);
 
-                        int size = mNode.getNodes().size();
+                        int size = shownNodes.size();
                         for (int i = 0; i < size; i++) {
                             final int k = i;
-                            final AFNode child = mNode.getNodes().get(i);
+                            final AFNode child = shownNodes.get(i);
 
                             // Tab k switches to page k; tapping the tab already shown returns its
                             // stack to the root.
@@ -449,6 +451,7 @@ public class TabView extends AFView {
         // Set before resuming pages so switchTab and page changes resume views from now on.
         active = true;
         super.onResume();
+        viewPager.setCurrentItem(currentItem, false);
         for (int i = 0; i < pages.size(); i++) {
             AFView view = pages.get(i);
             // Only the selected page resumes; every other page is paused.
