@@ -407,7 +407,11 @@ public class TileItem extends AFItem {
                                 Date date = new Date(SystemHelper.GetSharedPrefLong(mActivity, "lastVisited_" + nodeUrl, 0));
                                 // The badge URL is used as a prefix, and the last-visit timestamp
                                 // is appended straight after it.
-                                String url = mNode.getExtras().getBadgeUrl() + dateFormat.format(date);
+                                String stamp;
+                                synchronized (dateFormat) {
+                                    stamp = dateFormat.format(date);
+                                }
+                                String url = mNode.getExtras().getBadgeUrl() + stamp;
                                 Logger.d("Badge URL: " + url);
                                 final BackendService mBackendService = mActivity.getBackendService(null);
                                 if (mBackendService != null) {
