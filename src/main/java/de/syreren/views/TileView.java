@@ -68,6 +68,7 @@ public class TileView extends AFView
      */
     protected ArrayList<AFItem> children;
     private GridLayout mGrid;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     public TileView(Context context) {
         super(context);
@@ -106,7 +107,7 @@ public class TileView extends AFView
 
                     // The scroll listener is registered only after the first layout, once the
                     // scroll view has a size.
-                    observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                    TileView.this.scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                         @Override
                         public void onScrollChanged() {
                             TileView.this.dynamicallyLoad(
@@ -115,7 +116,8 @@ public class TileView extends AFView
                                     TileView.this.scrollView.getWidth(),
                                     TileView.this.scrollView.getHeight());
                         }
-                    });
+                    };
+                    observer.addOnScrollChangedListener(TileView.this.scrollListener);
                 }
             });
 
@@ -230,6 +232,7 @@ public class TileView extends AFView
             // manager exists. On the main thread, runOnUiThread runs the block at once, so no wait
             // is needed there.
             final Object lock = new Object();
+            final boolean[] ready = {false};
             mActivity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -244,9 +247,10 @@ public class TileView extends AFView
                                 TileView.this.isInMenu);
 
                         Logger.d("Tile margin left: " + TileView.this.marginLeft);
-                        synchronized (lock) {
-                            lock.notify();
-                        }
+                    }
+                    synchronized (lock) {
+                        ready[0] = true;
+                        lock.notify();
                     }
                 }
             });
@@ -256,7 +260,8 @@ public class TileView extends AFView
             {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (!ready[0])
+                            lock.wait();
                     } catch (InterruptedException ignored) {}
                 }
             }
@@ -295,20 +300,20 @@ public class TileView extends AFView
             //if it was an update-run, maybe there are old items that shall be removed
             if (update) {
                 // Walks from the end so that removing item i does not shift the indices still to
-                // be visited. The grid removal is posted to the UI thread, while the list removal
-                // happens right away.
-                for (int i = children.size() - 1; i >= mNode.getNodes().size(); i--) {
-                    Logger.d("TileViewItem remove : " + i);
-                    final View view = children.get(i);
-                    mActivity.runOnUiThread(new Runnable() {
+                // be visited. Both the grid removal and the list removal run on the UI thread,
+                // after the posted adds.
+                final int nodeCount = mNode.getNodes().size();
+                mActivity.runOnUiThread(new Runnable() {
 
-                        @Override
-                        public void run() {
-                            mGrid.removeView(view);
+                    @Override
+                    public void run() {
+                        for (int i = TileView.this.children.size() - 1; i >= nodeCount; i--) {
+                            Logger.d("TileViewItem remove : " + i);
+                            mGrid.removeView(TileView.this.children.get(i));
+                            TileView.this.children.remove(i);
                         }
-                    });
-                    children.remove(i);
-                }
+                    }
+                });
             }
 
             // Posted after all the add runnables, so the form layers are collected from the
@@ -411,16 +416,14 @@ public class TileView extends AFView
         return new Runnable() {
             @Override
             public void run() {
-                // Removes the last grid view, and the list entry at the same index only if the
-                // list is that long.
+                // Removes the last grid view, and that same view from the list if it is still
+                // there.
                 int id = TileView.this.mGrid.getChildCount()-1;
                 if (id >= 0)
                 {
+                    View last = TileView.this.mGrid.getChildAt(id);
                     TileView.this.mGrid.removeViewAt(id);
-                    if( TileView.this.children.size() > id )
-                    {
-                        TileView.this.children.remove(id);
-                    }
+                    TileView.this.children.remove(last);
                 }
             }
         };
@@ -552,13 +555,27 @@ public class TileView extends AFView
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrollListener != null)
+            getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (scrollListener != null)
+            getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
         super.onLayout(changed, l, t, r, b);
         if(!layouted)
         {
             if (scrollView != null)
-                layouted = dynamicallyLoad(scrollView.getLeft(), scrollView.getTop(), scrollView.getWidth(), scrollView.getHeight());
+                layouted = dynamicallyLoad(scrollView.getScrollX(), scrollView.getScrollY(), scrollView.getWidth(), scrollView.getHeight());
         }
     }
 
@@ -787,6 +804,8 @@ public class TileView extends AFView
                                         TileView.this.hideLoading();
                                 }
                             });
+                        } else {
+                            TileView.this.hideLoading();
                         }
                     }
                 }
