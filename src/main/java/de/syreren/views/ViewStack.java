@@ -138,7 +138,15 @@ public class ViewStack extends AFView {
     public void goToRoot() {
         if (this.stack.size()>1) {
             while (this.stack.size() > 1) {
-                this.stack.pop();
+                final AFView view = this.stack.pop();
+                AsyncTask.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.unload();
+                        view.onPause();
+                        view.onDestroy();
+                    }
+                });
             }
             if (mActivity != null) {
                 mActivity.runOnUiThread(new Runnable() {
