@@ -31,6 +31,8 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,7 +63,7 @@ class AgendaLayerView extends LayerView {
     private List<AgendaLayer.Column> columns;
     private List<AgendaLayer.TimeSpan> timeSpans;
     private final Map<QueryListener, AgendaLayer.Column> listeners = new HashMap<>();
-    private final Map<AgendaLayer.Column, List<LayerView>> layersInColumn = new HashMap<>();
+    private final Map<AgendaLayer.Column, List<LayerView>> layersInColumn = new ConcurrentHashMap<>();
     private final List<TimeSpan> timeSpen = new ArrayList<>();
 
     @SuppressLint("InflateParams")
@@ -92,7 +94,7 @@ class AgendaLayerView extends LayerView {
         this.timeLine.setColumnCount(2);
         this.timeLineScroll.setVerticalScrollBarEnabled(false);
         this.timeLineScroll.setHorizontalScrollBarEnabled(false);
-        this.events.setColumnCount(3);
+        this.events.setColumnCount(Math.max(3, layer.getColumns() != null ? layer.getColumns().size() + 1 : 0));
         // The casts require these scroll views to sit directly in a FrameLayout. The top margins
         // leave room for the header row, and the left margin leaves room for the hour labels.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.verticalScroll.getLayoutParams();
@@ -309,28 +311,27 @@ class AgendaLayerView extends LayerView {
                 QueryListener listener = new QueryListener() {
                     @Override
                     public void queryChanged(final List<JSONObject> result) {
-                        // Per result change, this column's previous views are first unloaded,
-                        // destroyed and removed from events. Only then are new views built from
-                        // the result, and the list is stored once all rows are done.
-                        List<LayerView> layers = new ArrayList<>();
-                        if (layersInColumn.containsKey(column)) {
-                            layers = layersInColumn.get(column);
+                        // Per result change, the new list takes this column's place at once, and
+                        // the views of the list it replaces are unloaded, destroyed and removed
+                        // from events. Only then are new views built from the result.
+                        final List<LayerView> newLayers = new CopyOnWriteArrayList<>();
+                        List<LayerView> layers = layersInColumn.put(column, newLayers);
+                        if (layers == null) {
+                            layers = new ArrayList<>();
                         }
                         // Removal is subscribed on the main thread, while new views are built on
                         // the computation scheduler.
                         Observable.from(layers).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LayerView>() {
                             @Override
                             public void onCompleted() {
-                                final List<LayerView> newLayers = new ArrayList<>();
                                 Observable.from(result).subscribeOn(Schedulers.computation()).subscribe(new Observer<JSONObject>() {
                                     @Override
                                     public void onCompleted() {
-                                        layersInColumn.put(column, newLayers);
                                     }
 
                                     @Override
                                     public void onError(Throwable e) {
-                                        Logger.e("Error during adding new layer views");
+                                        Logger.e(e, "Error during adding new layer views");
                                     }
 
                                     @Override
@@ -365,7 +366,7 @@ class AgendaLayerView extends LayerView {
                                                         data,
                                                         parentView
                                                 );
-                                                ContainerView layerView = new ContainerView(context, layout);
+                                                final ContainerView layerView = new ContainerView(context, layout);
                                                 newLayers.add(layerView);
                                                 // As wide as a column title and as high as the
                                                 // event lasts, then laid out and loaded.
@@ -388,7 +389,14 @@ class AgendaLayerView extends LayerView {
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        events.addView(view, gridParams);
+                                                        // A later change already replaced this list
+                                                        // and removed its views, so this one goes too.
+                                                        if (layersInColumn.get(column) == newLayers) {
+                                                            events.addView(view, gridParams);
+                                                        } else {
+                                                            layerView.unload();
+                                                            layerView.onDestroy();
+                                                        }
                                                     }
                                                 });
                                             } catch (JSONException | ParseException e) {

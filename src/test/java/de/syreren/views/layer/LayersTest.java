@@ -242,7 +242,7 @@ public class LayersTest extends AppTest {
         server.stop();
         server = BackendServer.start(0, content);
         launch("/layers/agenda.json");
-        waitFor(() -> texts(screen()).containsAll(Arrays.asList("Welcome", "Keynote", "Workshop"))
+        waitFor(() -> texts(screen()).containsAll(Arrays.asList("Welcome", "Keynote", "Workshop", "Coffee"))
                 && eventOf("Keynote").getHeight() > 0);
 
         // the column titles side by side, each event under its own column's title
@@ -256,6 +256,8 @@ public class LayersTest extends AppTest {
         assertEquals(hall.left, welcome.left);
         assertEquals(hall.left, keynote.left);
         assertEquals(lab.left, workshop.left);
+        // the third column's event too
+        assertEquals(bounds(findText(screen(), "Foyer")).left, bounds(eventOf("Coffee")).left);
         assertTrue(welcome.top > hall.top);
         // 09:00 for 30 minutes, 10:00 for 60 and, in the other column, 09:30 for 90
         int halfHour = welcome.height();
@@ -277,7 +279,7 @@ public class LayersTest extends AppTest {
         for (int i = 0; i < events.getChildCount(); i++) {
             shown += texts(events.getChildAt(i)).isEmpty() ? 0 : 1;
         }
-        assertEquals(3, shown);
+        assertEquals(4, shown);
     }
 
     @Test
