@@ -844,6 +844,7 @@ public class ContainerView extends LayerView implements LayoutStore.LayoutListen
         }
         Layouter layouter = getLayouter();
         if (layouter == null) {
+            layouting.set(false);
             return;
         }
         // The area is zero if either side is zero, so nothing can be laid out yet. The lock is
@@ -1049,6 +1050,9 @@ public class ContainerView extends LayerView implements LayoutStore.LayoutListen
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                if (layoutName != null && backendService != null) {
+                    backendService.getLayoutStore().deregisterListener(layoutName, ContainerView.this);
+                }
                 for (LayerView view : layerViews) {
                     view.onDestroy();
                 }
