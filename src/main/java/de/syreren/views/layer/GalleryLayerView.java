@@ -238,10 +238,10 @@ class GalleryLayerView extends LayerView {
                                 }
                             }
                             // index has already been incremented, so from the third added item on,
-                            // the adapter is notified and the start page may be set. The start
-                            // page is set once, after enough pages exist around it: index 5 in
-                            // circular mode, where real item 0 sits at position 2, and index 3
-                            // otherwise, for position 0.
+                            // the adapter is notified here as well and the start page may be set.
+                            // The start page is set once, after enough pages exist around it:
+                            // index 5 in circular mode, where real item 0 sits at position 2, and
+                            // index 3 otherwise, for position 0.
                             if (index > 2) {
                                 boolean setCurrent = (scrollCircular ? index == 5 : index == 3);
                                 if (activity != null) {
@@ -288,14 +288,40 @@ class GalleryLayerView extends LayerView {
                         // On completion, drop trailing pages left over from an earlier init that
                         // had more items. Lower positions were reused in place by addGalleryItem.
                         if (childContainer.size() > toAdd.size()) {
-                            for (int i = childContainer.size() - 1; i >= toAdd.size(); i--) {
-                                childContainer.remove(i);
-                                children.remove(i);
+                            synchronized (GalleryLayerView.this) {
+                                for (int i = childContainer.size() - 1; i >= toAdd.size(); i--) {
+                                    childContainer.remove(i);
+                                }
+                            }
+                            Runnable trim = new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (int i = children.size() - 1; i >= toAdd.size(); i--) {
+                                        children.remove(i);
+                                    }
+                                    pagerAdapter.notifyDataSetChanged();
+                                }
+                            };
+                            if (activity != null) {
+                                activity.runOnUiThread(trim);
+                            } else {
+                                trim.run();
                             }
                         }
                         // The start page may have been selected before the last pages were
-                        // added, so the pages and index conditions are checked again on all.
-                        enqueue();
+                        // added, so the pages and index conditions are checked again on all,
+                        // after the adds posted to the UI thread.
+                        Runnable recheck = new Runnable() {
+                            @Override
+                            public void run() {
+                                enqueue();
+                            }
+                        };
+                        if (activity != null) {
+                            activity.runOnUiThread(recheck);
+                        } else {
+                            recheck.run();
+                        }
                     }
                 });
     }
@@ -513,8 +539,19 @@ class GalleryLayerView extends LayerView {
                     synchronized (this) {
                         if (!childContainer.contains(container)) {
                             childContainer.add(container);
-                            View view = container.getView();
-                            children.add(view);
+                            final View view = container.getView();
+                            Runnable add = new Runnable() {
+                                @Override
+                                public void run() {
+                                    children.add(view);
+                                    pagerAdapter.notifyDataSetChanged();
+                                }
+                            };
+                            if (activity != null) {
+                                activity.runOnUiThread(add);
+                            } else {
+                                add.run();
+                            }
                             return container;
                         }
                     }
