@@ -51,8 +51,8 @@ public class InsertLayerView extends LayerView implements QueryListener {
     }
 
     /**
-     * Replaced as a whole on every init, query change or picker update. Writers mostly lock on the
-     * list itself.
+     * Replaced as a whole on every init, query change or picker update. Writers lock on the list
+     * itself.
      */
     private final List<InsertSpecs> specsList = new ArrayList<>();
 
@@ -172,6 +172,7 @@ public class InsertLayerView extends LayerView implements QueryListener {
                             }
                             JSON json = jsonList.get(index);
                             LayerContext childContext = new LayerContext(this.activity, this.backendService, this.node, this.parentNode, json.toJSONObject(), this.parentView);
+                            childContext.setGrid(this.grid);
                             ContainerView containerView = new ContainerView(childContext, layout);
                             InsertSpecs specs = new InsertSpecs();
                             specs.container = containerView;
@@ -281,7 +282,9 @@ public class InsertLayerView extends LayerView implements QueryListener {
 
     List<InsertSpecs> getSpecsList() {
         // Returns a copy, so callers can iterate while the list is rebuilt.
-        return new ArrayList<>(this.specsList);
+        synchronized (this.specsList) {
+            return new ArrayList<>(this.specsList);
+        }
     }
 
     private void beginUpdatingQuery() {
@@ -336,20 +339,22 @@ public class InsertLayerView extends LayerView implements QueryListener {
      */
     public void pickerUpdated() {
         if (this.activity != null) {
-            this.specsList.clear();
-            List<JSONObject> jsonList = this.picker.getFileInfo(this);
-            for (JSONObject json : jsonList) {
-                InsertSpecs specs = new InsertSpecs();
-                specs.columnSpan = this.columnSpan;
-                specs.aspectRatio = this.aspectRatio;
-                LayerContext childContext = new LayerContext(this.activity, this.backendService, this.parentNode, this.node, json, this.parentView);
-                childContext.setGrid(this.grid);
-                ContainerView containerView = new ContainerView(childContext, layout);
-                specs.container = containerView;
-                this.specsList.add(specs);
-            }
-            if (this.grid != null) {
-                this.grid.insertLayerChanged(this);
+            synchronized (this.specsList) {
+                this.specsList.clear();
+                List<JSONObject> jsonList = this.picker.getFileInfo(this);
+                for (JSONObject json : jsonList) {
+                    InsertSpecs specs = new InsertSpecs();
+                    specs.columnSpan = this.columnSpan;
+                    specs.aspectRatio = this.aspectRatio;
+                    LayerContext childContext = new LayerContext(this.activity, this.backendService, this.node, this.parentNode, json, this.parentView);
+                    childContext.setGrid(this.grid);
+                    ContainerView containerView = new ContainerView(childContext, layout);
+                    specs.container = containerView;
+                    this.specsList.add(specs);
+                }
+                if (this.grid != null) {
+                    this.grid.insertLayerChanged(this);
+                }
             }
         }
     }
