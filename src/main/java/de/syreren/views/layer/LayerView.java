@@ -1005,13 +1005,17 @@ public class LayerView {
             }
 
             if (to_opacity != currentOpacity) {
+                final double from_opacity = currentOpacity;
                 currentOpacity = to_opacity;
                 setVisibility();
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        view.animate().setDuration(duration).alpha((float) (double) currentOpacity);
+                        if (view != null) {
+                            view.setAlpha((float) from_opacity);
+                            view.animate().setDuration(duration).alpha((float) (double) currentOpacity);
+                        }
                     }
                 });
             }
@@ -1155,6 +1159,8 @@ public class LayerView {
         if (activity != null) {
             // Replacing the actions with a single noAction keeps the overlay visible in
             // setVisibility, while the click is routed to item.click instead of the layer actions.
+            if (actions == null)
+                actions = new ArrayList<>();
             actions.clear();
             actions.add(new Action(AFDefaultAction.noAction, ""));
 
