@@ -616,16 +616,20 @@ public class Layouter {
     }
 
     /**
-     * "content" takes the ratio from the measured content through setContentWidth and
-     * setContentHeight. A number is read as width divided by height. Text that cannot be parsed
-     * removes the ratio.
+     * "content" takes the ratio from the measured content, at once when both sides are already
+     * measured and otherwise through setContentWidth and setContentHeight. A number is read as
+     * width divided by height. Text that cannot be parsed removes the ratio.
      */
     private void addAspectRationConstraint(LayerConstraint constraint) {
         String ratio = constraint.getRatio();
 
         if (ratio != null) {
             if (ratio.equalsIgnoreCase("content")) {
-                aspectRatio = null;
+                if (contentWidth.get() > 0 && contentHeight.get() > 0) {
+                    aspectRatio = 1.0 * contentWidth.get() / contentHeight.get();
+                } else {
+                    aspectRatio = null;
+                }
                 aspectFromContent = true;
             } else {
                 aspectFromContent = false;
