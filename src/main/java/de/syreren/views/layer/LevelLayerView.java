@@ -121,6 +121,10 @@ class LevelLayerView extends LayerView implements BaseActivity.AccelerationListe
         axisColorValue = SystemHelper.parseColor(axisColor, "#000000");
         bubbleColor = SystemHelper.getNullable(layer.getBubbleColor(), "#000000");
         bubbleColorValue = SystemHelper.parseColor(bubbleColor, "#000000");
+        if (bubbleImage != null && bubbleBitmap != null) {
+            bubbleBitmap = null;
+            unregisterImageUsage(bubbleImage);
+        }
         bubbleImage = layer.getBubbleImage();
 
         if (bubbleImage != null) {
@@ -142,6 +146,8 @@ class LevelLayerView extends LayerView implements BaseActivity.AccelerationListe
                 backendService.getImageManager().getImage(new ImageOptions(bubbleImage, ImageOptions.DeliveryMode.opportunistic), new ImageManager.ImageCallback() {
                     @Override
                     public void gotImage(Bitmap bitmap) {
+                        if (bitmap == null)
+                            return;
                         bubbleBitmap = bitmap;
                         bubbleBitmapHalfWidth = (float)bubbleBitmap.getWidth() / 2.0f;
                         bubbleBitmapHalfHeight = (float)bubbleBitmap.getHeight() / 2.0f;
