@@ -487,7 +487,12 @@ class MapLayerView extends LayerView implements LocationListener, GoogleMap.Info
                             }
 
                             // build requires at least one included point.
-                            final LatLngBounds bounds = builder.build();
+                            final LatLngBounds bounds;
+                            try {
+                                bounds = builder.build();
+                            } catch (final IllegalStateException noPoints) {
+                                return;
+                            }
 
                             final Layouter layouter = getLayouter();
 
