@@ -46,9 +46,9 @@ class RulerLayerView extends LayerView {
             protected void onDraw(Canvas canvas) {
                 super.onDraw(canvas);
 
-                // Rotation counts quarter turns (0 to 3). The canvas is turned about a point on
-                // its diagonal at half the shorter or longer side, so the ruler is then drawn in
-                // its own unrotated coordinates.
+                // Rotation counts quarter turns (0 to 3). The canvas is turned about its centre
+                // for a half turn, else about a point on its diagonal at half the shorter or
+                // longer side, so the ruler is then drawn in its own unrotated coordinates.
                 if (rotation != 0) {
                     int widthBefore = canvas.getWidth();
                     int heightBefore = canvas.getHeight();
@@ -61,7 +61,7 @@ class RulerLayerView extends LayerView {
                             canvas.rotate(90, min, min);
                             break;
                         case 2:
-                            canvas.rotate(180, max, max);
+                            canvas.rotate(180, widthBefore / 2f, heightBefore / 2f);
                             break;
                         case 3:
                             canvas.rotate(-90, max, max);
@@ -289,6 +289,9 @@ class RulerLayerView extends LayerView {
     }
 
     private void minus() {
+        if (customFactor - 0.01f < 0.01f) {
+            return;
+        }
         customFactor -= 0.01f;
         factor = customFactor * displayFactor;
         view.invalidate();

@@ -115,6 +115,13 @@ public class LayersTest extends AppTest {
         View ruler = content("ruler");
         touch(ruler, MotionEvent.ACTION_DOWN, ruler.getWidth() - 60, ruler.getHeight() / 2f);
         assertEquals(1.01f, SystemHelper.GetSharedPrefFloat(current, "displayCustomFactor", 1f), 0.001f);
+        // a hundred taps on minus leave the factor above zero, so the ruler still draws
+        for (int i = 0; i < 105; i++) {
+            touch(ruler, MotionEvent.ACTION_DOWN, 60, ruler.getHeight() / 2f);
+        }
+        float factor = SystemHelper.GetSharedPrefFloat(current, "displayCustomFactor", 1f);
+        assertTrue("factor " + factor, factor > 0);
+        draw(ruler);
 
         // shown again, the agenda has its talks from the table at once
         current.onBackPressed();
