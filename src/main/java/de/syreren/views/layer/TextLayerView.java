@@ -91,8 +91,8 @@ class TextLayerView extends LayerView {
                     for (int i = 0; i < lineCount; i++) {
                         float innerWidth = layout.getLineWidth(i);
                         if (innerWidth > width) {
-                            // Fractions are cut off, e.g. 120.7 becomes 120.
-                            width = (int) innerWidth;
+                            // Fractions are rounded up, e.g. 120.2 becomes 121.
+                            width = (int) Math.ceil(innerWidth);
                         }
                         hasElipsis |= layout.getEllipsisCount(i) > 0;
                     }
@@ -141,6 +141,7 @@ class TextLayerView extends LayerView {
             textAlign = textLayer.getTextAlign();
             StyleHelper.setTextAlignment((AppCompatTextView) view, textAlign);
         } else {
+            textAlign = null;
             StyleHelper.setTextAlignment((AppCompatTextView) view, scaleType);
         }
         if (textAlign == null && scaleType != null) {
