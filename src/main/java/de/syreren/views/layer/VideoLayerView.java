@@ -178,7 +178,8 @@ class VideoLayerView extends LayerView {
                         service.getMediaManager().getMedia(new NetworkOptions(url), new MediaManager.MediaCallback() {
                             @Override
                             public void gotMedia(byte[] video, String url) {
-                                showVideo(video, url);
+                                if (video != null)
+                                    showVideo(video, url);
                             }
 
                             @Override
@@ -217,13 +218,17 @@ class VideoLayerView extends LayerView {
                 String extension = "";
 
                 // This takes the URL's last dot up to any query. For example, "clip.mp4?x=1"
-                // yields ".mp4" as the temp file suffix. A URL without a dot gives an empty
-                // suffix.
+                // yields ".mp4" as the temp file suffix. A URL without a dot, or whose last dot
+                // comes before a '/', gives an empty suffix.
                 if (url.contains(".")) {
                     extension = url.substring(url.lastIndexOf("."));
 
                     if (extension.contains("?")) {
                         extension = extension.substring(0, extension.indexOf("?"));
+                    }
+
+                    if (extension.contains("/")) {
+                        extension = "";
                     }
                 }
 
@@ -238,8 +243,11 @@ class VideoLayerView extends LayerView {
                 try {
                     tempFile = File.createTempFile("video", extension, folder);
                     FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-                    fileOutputStream.write(video);
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write(video);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     final Uri path2 = Uri.fromFile(tempFile);
 
                     if (activity != null) {
@@ -304,9 +312,11 @@ class VideoLayerView extends LayerView {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    videoView.setVideoURI(null);
-                    tempFile.delete();
-                    tempFile = null;
+                    if (tempFile != null) {
+                        videoView.setVideoURI(null);
+                        tempFile.delete();
+                        tempFile = null;
+                    }
                 }
             });
         }
@@ -327,9 +337,11 @@ class VideoLayerView extends LayerView {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        videoView.setVideoURI(null);
-                        tempFile.delete();
-                        tempFile = null;
+                        if (tempFile != null) {
+                            videoView.setVideoURI(null);
+                            tempFile.delete();
+                            tempFile = null;
+                        }
                     }
                 });
             }
