@@ -184,20 +184,29 @@ public class WebLayerView extends LayerView {
                                 if (myDir.exists() || myDir.mkdir()) {
                                     try {
                                         // The file name prefix is the text between the last "/"
-                                        // and the last ".". For ".../docs/manual.pdf" it is
-                                        // "manual". createTempFile adds unique digits, so repeated
-                                        // downloads do not overwrite each other.
-                                        File file = File.createTempFile(url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf(".")), ".pdf", myDir);
+                                        // and the last ".", padded with "___" when shorter than 3
+                                        // characters. For ".../docs/manual.pdf" it is "manual".
+                                        // createTempFile adds unique digits, so repeated downloads
+                                        // do not overwrite each other.
+                                        String prefix = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
+                                        File file = File.createTempFile(prefix.length() < 3 ? prefix + "___" : prefix, ".pdf", myDir);
                                         InputStream inputStream = webResourceResponse.getData();
-                                        FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                        byte[] buffer = new byte[1024];
-                                        int bufferLength;
-                                        // The response body is copied until read() reports end of
-                                        // stream.
-                                        while ((bufferLength = inputStream.read(buffer)) > 0) {
-                                            fileOutputStream.write(buffer, 0, bufferLength);
+                                        try {
+                                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                                            try {
+                                                byte[] buffer = new byte[1024];
+                                                int bufferLength;
+                                                // The response body is copied until read() reports end of
+                                                // stream.
+                                                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                                                    fileOutputStream.write(buffer, 0, bufferLength);
+                                                }
+                                            } finally {
+                                                fileOutputStream.close();
+                                            }
+                                        } finally {
+                                            inputStream.close();
                                         }
-                                        fileOutputStream.close();
 
                                         // The authority must match the FileProvider declared for
                                         // this package. The read grant lets the external viewer
