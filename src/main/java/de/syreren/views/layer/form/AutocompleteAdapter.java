@@ -204,7 +204,7 @@ class AutocompleteAdapter extends BaseAdapter implements Filterable, AutoComplet
 		if (charSequence != null) {
 			String checkString = charSequence.toString();
 			for (JSONObject obj : result) {
-				String resultObj = TemplateManager.applyTemplate(resultTemplate, obj);
+				String resultObj = resultTemplate != null ? TemplateManager.applyTemplate(resultTemplate, obj) : obj.toString();
 				if (resultObj != null && resultObj.equals(checkString))
 					return true;
 			}
