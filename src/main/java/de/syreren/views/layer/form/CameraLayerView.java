@@ -193,6 +193,7 @@ public class CameraLayerView extends FormLayerView {
                     if (size != null) {
                         Logger.d("Picture size set");
                         parameters.setPictureSize(size.width, size.height);
+                        camera.setParameters(parameters);
                     }
                 }
             }
@@ -272,7 +273,7 @@ public class CameraLayerView extends FormLayerView {
      * underscores>/IMG_yyyyMMdd_HHmmss.jpg. Afterwards it fires the action's "success" or "error"
      * event, if one is named. Only the first call after layerAction resets taken gets through.
      */
-    private void takeImage(final JSON action) {
+    private synchronized void takeImage(final JSON action) {
         if (!taken) {
             try {
                 // If camera has been released and set to null, this throws, and the catch below
@@ -292,8 +293,12 @@ public class CameraLayerView extends FormLayerView {
                                 // capture within the same second takes the error path.
                                 if (file.createNewFile()) {
                                     FileOutputStream fos = new FileOutputStream(file);
-                                    fos.write(data);
-                                    fos.close();
+                                    try {
+                                        fos.write(data);
+                                    }
+                                    finally {
+                                        fos.close();
+                                    }
 
                                     // The camera is released after a successful save. That ends
                                     // the preview, and the next takeImage action reopens the
@@ -464,6 +469,7 @@ public class CameraLayerView extends FormLayerView {
                     this.camera.startPreview();
                 }
                 catch (IOException e) {
+                    Logger.e(e, "Error setting camera preview");
                 }
             }
         }
