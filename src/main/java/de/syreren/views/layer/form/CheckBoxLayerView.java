@@ -142,6 +142,7 @@ public class CheckBoxLayerView extends FormLayerView {
             }
         }
 
+        final int selectedPos = currentPos;
         if (initial) {
             initial = false;
         }
@@ -160,7 +161,7 @@ public class CheckBoxLayerView extends FormLayerView {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    valueActionPerformed(currentPos);
+                    valueActionPerformed(selectedPos);
                 }
             });
         }
@@ -196,6 +197,19 @@ public class CheckBoxLayerView extends FormLayerView {
             // Cleared so the same usage is not released twice.
             previousUrl = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (imageRequest != null) {
+            imageRequest.cancel();
+            imageRequest = null;
+        }
+        if (previousUrl != null) {
+            unregisterImageUsage(previousUrl);
+            previousUrl = null;
+        }
+        super.onDestroy();
     }
 
     @Override
