@@ -137,6 +137,8 @@ public class SegmentedLayerView extends FormLayerView {
                 // in step with the layer's values.
                 radioButtons.clear();
                 radioButtonToValue.clear();
+                String storedValue = getValue();
+                String selectedValue = storedValue != null ? storedValue : standardValue;
 
                 for (final Value value : values) {
                     final RadioButton button = new RadioButton(activity);
@@ -174,9 +176,9 @@ public class SegmentedLayerView extends FormLayerView {
                         }
                     });
 
-                    // The listener is already attached, so preselecting the layer's default also
-                    // writes it into the data.
-                    if (value.getValue().equals(standardValue)) {
+                    // The listener is already attached, so preselecting the stored value, or the
+                    // layer's default when none is stored, also writes it into the data.
+                    if (value.getValue().equals(selectedValue)) {
                         button.setChecked(true);
                     }
                 }
