@@ -229,6 +229,7 @@ public class SelectBoxLayerView extends FormLayerView {
     @Override
     public void dataUpdated() {
         super.dataUpdated();
+        userChanged = false;
         putData(getValue());
     }
 }
