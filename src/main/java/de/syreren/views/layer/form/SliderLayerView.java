@@ -108,7 +108,7 @@ public class SliderLayerView extends FormLayerView {
         });
 
         // Tint lists need Lollipop or later. Range and progress are set in the same UI block.
-        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -116,10 +116,10 @@ public class SliderLayerView extends FormLayerView {
                         ((SeekBar) view).setProgressTintList(new ColorStateList(new int[][]{new int[0]}, new int[]{filledColor}));
                         view.setBackgroundTintList(new ColorStateList(new int[][]{new int[0]}, new int[]{unfilledColor}));
                         ((SeekBar) view).setThumbTintList(new ColorStateList(new int[][]{new int[0]}, new int[]{filledColor}));
-
-                        ((SeekBar) view).setMax((max - min) / step);
-                        ((SeekBar) view).setProgress((value - min) / step);
                     }
+
+                    ((SeekBar) view).setMax((max - min) / step);
+                    ((SeekBar) view).setProgress((value - min) / step);
                 }
             });
         }
