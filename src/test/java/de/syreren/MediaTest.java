@@ -151,7 +151,7 @@ public class MediaTest extends LayeredAppTest {
 
     @Test
     public void recordedAudioIsCopiedListedAndPosted() throws Exception {
-        useDeviceStorage();
+        Path storage = useDeviceStorage();
         launch("/media/upload.json");
         waitForText("Add a voice note");
         choose("voice", DialogInterface.BUTTON_NEUTRAL);
@@ -174,7 +174,7 @@ public class MediaTest extends LayeredAppTest {
         Map<String, byte[]> files = waitForPostedFiles("/media/upload-data.json");
         assertEquals(1, files.size());
         String name = files.keySet().iterator().next();
-        assertTrue(name, name.startsWith("Syreren") && name.endsWith(".m4a"));
+        assertTrue(name, name.endsWith(".m4a") && Files.exists(storage.resolve(Environment.DIRECTORY_MUSIC).resolve("Syreren").resolve(name)));
         assertArrayEquals(bytes, files.get(name));
     }
 

@@ -172,16 +172,20 @@ class AudioPickerLayer extends PickerLayerView {
                     mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                     mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), activity.getResources().getString(R.string.app_name).replace(" ", "_"));
+                    mediaStorageDir.mkdirs();
 
                     // Named from the current time to the second.
-                    recorderFile = mediaStorageDir + FormatHelper.dateToString(new Date(), "yyyy-MM-dd-hh-mm-ss") + ".mp4";
+                    recorderFile = mediaStorageDir + File.separator + FormatHelper.dateToString(new Date(), "yyyy-MM-dd-HH-mm-ss") + ".mp4";
                     mediaRecorder.setOutputFile(recorderFile);
                     mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 
                     try {
                         mediaRecorder.prepare();
                     } catch (IOException e1) {
-
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        Toast.makeText(activity, R.string.actionNotPossible, Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     mediaRecorder.start();
@@ -205,12 +209,14 @@ class AudioPickerLayer extends PickerLayerView {
                         @Override
                         public void run() {
                             final long start = new Date().getTime();
-                            while (!interrupted() && alertDialog != null && alertDialog.isShowing() && activity != null) {
+                            AlertDialog current;
+                            while (!interrupted() && (current = alertDialog) != null && current.isShowing() && activity != null) {
+                                final AlertDialog dialog = current;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         long secondsNow = (new Date().getTime() - start) / 1000;
-                                        alertDialog.setMessage(String.format(Locale.GERMANY, "%d:%02d", secondsNow / 60, secondsNow % 60));
+                                        dialog.setMessage(String.format(Locale.GERMANY, "%d:%02d", secondsNow / 60, secondsNow % 60));
                                     }
                                 });
 
@@ -311,11 +317,17 @@ class AudioPickerLayer extends PickerLayerView {
             }
 
             try {
+                retriever.release();
+            } catch (Exception releaseException) {
+            }
+
+            try {
                 inputStream = activity.getContentResolver().openInputStream(audioUri);
                 if (inputStream != null) {
                     File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), activity.getResources().getString(R.string.app_name).replace(" ", "_"));
+                    mediaStorageDir.mkdirs();
                     // The extension comes from the MIME type reported by the retriever.
-                    String audioFile = mediaStorageDir + FormatHelper.dateToString(new Date(), "yyyy-MM-dd-hh-mm-ss") + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+                    String audioFile = new File(mediaStorageDir, FormatHelper.dateToString(new Date(), "yyyy-MM-dd-HH-mm-ss") + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)).getPath();
                     newAudioFile = new File(audioFile);
                     // The authority must match the FileProvider declared for this package.
                     newAudioUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", newAudioFile);
@@ -323,14 +335,17 @@ class AudioPickerLayer extends PickerLayerView {
                     // createNewFile returns false if the file already exists, so an existing file
                     // is never overwritten.
                     if (newAudioFile.createNewFile()) {
-                        displayUri = Uri.fromFile(newAudioFile);
                         FileOutputStream fos = new FileOutputStream(newAudioFile);
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = inputStream.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = inputStream.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
+                        displayUri = Uri.fromFile(newAudioFile);
                     } else {
                         SystemHelper.MakeToast(activity, activity.getString(R.string.actionNotPossible));
                     }
