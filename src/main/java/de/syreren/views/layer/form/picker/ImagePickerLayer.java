@@ -156,8 +156,9 @@ class ImagePickerLayer extends PickerLayerView {
 
 				// The name is a timestamp down to the second. Two captures within the same second
 				// give the same name, createNewFile returns false and the camera is not started.
-				String imageFileName = storageDir + FormatHelper.dateToString(new Date(),
-						"yyyy-MM-dd-hh-mm-ss") + ".jpg";
+				storageDir.mkdirs();
+				String imageFileName = storageDir + File.separator + FormatHelper.dateToString(new Date(),
+						"yyyy-MM-dd-HH-mm-ss") + ".jpg";
 				photoFile = new File(imageFileName);
 
 				try {
@@ -242,6 +243,9 @@ class ImagePickerLayer extends PickerLayerView {
 								activity.getApplicationContext().getPackageName() + ".fileprovider", photoFile);
 						displayimg = photoUri;
 					} else if (resultCode == Activity.RESULT_CANCELED) {
+						if (photoFile != null) {
+							photoFile.delete();
+						}
 						SystemHelper.MakeToast(activity, activity.getString(R.string.imageNotTaken));
 					} else {
 						SystemHelper.MakeToast(activity, activity.getString(R.string.imageNotTaken));
