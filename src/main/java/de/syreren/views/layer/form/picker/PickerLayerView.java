@@ -148,8 +148,8 @@ public class PickerLayerView extends FormLayerView {
 						actionObject.put("type", "playAudio");
 
 						JSONObject paramsObject = new JSONObject();
-						// Play uses the display URI when present, but the playing condition
-						// compares against uri.
+						// Play uses the display URI when present, and the playing condition
+						// compares against the same URI.
 						paramsObject.put("url", (fileInfo.displayUri != null ? fileInfo.displayUri : fileInfo.uri));
 						actionObject.put("params", paramsObject);
 
@@ -177,7 +177,7 @@ public class PickerLayerView extends FormLayerView {
 						JSONObject params = new JSONObject();
 						params.put("component", "audioPlayer");
 						params.put("field", "playing");
-						params.put("value", fileInfo.uri.toString());
+						params.put("value", (fileInfo.displayUri != null ? fileInfo.displayUri : fileInfo.uri).toString());
 
 						playPauseIconConditionObject.put("params", params);
 
@@ -232,8 +232,9 @@ public class PickerLayerView extends FormLayerView {
 	public List<FormFile> getFiles() {
 		List<FormFile> formFiles = new ArrayList<>();
 
-		// This iterates the map, so file order is not pick order.
-		for (FileInfo fileInfo : this.fileInfos.values()) {
+		// This iterates the uids, so file order is pick order.
+		for (String uid : this.uids) {
+			FileInfo fileInfo = this.fileInfos.get(uid);
 			File file = fileInfo.getFile();
 
 			// A display URI, when set, is read as a file path and takes precedence over getFile().
