@@ -108,6 +108,8 @@ public class GoogleMapMarker {
             backendService.getImageManager().getImage(options, new ImageManager.ImageCallback() {
                 @Override
                 public void gotImage(Bitmap bitmap) {
+                    if (bitmap == null)
+                        return;
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     // A zero-sized image leaves the marker without options.

@@ -196,6 +196,8 @@ public class TouchLayerView extends FormLayerView {
                 backendService.getImageManager().getImage(new ImageOptions(image, ImageOptions.DeliveryMode.opportunistic), new ImageManager.ImageCallback() {
                     @Override
                     public void gotImage(Bitmap bitmap) {
+                        if (bitmap == null)
+                            return;
                         imageBitmap = bitmap;
                         // Half sizes are cached so onDraw can centre without recomputing them.
                         imageBitmapHalfWidth = imageBitmap.getWidth() / 2f;
