@@ -99,9 +99,10 @@ public class BeaconConfig implements Parcelable {
         uuid = region.getUuid();
         major = region.getMajor();
         minor = region.getMinor();
-        showOnceInSeconds = (int) region.getShowOnceInSeconds();
-        showOnceInSecondsEnter = (int) region.getShowOnceInSecondsEnter();
-        showOnceInSecondsExit = (int) region.getShowOnceInSecondsExit();
+        // The region holds milliseconds.
+        showOnceInSeconds = (int) (region.getShowOnceInSeconds() / 1000);
+        showOnceInSecondsEnter = (int) (region.getShowOnceInSecondsEnter() / 1000);
+        showOnceInSecondsExit = (int) (region.getShowOnceInSecondsExit() / 1000);
 
         // Turns one map into one Action per entry, built from key and value; an empty map adds
         // nothing.
