@@ -164,6 +164,7 @@ public class DeeploadView extends AFView {
                     BackendService backendService = mActivity.getBackendService(null);
 
                     if (backendService != null) {
+                        final Button imageButton = button;
                         backendService.getImageManager().getImage(new ImageOptions(previewBackgroundImage, ImageOptions.DeliveryMode.opportunistic), new ImageManager.ImageCallback() {
                             @Override
                             public void gotImage(final Bitmap bitmap) {
@@ -174,7 +175,7 @@ public class DeeploadView extends AFView {
                                         @Override
                                         public void run() {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                                setBackground(new BitmapDrawable(mActivity.getResources(), bitmap));
+                                                imageButton.setBackground(new BitmapDrawable(mActivity.getResources(), bitmap));
                                             }
                                         }
                                     });
