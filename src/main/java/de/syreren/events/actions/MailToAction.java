@@ -84,7 +84,7 @@ public class MailToAction implements Action
 					{
 						subject=URLDecoder.decode(p[1], "UTF-8");
 					}
-					catch(UnsupportedEncodingException e){}
+					catch(UnsupportedEncodingException | IllegalArgumentException e){}
 				}
 				if( p.length>2 )
 				{
@@ -92,7 +92,7 @@ public class MailToAction implements Action
 					{
 						content=URLDecoder.decode(p[2], "UTF-8");
 					}
-					catch(UnsupportedEncodingException e){}
+					catch(UnsupportedEncodingException | IllegalArgumentException e){}
 				}
 			}
 		}
