@@ -28,6 +28,7 @@ public class AskUserAction implements Action {
 	
 	@Override
 	public void perform(final EventContext context) throws ActivityNotFoundException {
+		if (context.getParameter() == null) return;
 		final Context ctx = context.getCtx();
 		// Without an Activity no dialog is shown.
 		if (ctx instanceof Activity) {

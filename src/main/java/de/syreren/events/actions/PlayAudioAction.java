@@ -32,6 +32,7 @@ public class PlayAudioAction implements Action
 	@Override
 	public void perform(final EventContext context) throws ActivityNotFoundException
 	{
+		if (context.getParameter() == null) return;
 		// Works only inside a BaseActivity. Other contexts are ignored.
 		Context ctx = context.getCtx();
 		if (ctx instanceof BaseActivity)

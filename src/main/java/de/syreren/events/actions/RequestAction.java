@@ -47,6 +47,7 @@ public class RequestAction implements Action
 	@Override
 	public void perform(final EventContext context) throws ActivityNotFoundException
 	{
+		if (context.getParameter() == null) return;
 		JSONObject jo = null;
 		try
 		{

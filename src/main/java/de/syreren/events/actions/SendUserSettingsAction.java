@@ -32,6 +32,7 @@ public class SendUserSettingsAction implements Action {
     }
 
     public void perform(final EventContext context) throws ActivityNotFoundException {
+        if (context.getParameter() == null) return;
         // Get required URL and settings names from parameter
         String url = null;
         ArrayList<String> settings = new ArrayList<>();

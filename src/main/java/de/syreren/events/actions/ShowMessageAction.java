@@ -27,6 +27,7 @@ public class ShowMessageAction implements Action {
 
     @Override
     public void perform(EventContext eventContext) throws ActivityNotFoundException {
+        if (eventContext.getParameter() == null) return;
         String title = null;
         String message = null;
         try {

@@ -26,6 +26,7 @@ public class TrackEventAction implements Action {
      */
     @Override
     public void perform(EventContext ctx) throws ActivityNotFoundException {
+        if (ctx.getParameter() == null) return;
         String category = null;
         String action = null;
         String label = null;
