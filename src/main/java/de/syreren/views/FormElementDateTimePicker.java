@@ -95,7 +95,7 @@ public class FormElementDateTimePicker extends FormElement {
                         if (dpdf == null)
                             dpdf = new DatePickerDialogFragment();
 
-                        if (!dpdf.isVisible()) {
+                        if (!dpdf.isAdded()) {
                             dpdf.setOnSetListener(new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -150,6 +150,7 @@ public class FormElementDateTimePicker extends FormElement {
 
                             dpdf.setArguments(args);
                             dpdf.show(faActivity.getSupportFragmentManager(), "tag");
+                            faActivity.getSupportFragmentManager().executePendingTransactions();
                         }
                     }
                 }

@@ -69,14 +69,14 @@ public class DatePickerLayerView extends FormLayerView {
 
                     switch (mode) {
                         case date:
-                            // The fragment is kept and reused between taps; the visibility check
-                            // stops a second tap from showing it again while it is open. The
+                            // The fragment is kept and reused between taps; the isAdded check
+                            // stops a second tap from showing it again while it is added. The
                             // listener is set again on each tap because it captures this tap's
                             // date.
                             if (datePicker == null) {
                                 datePicker = new DatePickerDialogFragment();
                             }
-                            if (!datePicker.isVisible()) {
+                            if (!datePicker.isAdded()) {
 
                                 datePicker.setOnSetListener(new DatePickerDialog.OnDateSetListener() {
 
@@ -101,6 +101,7 @@ public class DatePickerLayerView extends FormLayerView {
                                 }
                                 datePicker.setArguments(extras);
                                 datePicker.show(activity.getSupportFragmentManager(), "tag");
+                                activity.getSupportFragmentManager().executePendingTransactions();
                             }
                         break;
 
@@ -108,7 +109,7 @@ public class DatePickerLayerView extends FormLayerView {
                             if (datePicker == null) {
                                 datePicker = new DatePickerDialogFragment();
                             }
-                            if (!datePicker.isVisible()) {
+                            if (!datePicker.isAdded()) {
 
                                 // In dateAndTime mode the time dialog opens only from the date
                                 // callback, and nothing is stored until a time has been picked as
@@ -154,6 +155,7 @@ public class DatePickerLayerView extends FormLayerView {
                                 }
                                 datePicker.setArguments(extras);
                                 datePicker.show(activity.getSupportFragmentManager(), "tag");
+                                activity.getSupportFragmentManager().executePendingTransactions();
                             }
                             break;
 
@@ -161,7 +163,7 @@ public class DatePickerLayerView extends FormLayerView {
                             if (timePicker == null) {
                                 timePicker = new TimePickerDialogFragment();
                             }
-                            if (!timePicker.isVisible()) {
+                            if (!timePicker.isAdded()) {
                                 timePicker.setOnSetListener(new TimePickerDialog.OnTimeSetListener() {
 
                                     @Override
@@ -182,6 +184,7 @@ public class DatePickerLayerView extends FormLayerView {
                                 }
                                 timePicker.setArguments(extras);
                                 timePicker.show(activity.getSupportFragmentManager(), "tag");
+                                activity.getSupportFragmentManager().executePendingTransactions();
                             }
                             break;
                     }
