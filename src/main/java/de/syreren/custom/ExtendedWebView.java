@@ -109,7 +109,7 @@ public class ExtendedWebView extends WebView {
             getSettings().setAllowFileAccessFromFileURLs(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 getSettings().setMediaPlaybackRequiresUserGesture(false);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 }
             }

@@ -152,7 +152,7 @@ public class ImageCache {
 	        Bitmap candidate, BitmapFactory.Options targetOptions) {
 	    // Byte-count rule, e.g. 1000x800 with inSampleSize 2 in ARGB_8888: 500 * 400 * 4 = 800,000
 	    // bytes. inSampleSize must be at least 1 here.
-	    if (Build.VERSION.SDK_INT >= 19) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        // From Android 4.4 (KitKat) onward we can re-use
 	        // if the byte size of the new bitmap is smaller than
 	        // the reusable bitmap candidate allocation byte count.

@@ -81,7 +81,7 @@ public class WebManager {
                 );
                 // The status and header setters exist only from API 21. Older devices get the
                 // response without them. Every response reports 200 OK, whatever its source.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     webResourceResponse.setStatusCodeAndReasonPhrase(200, "OK");
 
                     Map<String, String> header = nce.getHeaders();

@@ -41,7 +41,7 @@ public class NotificationHelper {
     public static void showNotification(Context ctx, String title, String message, Type type, Action action) {
         // Jeder Typ hat seinen eigenen Kanal (ab API 26 nötig)
         String channelId = type.name().toLowerCase(Locale.ENGLISH);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             String channelName = ctx.getString(type == Type.PUSH ? R.string.notification_channel_push : R.string.notification_channel_message);
             manager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT));
@@ -58,7 +58,7 @@ public class NotificationHelper {
             intent.putExtra("actionParams", action.getParams());
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, id, intent, flags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)

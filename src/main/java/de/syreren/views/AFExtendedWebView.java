@@ -93,7 +93,7 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void init() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled((this.mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		this.gestureDetector = new GestureDetector(this.mContext, new SwipeLeftRightListener(this.mContext, this));
@@ -276,7 +276,7 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 
 		// multimedia
 		this.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			this.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		this.getSettings().setPluginState(WebSettings.PluginState.ON);
 		this.getSettings().setDomStorageEnabled(true);
@@ -284,7 +284,7 @@ public class AFExtendedWebView extends WebView implements Swipeable {
 		this.getSettings().setAllowContentAccess(true);
 		this.getSettings().setDatabaseEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			this.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 

@@ -277,7 +277,7 @@ public class FormElementMultiImagePicker extends FormElement implements OnActivi
             // On API 23+ both storage and camera permission are required even for picking.
             // givePermission is false on the retry after a grant, so a refusal never prompts
             // twice.
-            if (Build.VERSION.SDK_INT >= 23 && (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                     || mActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                 if (givePermission) {
@@ -294,7 +294,7 @@ public class FormElementMultiImagePicker extends FormElement implements OnActivi
 
     private void takeImage(boolean givePermission){
         if (mActivity != null) {
-            if (Build.VERSION.SDK_INT >= 23 && (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (mActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED
                     || mActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
                 if (givePermission) {

@@ -159,7 +159,7 @@ public class PreloadView extends AFView {
             String backgroundImage = mStyle.getPreviewBackgroundImage(isLandscape);
 
             // View.setBackground exists only from API level 16.
-            if (backgroundImage != null && Build.VERSION.SDK_INT >= 16) {
+            if (backgroundImage != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                 BackendService backendService = mActivity.getBackendService(null);
 
@@ -181,7 +181,7 @@ public class PreloadView extends AFView {
                                             @Override
                                             public void run() {
                                                 if (mActivity != null) {
-                                                    if (Build.VERSION.SDK_INT >= 16) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                                         button.setBackground(new BitmapDrawable(mActivity.getResources(), bitmap));
                                                     }
                                                 }

@@ -100,7 +100,7 @@ public class TileView extends AFView
 
                     // Removes this listener so it runs only once. The older method name is the
                     // only one available below API 16.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         observer.removeOnGlobalLayoutListener(this);
                     else
                         observer.removeGlobalOnLayoutListener(this);
@@ -136,7 +136,7 @@ public class TileView extends AFView
             // Allows touches to be split across child views inside the refresh layout.
             ptrsv.setMotionEventSplittingEnabled(true);
             ptrsv.setDistanceToTriggerSync(mActivity.getSystemHelper().getPullSize());
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 ptrsv.setNestedScrollingEnabled(true);
             if (disableRefresh)
                 ptrsv.setEnabled(false);

@@ -55,7 +55,7 @@ public class StartLocationTrackingAction implements Action {
     if (ctx != null && ctx instanceof NodeActivity && parameter != null && callback != null && callback instanceof AFView) {
       // On API 23+ with neither location permission granted, it asks for both and returns.
       // Tracking is retried from the permission result.
-      if(Build.VERSION.SDK_INT >= 23 && ctx.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ctx.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ctx.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
         // Keeps the low 8 bits, so the code lies in 0..255, e.g. -1 becomes 255.
         int requestCode = new Random().nextInt() & 255;
         final int requestId = id;

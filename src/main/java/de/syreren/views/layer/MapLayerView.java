@@ -334,7 +334,7 @@ class MapLayerView extends LayerView implements LocationListener, GoogleMap.Info
             getBestProvider();
 
             if (provider != null && activity != null &&
-                    (android.os.Build.VERSION.SDK_INT < 23 ||
+                    (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ||
                             activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
                 // requestLocationUpdates without a Looper argument delivers to the calling

@@ -195,7 +195,7 @@ class VideoLayerView extends LayerView {
 
     private void showVideo(final byte[] video, final String url) {
         if (activity != null) {
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // The mask keeps the request code in 0..255. For example, -1 & 0xff gives 255.

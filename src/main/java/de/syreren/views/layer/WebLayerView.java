@@ -158,7 +158,7 @@ public class WebLayerView extends LayerView {
             @Override
             public void run() {
                 if(activity != null) {
-                    if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // The mask keeps the request code in 0..255. If permission is granted, the
                         // callback retries the whole download. If it is denied, nothing happens.
                         int requestCode = new Random().nextInt() & 0xFF;

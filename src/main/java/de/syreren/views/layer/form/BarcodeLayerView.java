@@ -42,7 +42,7 @@ public class BarcodeLayerView extends FormLayerView {
 				if (activity != null) {
 					// Before API 23, permissions are granted at install, so no runtime check
 					// applies.
-					if (Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 						captureBarcode();
 					else
 						askForPermission();

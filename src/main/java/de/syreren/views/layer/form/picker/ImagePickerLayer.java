@@ -66,7 +66,7 @@ class ImagePickerLayer extends PickerLayerView {
 
 							// Below API 23 the choices are a list. Index 0 is cancel and matches
 							// no case, so it only closes the dialog.
-							if (Build.VERSION.SDK_INT < 23) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 								builder.setItems(new String[]{
 												activity.getString(android.R.string.cancel),
 												activity.getString(R.string.choose_photo),
@@ -125,7 +125,7 @@ class ImagePickerLayer extends PickerLayerView {
 		if (activity != null) {
 
 			// from API 23 on, storage and camera permission must be granted at runtime
-			if (Build.VERSION.SDK_INT < 23 || (
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
 					activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 							activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 			)
@@ -145,7 +145,7 @@ class ImagePickerLayer extends PickerLayerView {
 		if (activity != null) {
 
 			// from API 23 on, storage and camera permission must be granted at runtime
-			if (Build.VERSION.SDK_INT < 23 || (
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
 					activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 							activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 			)
