@@ -60,8 +60,8 @@ public class BeaconStore {
             }
             // The old hash is read before the write. Listeners are notified only when a previous
             // hash existed and differs, not on the first write or an unchanged hash.
-            String listHash = database.getListHash(2);
-            database.writeListEntries(2, data, hash);
+            String listHash = database.getListHash(Database.TYPE_BEACON);
+            database.writeListEntries(Database.TYPE_BEACON, data, hash);
             if (listHash != null && !listHash.equals(hash)) {
                 // Callbacks run while holding the lock, so they must not register or unregister
                 // listeners.
@@ -91,7 +91,7 @@ public class BeaconStore {
             data.put("deprecated_" + (++i), parcel.marshall());
             parcel.recycle();
         }
-        database.writeListEntries(2, data, null);
+        database.writeListEntries(Database.TYPE_BEACON, data, null);
 
         synchronized (listeners) {
             for (BeaconStoreListener listener : listeners) {
@@ -116,7 +116,7 @@ public class BeaconStore {
      * Returns null when no entry exists for the key.
      */
     public BeaconConfig getBeacon(String key) {
-        byte[] listEntry = database.getListEntry(2, key);
+        byte[] listEntry = database.getListEntry(Database.TYPE_BEACON, key);
         BeaconConfig config = null;
         if (listEntry != null) {
             Parcel parcel = Parcel.obtain();

@@ -116,9 +116,7 @@ public class ListManager {
                                     for (UpdateEntry entry : list.entries) {
                                         switch (entry.type) {
                                             case UpdateEntry.LAYOUT_TYPE:
-                                                // Hash slots: 0 layout, 1 template, 2 beacon, 3
-                                                // layer styles, 4 layer style conditions.
-                                                final String layoutHash = database.getListHash(0);
+                                                final String layoutHash = database.getListHash(Database.TYPE_LAYOUT);
                                                 // A missing stored hash counts as changed, so the
                                                 // list is requested.
                                                 shouldAppendLayout = layoutHash != null ? !layoutHash.equals(entry.hash) : true;
@@ -127,19 +125,19 @@ public class ListManager {
                                                 checkDatabase(entry);
                                                 break;
                                             case UpdateEntry.TEMPLATE_TYPE:
-                                                final String templateHash = database.getListHash(1);
+                                                final String templateHash = database.getListHash(Database.TYPE_TEMPLATE);
                                                 shouldAppendTemplate = templateHash != null ? !templateHash.equals(entry.hash) : true;
                                                 break;
                                             case UpdateEntry.BEACON_TYPE:
-                                                final String beaconHash = database.getListHash(2);
+                                                final String beaconHash = database.getListHash(Database.TYPE_BEACON);
                                                 shouldAppendBeacon = beaconHash != null ? !beaconHash.equals(entry.hash) : true;
                                                 break;
                                             case UpdateEntry.LAYER_STYLE_TYPE:
-                                                final String layerStyleHash = database.getListHash(3);
+                                                final String layerStyleHash = database.getListHash(Database.TYPE_LAYER_STYLE);
                                                 shouldAppendLayerStyles = layerStyleHash != null ? !layerStyleHash.equals(entry.hash) : true;
                                                 break;
                                             case UpdateEntry.LAYER_STYLE_CONDITION_TYPE:
-                                                final String layerStyleConditionHash = database.getListHash(4);
+                                                final String layerStyleConditionHash = database.getListHash(Database.TYPE_LAYER_STYLE_CONDITION);
                                                 shouldAppendLayerStyleConditions = layerStyleConditionHash != null ? !layerStyleConditionHash.equals(entry.hash) : true;
                                                 break;
                                         }
@@ -303,11 +301,11 @@ public class ListManager {
         // requested.
         if (firstNode) {
             firstNode = false;
-            shouldAppendLayout = database.getListHash(0) == null;
-            shouldAppendTemplate = database.getListHash(1) == null;
-            shouldAppendBeacon = database.getListHash(2) == null;
-            shouldAppendLayerStyles = database.getListHash(3) == null;
-            shouldAppendLayerStyleConditions = database.getListHash(4) == null;
+            shouldAppendLayout = database.getListHash(Database.TYPE_LAYOUT) == null;
+            shouldAppendTemplate = database.getListHash(Database.TYPE_TEMPLATE) == null;
+            shouldAppendBeacon = database.getListHash(Database.TYPE_BEACON) == null;
+            shouldAppendLayerStyles = database.getListHash(Database.TYPE_LAYER_STYLE) == null;
+            shouldAppendLayerStyleConditions = database.getListHash(Database.TYPE_LAYER_STYLE_CONDITION) == null;
         }
 
         if (shouldAppendLayout) {

@@ -39,7 +39,7 @@ public class TemplateStore {
                 }
             }
             // list type 1 holds templates
-            database.writeListEntries(1, templateMap, featureId);
+            database.writeListEntries(Database.TYPE_TEMPLATE, templateMap, featureId);
             cache.clear();
         }
     }
@@ -53,7 +53,7 @@ public class TemplateStore {
         if (cache.containsKey(id)) {
             template = cache.get(id);
         } else {
-            byte[] data = database.getListEntry(1, id);
+            byte[] data = database.getListEntry(Database.TYPE_TEMPLATE, id);
             if (data != null) {
                 try {
                     String str = new String(data, "UTF-8");

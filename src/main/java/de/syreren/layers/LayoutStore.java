@@ -91,7 +91,7 @@ public class LayoutStore {
                 }
             }
 
-            database.writeListEntries(0, data, hash);
+            database.writeListEntries(Database.TYPE_LAYOUT, data, hash);
             // With a null hash only the written names leave the cache.
             if (hash != null) {
                 cache.clear();
@@ -114,7 +114,7 @@ public class LayoutStore {
         } else if (cache.containsKey(name)) {
             layout = cache.get(name);
         } else {
-            byte[] data = database.getListEntry(0, name);
+            byte[] data = database.getListEntry(Database.TYPE_LAYOUT, name);
 
             if (data == null) {
                 layout = null;
@@ -138,7 +138,7 @@ public class LayoutStore {
     }
 
     public Set<String> getLayoutNames() {
-        return database.getListNames(0);
+        return database.getListNames(Database.TYPE_LAYOUT);
     }
 
     /**
