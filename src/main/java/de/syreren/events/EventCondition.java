@@ -161,7 +161,7 @@ public class EventCondition {
 					try {
 						// get() waits for the lookup; when the container finds the view, the break
 						// below skips the grid lookup, otherwise the grid is tried next.
-						LayerView subView = (LayerView) container.getViewByName(field).get();
+						LayerView subView = container.getViewByName(field).get();
 						if (subView != null) {
 							result = subView.getState(layerView);
 							break;

@@ -106,7 +106,7 @@ public class FormElementSelectBox extends FormElement {
 			if (obj != null) {
 				Iterator<String> it = obj.keys();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					try {
 						array = obj.getJSONArray(key);
 						this.values.put(key,

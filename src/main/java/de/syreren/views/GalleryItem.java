@@ -96,7 +96,7 @@ public class GalleryItem extends AFItem {
 		});
 		
 		
-		tileOverlay = (View) findViewById(R.id.container_overlay);		
+		tileOverlay = findViewById(R.id.container_overlay);		
 		overlayLeftArrow = (ImageView) findViewById(R.id.subtitle_left_arrow);
 		overlayRightArrow = (ImageView) findViewById(R.id.subtitle_right_arrow);
 		// Only the left arrow is forced visible here. The right arrow keeps the visibility set in
@@ -217,7 +217,7 @@ public class GalleryItem extends AFItem {
 	private void updateTitle(int new_position) {
 		if(subtitle.isEmpty()){
 			if (new_position >= 0 && mNode.getNodes() != null	&& new_position < mNode.getNodes().size()) {
-				AFNode child = (AFNode) mNode.getNodes().get(new_position);
+				AFNode child = mNode.getNodes().get(new_position);
 				boolean isLandscape = Application.isLandscape(mActivity);
 				
 				if(tileSubtitle != null){
@@ -303,7 +303,7 @@ public class GalleryItem extends AFItem {
 					mNode.getExtras().getGalleryMaxItems(),
                     256);
 			for (int i = 0; i < maxItems && i < mNode.getNodes().size(); i++) {
-				mActivity.runOnUiThread(addChildToGallery((AFNode) mNode.getNodes().get(i)));
+				mActivity.runOnUiThread(addChildToGallery(mNode.getNodes().get(i)));
 			}
 			// This runnable is queued after the child runnables on the UI thread, so the adapter
 			// refresh and the first title see every page added.

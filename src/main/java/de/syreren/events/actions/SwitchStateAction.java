@@ -49,7 +49,7 @@ public class SwitchStateAction implements Action {
                 try {
                     // Blocks until the lookup finishes. A failed or interrupted lookup leaves
                     // targetLayer null, so no state is switched.
-                    targetLayer = (LayerView) containerView.getViewByName(layerString).get();
+                    targetLayer = containerView.getViewByName(layerString).get();
                 } catch (ExecutionException | InterruptedException e) {
                     //Ignore
                 }

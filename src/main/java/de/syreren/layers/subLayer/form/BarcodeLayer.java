@@ -82,7 +82,7 @@ public class BarcodeLayer extends FormLayer {
             if (likeLayer.errorActions != null && likeLayer.errorActions.size() > 0) result.errorActions = likeLayer.errorActions;
         }
 
-        return (BarcodeLayer) result;
+        return result;
     }
 
     @Override

@@ -101,7 +101,7 @@ public class CheckBoxLayer extends FormLayer {
             if (likeLayer.values != null && likeLayer.values.size() > 0) result.values = likeLayer.values;
         }
 
-        return (CheckBoxLayer) result;
+        return result;
     }
 
     @Override

@@ -314,7 +314,7 @@ public class TextBoxLayer extends FormLayer {
      * 14.0, hint null; result fontSize 14.0, hint "Name".
      */
     public TextBoxLayer merge(Layer layer) {
-        TextBoxLayer result = (TextBoxLayer) copy();
+        TextBoxLayer result = copy();
         merge(result, layer);
 
         // A layer of any other type contributes only what merge(result, layer) takes from it.

@@ -138,7 +138,7 @@ public @Getter @EqualsAndHashCode(callSuper=true) class TouchLayer extends FormL
      * replaces ours, and each null keeps ours.
      */
     public TouchLayer merge(Layer layer) {
-        TouchLayer result = (TouchLayer) copy();
+        TouchLayer result = copy();
         merge(result, layer);
 
         if (layer instanceof TouchLayer) {
