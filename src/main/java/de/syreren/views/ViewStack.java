@@ -96,15 +96,7 @@ public class ViewStack extends AFView {
      */
     public boolean pop() {
         if (this.stack.size()>1) {
-            final AFView view = this.stack.pop();
-            AsyncTask.execute(new Runnable() {
-                @Override
-                public void run() {
-                    view.unload();
-                    view.onPause();
-                    view.onDestroy();
-                }
-            });
+            discard(this.stack.pop());
             if (mActivity != null) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -124,6 +116,20 @@ public class ViewStack extends AFView {
         }
     }
 
+    /**
+     * Unloads, pauses and destroys a view taken off the stack, off the UI thread.
+     */
+    private static void discard(final AFView view) {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                view.unload();
+                view.onPause();
+                view.onDestroy();
+            }
+        });
+    }
+
     public AFView get() {
         if (this.stack.size()>0) {
             return this.stack.peek();
@@ -138,15 +144,7 @@ public class ViewStack extends AFView {
     public void goToRoot() {
         if (this.stack.size()>1) {
             while (this.stack.size() > 1) {
-                final AFView view = this.stack.pop();
-                AsyncTask.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        view.unload();
-                        view.onPause();
-                        view.onDestroy();
-                    }
-                });
+                discard(this.stack.pop());
             }
             if (mActivity != null) {
                 mActivity.runOnUiThread(new Runnable() {
