@@ -96,13 +96,6 @@ public class DiskCache {
             if (lastAppVersionCode != currAppVersionCode)
             {
                 clear();
-                currentJsonCacheSize = currentWebCacheSize = currentImageCacheSize = 0;
-                jsonCacheFiles.clear();
-                webCacheFiles.clear();
-                imageCacheFiles.clear();
-                jsonUrls.clear();
-                webUrls.clear();
-                imageUrls.clear();
                 // The new version is stored only after clear(), so an exception before this line
                 // leaves the old value and the check runs again next start.
                 SystemHelper.PutSharedPref(ctx, "lastAppVersion", String.valueOf(currAppVersionCode));
@@ -365,6 +358,13 @@ public class DiskCache {
         File folder = new File(ctx.getCacheDir(), type.name());
 
         SystemHelper.deleteFolderContents(folder);
+        forget(type);
+    }
+
+    /**
+     * Empties the file list, the url set and the size counter of a type whose files are deleted.
+     */
+    private void forget(Type type) {
         switch (type) {
             case JSON:
                 currentJsonCacheSize = 0;
@@ -567,7 +567,7 @@ public class DiskCache {
     }
     
     /**
-     * Deletes every file in each type folder, both ".cache" and ".index".
+     * Deletes every file in each type folder, both ".cache" and ".index", and forgets them.
      */
     public void clear()
     {
@@ -583,6 +583,7 @@ public class DiskCache {
                     SystemHelper.getCacheFile(mContext, s, typeS).delete();
                 }
             }
+            forget(type);
         }
     }
 
