@@ -338,12 +338,6 @@ public class ImageManager {
                                 }
 
                                 @Override
-                                public void gotError(Exception e) {
-                                    // a failed download falls back to the bundle like empty data
-                                    gotData(null, null, null, null, 0);
-                                }
-
-                                @Override
                                 public boolean wantProgress() {
                                     return callback.wantProgress();
                                 }

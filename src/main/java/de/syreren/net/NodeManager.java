@@ -313,12 +313,6 @@ public class NodeManager {
                             }
 
                             @Override
-                            public void gotError(Exception e) {
-                                Logger.e(e, "Error during get Node");
-                                gotData(null, null, null, null, 0);
-                            }
-
-                            @Override
                             public boolean wantProgress() {
                                 return false;
                             }
