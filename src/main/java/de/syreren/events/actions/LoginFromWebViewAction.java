@@ -32,8 +32,10 @@ public class LoginFromWebViewAction implements Action {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    String onFailure = null;
                     try {
                         JSONObject params = new JSONObject(eventContext.getParameter());
+                        onFailure = SystemHelper.getNullableOfJSON(params, "onFailure", null);
                         String sessionId = null;
                         // "sessionId" is optional; its "name" field is read, and when it is absent
                         // sessionId stays null.
@@ -43,7 +45,6 @@ public class LoginFromWebViewAction implements Action {
                         String cookieUrl = SystemHelper.getNullableOfJSON(params, "cookieUrl", null);
                         // Missing event names stay null and are still passed to fireEvent.
                         String onSucccess = SystemHelper.getNullableOfJSON(params, "onSuccess", null);
-                        String onFailure = SystemHelper.getNullableOfJSON(params, "onFailure", null);
                         AFNode node = webview.getNode();
 
                         String baseUrl;
@@ -56,7 +57,7 @@ public class LoginFromWebViewAction implements Action {
                         }
 
                         // Only one of onSuccess or onFailure fires, depending on the extraction
-                        // result. Invalid parameter JSON fires onFailure.
+                        // result. A sessionId that is not an object fires onFailure.
                         if (SessionManager.extractCookies(baseUrl, sessionId, cookieUrl)) {
                             AFEventManager.fireEvent(onSucccess, webview.getActivity(), webview, node, null);
                         } else {
@@ -64,11 +65,6 @@ public class LoginFromWebViewAction implements Action {
                         }
                     } catch (JSONException e) {
                         Logger.e(e, "Error during get loginFromWebView params");
-                        String onFailure = null;
-                        try {
-                            onFailure = SystemHelper.getNullableOfJSON(new JSONObject(eventContext.getParameter()), "onFailure", null);
-                        } catch (JSONException ignored) {
-                        }
                         AFEventManager.fireEvent(onFailure, webview.getActivity(), webview, webview.getNode(), null);
                     }
                 }
