@@ -172,10 +172,7 @@ public class LayeredView extends AFView {
             width = w;
             height = h;
             if (containerView != null) {
-                int innerHeight = height;
-                if (navbar != null)
-                    innerHeight -= SystemHelper.DpToPx(mActivity, navbar.getNavbarHeight());
-                containerView.setWidthAndHeight(width, innerHeight);
+                sizeContainer();
             }
             if (scrollView != null)
                 scrollView.setScrollable(false);
@@ -263,15 +260,10 @@ public class LayeredView extends AFView {
                                                 });
                                             }
                                         }
-                                        // width stays 0 until onSizeChanged has run. The navbar
-                                        // height is given in dp, so it is converted to px before
-                                        // being subtracted from the height.
+                                        // width stays 0 until onSizeChanged has run.
                                         if (width != 0)
                                         {
-                                            int h = height;
-                                            if (navbar != null)
-                                                h -= SystemHelper.DpToPx(mActivity, navbar.getNavbarHeight());
-                                            containerView.setWidthAndHeight(width, h);
+                                            sizeContainer();
                                         }
                                     }
                                 } else {
@@ -670,11 +662,18 @@ public class LayeredView extends AFView {
             }
         }
         if (containerView != null) {
-            int innerHeight = height;
-            if (navbar != null)
-                innerHeight -= SystemHelper.DpToPx(mActivity, navbar.getNavbarHeight());
-            containerView.setWidthAndHeight(width, innerHeight);
+            sizeContainer();
         }
+    }
+
+    /**
+     * Gives the container the view's width and its height less the navbar's, which is in dp.
+     */
+    private void sizeContainer() {
+        int innerHeight = height;
+        if (navbar != null)
+            innerHeight -= SystemHelper.DpToPx(mActivity, navbar.getNavbarHeight());
+        containerView.setWidthAndHeight(width, innerHeight);
     }
 
     public void subViewFinished() {
