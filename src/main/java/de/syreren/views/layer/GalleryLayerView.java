@@ -293,7 +293,7 @@ class GalleryLayerView extends LayerView {
                                     childContainer.remove(i);
                                 }
                             }
-                            Runnable trim = new Runnable() {
+                            onUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     for (int i = children.size() - 1; i >= toAdd.size(); i--) {
@@ -301,29 +301,30 @@ class GalleryLayerView extends LayerView {
                                     }
                                     pagerAdapter.notifyDataSetChanged();
                                 }
-                            };
-                            if (activity != null) {
-                                activity.runOnUiThread(trim);
-                            } else {
-                                trim.run();
-                            }
+                            });
                         }
                         // The start page may have been selected before the last pages were
                         // added, so the pages and index conditions are checked again on all,
                         // after the adds posted to the UI thread.
-                        Runnable recheck = new Runnable() {
+                        onUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 enqueue();
                             }
-                        };
-                        if (activity != null) {
-                            activity.runOnUiThread(recheck);
-                        } else {
-                            recheck.run();
-                        }
+                        });
                     }
                 });
+    }
+
+    /**
+     * Runs the runnable on the UI thread, or at once without an activity.
+     */
+    private void onUiThread(Runnable runnable) {
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
+        } else {
+            runnable.run();
+        }
     }
 
     private void enqueue() {
@@ -540,18 +541,13 @@ class GalleryLayerView extends LayerView {
                         if (!childContainer.contains(container)) {
                             childContainer.add(container);
                             final View view = container.getView();
-                            Runnable add = new Runnable() {
+                            onUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     children.add(view);
                                     pagerAdapter.notifyDataSetChanged();
                                 }
-                            };
-                            if (activity != null) {
-                                activity.runOnUiThread(add);
-                            } else {
-                                add.run();
-                            }
+                            });
                             return container;
                         }
                     }
