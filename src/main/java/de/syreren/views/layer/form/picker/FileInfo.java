@@ -37,6 +37,13 @@ class FileInfo {
     }
 
     /**
+     * The display URI when there is one, else the URI.
+     */
+    Uri getShownUri() {
+        return this.displayUri != null ? this.displayUri : this.uri;
+    }
+
+    /**
      * Each field is wrapped as {"value": ...}; the display URI wins over the URI; name and
      * duration are omitted when absent.
      */
@@ -44,9 +51,8 @@ class FileInfo {
         JSONObject object = new JSONObject();
 
         try {
-            Uri uri = this.displayUri != null ? this.displayUri : this.uri;
             JSONObject objectValue = new JSONObject();
-            objectValue.put("value", uri.toString());
+            objectValue.put("value", getShownUri().toString());
             object.put("uri", objectValue);
         } catch (JSONException exception) {
             exception.printStackTrace();

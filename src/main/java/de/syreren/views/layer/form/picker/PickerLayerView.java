@@ -150,7 +150,7 @@ public class PickerLayerView extends FormLayerView {
 						JSONObject paramsObject = new JSONObject();
 						// Play uses the display URI when present, and the playing condition
 						// compares against the same URI.
-						paramsObject.put("url", (fileInfo.displayUri != null ? fileInfo.displayUri : fileInfo.uri));
+						paramsObject.put("url", fileInfo.getShownUri());
 						actionObject.put("params", paramsObject);
 
 						JSONArray actions1 = new JSONArray();
@@ -177,7 +177,7 @@ public class PickerLayerView extends FormLayerView {
 						JSONObject params = new JSONObject();
 						params.put("component", "audioPlayer");
 						params.put("field", "playing");
-						params.put("value", (fileInfo.displayUri != null ? fileInfo.displayUri : fileInfo.uri).toString());
+						params.put("value", fileInfo.getShownUri().toString());
 
 						playPauseIconConditionObject.put("params", params);
 
