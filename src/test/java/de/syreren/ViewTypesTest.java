@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -235,12 +236,20 @@ public class ViewTypesTest extends ViewTestBase {
 
     @Test
     public void deeploadOffersToStartAndCancel() throws Exception {
+        server.stop();
+        server = BackendServer.start(8087, new File("stubs/backend/content"));
         open("Offline copy");
         assertTrue(root() instanceof DeeploadView);
         waitForText("Cancel");
         assertTrue(texts().containsAll(Arrays.asList("Loads every screen of the app for offline use.", "Start")));
+        // the bar in the preview colour shows the count, not an endless run
+        assertFalse(((ProgressBar) current.findViewById(R.id.progressBar)).isIndeterminate());
+        tap("Start");
         tap("Cancel");
         assertTrue(current.isFinishing());
+        // the crawl ends with the node that it is fetching, before the screens that only it fetches
+        Thread.sleep(1500);
+        assertEquals(0, requests("/views/tiles.json"));
     }
 
     @Test

@@ -116,12 +116,11 @@ public class DeeploadView extends AFView {
 
         String contentBackgroundColor = mStyle.getPreviewForegroundColor(isLandscape);
         if (contentBackgroundColor != null) {
-            // From API 21 the indeterminate bar is tinted through a tint list. Older versions
-            // colour the progress drawable with MULTIPLY.
+            // From API 21 the progress is tinted through a tint list. Older versions colour the
+            // progress drawable with MULTIPLY.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                progressBar.setIndeterminateTintList(ColorStateList.valueOf(SystemHelper.parseColor(contentBackgroundColor, "#00FF00")));
-                progressBar.setIndeterminate(true);
-                progressBar.setIndeterminateTintMode(PorterDuff.Mode.SRC_IN);
+                progressBar.setProgressTintList(ColorStateList.valueOf(SystemHelper.parseColor(contentBackgroundColor, "#00FF00")));
+                progressBar.setProgressTintMode(PorterDuff.Mode.SRC_IN);
             } else {
                 progressBar.getProgressDrawable().setColorFilter(SystemHelper.parseColor(contentBackgroundColor, "#00FF00"), PorterDuff.Mode.MULTIPLY);
             }
@@ -309,8 +308,9 @@ public class DeeploadView extends AFView {
             // loadUrls grows while this loop runs, and size() is re-read on every pass, so newly
             // found URLs are fetched in the same crawl. Each add is guarded by contains(), so
             // every URL is fetched once at most, and cyclic links between nodes cannot loop
-            // forever.
+            // forever. A cancelled crawl ends before its next fetch, in each phase.
             while (i < loadUrls.size()) {
+                if (isCancelled()) return false;
                 String url = loadUrls.get(i);
                 // Incremented before the fetch, so the log and progress show a 1-based position.
                 // For example, the first URL logs as "1/1" when nothing else has been found yet.
@@ -481,6 +481,7 @@ public class DeeploadView extends AFView {
                 }
             });
             for (String image : images) {
+                if (isCancelled()) return false;
                 // load image
                 backendService.getImageManager().getImageSync(new ImageOptions(image, ImageOptions.DeliveryMode.highQuality));
                 i++;
@@ -506,6 +507,7 @@ public class DeeploadView extends AFView {
                 }
             });
             for (String webUrl : webUrls) {
+                if (isCancelled()) return false;
                 // load web data
                 backendService.getWebManager().getData(new NetworkOptions(webUrl));
                 i++;
@@ -520,7 +522,7 @@ public class DeeploadView extends AFView {
                 });
             }
             // The activity is finished only after all three phases have run. With no backend
-            // service, the early return above leaves it open.
+            // service, the early return above leaves it open; cancel() has finished it already.
             mActivity.finish();
 
             return true;
