@@ -127,8 +127,8 @@ public class FormElementTextBox extends FormElement {
             }
         });
 
-        // Must come before the password flag below, which ORs into this type; setting it
-        // afterwards would drop the flag.
+        // Must come before the password variation below, which is built from this type; setting
+        // it afterwards would drop the variation.
         textBox.setInputType(EnumConverter.getKeyboardType(SystemHelper.getNullable(node.getExtras().getFormKeyboardLayout(), AFKeyboardLayout.Default), isMultiline));
 
         if (!isMultiline) {
@@ -151,7 +151,14 @@ public class FormElementTextBox extends FormElement {
 
         boolean isPassWord = SystemHelper.getNullable(node.getExtras().getFormIsPassword(), false);
         if (isPassWord) {
-            textBox.setInputType(textBox.getInputType() | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            // A number keyboard is kept with its password variation. Any other layout becomes a
+            // text password, as a text variation can't be combined.
+            int inputType = textBox.getInputType();
+            if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
+                textBox.setInputType(inputType | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+            } else {
+                textBox.setInputType((inputType & InputType.TYPE_MASK_FLAGS) | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            }
         }
 
         init();

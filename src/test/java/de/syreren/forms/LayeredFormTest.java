@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import de.syreren.views.layer.LayerView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,6 +84,11 @@ public class LayeredFormTest extends FormTestBase {
         waitFor(() -> texts(row).contains("Berlin, DE"));
         row.performClick();
         assertEquals("Berlin", city.getText().toString());
+
+        // a PIN keeps its number pad and is masked
+        AutoCompleteTextView pin = withText(AutoCompleteTextView.class, "PIN");
+        assertEquals(InputType.TYPE_CLASS_NUMBER, pin.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertTrue(pin.getTransformationMethod() instanceof PasswordTransformationMethod);
 
         ((RadioButton) size.getChildAt(0)).performClick();
         color.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

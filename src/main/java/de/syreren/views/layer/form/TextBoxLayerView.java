@@ -184,9 +184,13 @@ public class TextBoxLayerView extends FormLayerView {
 
                     boolean password = SystemHelper.getNullable(layer.isPassword(), false);
                     if (password) {
-                        // The password flags are ORed onto the keyboard input type, so the chosen
-                        // keyboard layout is kept.
-                        editText.setInputType(editText.getInputType() | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        // A number keyboard is kept with its password variation. Any other layout
+                        // becomes a text password, as a text variation can't be combined.
+                        if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
+                            editText.setInputType(inputType | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                        } else {
+                            editText.setInputType((inputType & InputType.TYPE_MASK_FLAGS) | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        }
                     }
 
                     editText.setGravity(gravity);
