@@ -66,9 +66,10 @@ public class MultiScrollVertical extends ScrollView {
     }
 
     /**
-     * Always consumes the event. A listener must be set before calling this directly.
+     * Always consumes the event. A listener must be set before calling this directly. Holds the
+     * same lock as each fling step, so touch and fling don't change the state at once.
      */
-    public boolean customOnTouch(MotionEvent event) {
+    public synchronized boolean customOnTouch(MotionEvent event) {
         if (scaleGestureDetector != null) {
             scaleGestureDetector.onTouchEvent(event);
         }
@@ -116,33 +117,41 @@ public class MultiScrollVertical extends ScrollView {
                                     break;
                                 }
 
-                                vx *= ANIMATION_CURVE;
-                                vy *= ANIMATION_CURVE;
+                                // A touch that came while this step waited for the lock has
+                                // interrupted it and reset the state, so the fling ends.
+                                synchronized (MultiScrollVertical.this) {
+                                    if (isInterrupted()) {
+                                        break;
+                                    }
 
-                                // Velocity is zeroed at an edge so that axis stops.
-                                if (vx < 0 && listener.isMostLeft() || vx > 0 && listener.isMostRight()) {
-                                    vx = 0;
+                                    vx *= ANIMATION_CURVE;
+                                    vy *= ANIMATION_CURVE;
+
+                                    // Velocity is zeroed at an edge so that axis stops.
+                                    if (vx < 0 && listener.isMostLeft() || vx > 0 && listener.isMostRight()) {
+                                        vx = 0;
+                                    }
+                                    if (vy < 0 && listener.isMostTop() || vy > 0 && listener.isMostBottom()) {
+                                        vy = 0;
+                                    }
+
+                                    currentTime = SystemClock.uptimeMillis();
+                                    diffTime = currentTime - lastMoved;
+                                    // Velocity is in px/s, so 2000 px/s over 10 ms gives 20 px.
+                                    // Once truncation yields 0 on both axes (under about 100 px/s
+                                    // at 10 ms), the fling ends.
+                                    dx = (int) (diffTime * vx / 1000);
+                                    dy = (int) (diffTime * vy / 1000);
+
+                                    if (dx == 0 && dy == 0) {
+                                        break;
+                                    }
+
+                                    // Runs on the fling thread, not the UI thread, under the lock.
+                                    listener.onScrolled(dx, dy);
+
+                                    lastMoved = currentTime;
                                 }
-                                if (vy < 0 && listener.isMostTop() || vy > 0 && listener.isMostBottom()) {
-                                    vy = 0;
-                                }
-
-                                currentTime = SystemClock.uptimeMillis();
-                                diffTime = currentTime - lastMoved;
-                                // Velocity is in px/s, so 2000 px/s over 10 ms gives 20 px. Once
-                                // truncation yields 0 on both axes (under about 100 px/s at 10
-                                // ms), the fling ends.
-                                dx = (int) (diffTime * vx / 1000);
-                                dy = (int) (diffTime * vy / 1000);
-
-                                if (dx == 0 && dy == 0) {
-                                    break;
-                                }
-
-                                // Runs on the fling thread, not the UI thread.
-                                listener.onScrolled(dx, dy);
-
-                                lastMoved = currentTime;
                             }
                         }
                     };
