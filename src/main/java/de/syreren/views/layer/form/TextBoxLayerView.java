@@ -240,12 +240,12 @@ public class TextBoxLayerView extends FormLayerView {
             }
         });
 
-        // Only acts on a view with id textBox. Other views pass through unchanged because it
-        // returns false.
+        // Acts like the multi-line listener in init, which may be set before or after this one,
+        // and only on a multi-line field. It returns false, so the touch passes on.
         editText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (view.getId() == R.id.textBox) {
+                if (view.getId() == R.id.editText && editText.getMaxLines() != 1) {
                     view.getParent().requestDisallowInterceptTouchEvent(true);
 
                     switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
