@@ -95,16 +95,6 @@ public abstract class ActionTest extends AppTest {
         current = controller.get();
     }
 
-    /** The controller of the screen in front. */
-    protected ActivityController<? extends Activity> controller() {
-        for (ActivityController<? extends Activity> controller : started) {
-            if (controller.get() == current) {
-                return controller;
-            }
-        }
-        return null;
-    }
-
     protected void waitForToast(String text) throws Exception {
         waitFor(() -> ShadowToast.showedToast(text));
     }

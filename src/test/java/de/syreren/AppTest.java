@@ -59,6 +59,16 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** The controller of the screen in front. */
+    protected ActivityController<? extends Activity> controller() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == current) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
     /** Starts the launcher activity with the root url of the given content file. */
     protected NodeActivity launch(String path) {
         SystemHelper.PutSharedPref(RuntimeEnvironment.getApplication(), "AFCustomRootUrl", server.getBaseUrl() + path);

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +97,11 @@ public class IntentActionsTest extends ActionTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(current.getString(R.string.no_mail_client_found), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(current).getNextStartedActivity());
+
+        // recreated by the system, the dialog has lost its draft and closes
+        current = controller().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((FragmentActivity) current).getSupportFragmentManager().findFragmentByTag("selectMailer"));
     }
 
     @Test

@@ -30,6 +30,17 @@ public class SelectMailerDialogFragment extends DialogFragment {
     List<ResolveInfo> activityList;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the fragment has no intent or context from setIntent, so it
+        // closes without building the dialog.
+        if (mContext == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     @NonNull
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
