@@ -30,6 +30,12 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         c.setTime(new Date(getArguments().getLong("selectedTime")));
+        // Recreated by the system, the fragment has no listener to pass the choice to, so it
+        // closes without showing the dialog.
+        if (mListener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     public void setOnSetListener( TimePickerDialog.OnTimeSetListener listener)

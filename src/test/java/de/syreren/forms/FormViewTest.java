@@ -1,7 +1,10 @@
 package de.syreren.forms;
 
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -37,6 +40,7 @@ import de.syreren.views.FormView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Node forms (FormView): the element types with loaded data, validation and form rules, submit,
@@ -105,6 +109,13 @@ public class FormViewTest extends FormTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "17.05.2024".equals(((FormView) ((NodeActivity) current).getRootView()).getFormValue("birthday")));
         assertTrue(birthday.getText().toString().contains("17. May 2024"));
+
+        // recreated by the system, the time picker has lost the field that it fills, and closes
+        find(EditText.class).get(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
+        current = controller().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((FragmentActivity) current).getSupportFragmentManager().findFragmentByTag("tag"));
     }
 
     @Test
