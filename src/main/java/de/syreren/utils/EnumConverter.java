@@ -119,6 +119,17 @@ public class EnumConverter {
 	}
 
 	/**
+	 * The password form of a keyboard type: a number keyboard is kept with its password
+	 * variation. Any other layout becomes a text password, as a text variation can't be combined.
+	 */
+	public static int getPasswordType(int type) {
+		if ((type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
+			return type | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+		}
+		return (type & InputType.TYPE_MASK_FLAGS) | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+	}
+
+	/**
 	 * Null or unlisted keys give IME_NULL, meaning no specific action on the return key.
 	 */
 	public static int getReturnKeyType(AFReturnKeyType key) {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.util.AttributeSet;
@@ -151,14 +150,7 @@ public class FormElementTextBox extends FormElement {
 
         boolean isPassWord = SystemHelper.getNullable(node.getExtras().getFormIsPassword(), false);
         if (isPassWord) {
-            // A number keyboard is kept with its password variation. Any other layout becomes a
-            // text password, as a text variation can't be combined.
-            int inputType = textBox.getInputType();
-            if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
-                textBox.setInputType(inputType | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-            } else {
-                textBox.setInputType((inputType & InputType.TYPE_MASK_FLAGS) | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            }
+            textBox.setInputType(EnumConverter.getPasswordType(textBox.getInputType()));
         }
 
         init();

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
@@ -184,13 +183,7 @@ public class TextBoxLayerView extends FormLayerView {
 
                     boolean password = SystemHelper.getNullable(layer.isPassword(), false);
                     if (password) {
-                        // A number keyboard is kept with its password variation. Any other layout
-                        // becomes a text password, as a text variation can't be combined.
-                        if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
-                            editText.setInputType(inputType | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-                        } else {
-                            editText.setInputType((inputType & InputType.TYPE_MASK_FLAGS) | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                        }
+                        editText.setInputType(EnumConverter.getPasswordType(inputType));
                     }
 
                     editText.setGravity(gravity);
